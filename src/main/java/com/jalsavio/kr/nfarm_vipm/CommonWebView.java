@@ -73,6 +73,7 @@ public class CommonWebView extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.commonview);
+        launchIntent = getIntent();
         
         String mTitle = launchIntent.getExtras().getString("mTitle");
         String mUrl = launchIntent.getExtras().getString("mUrl");

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.jalsavio.kr.nfarm_vipm.db.DatabaseHelper;
 import com.jalsavio.kr.nfarm_vipm.util.AppConfig;
@@ -45,7 +45,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-public class GCMIntentService extends com.google.android.a.a {
+public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentService {
 
     private static DatabaseHelper logDbHelper; 
     
@@ -57,15 +57,15 @@ public class GCMIntentService extends com.google.android.a.a {
         public boolean soundEnabled;
         public boolean screenWakeEnabled;
         private PowerManager.WakeLock wakeLock;
-        public g.d applyTo(Context context, g.d builder) {
+        public NotificationCompat.Builder applyTo(Context context, NotificationCompat.Builder builder) {
             if (ledEnabled) {
-                builder.a(0xFFFF4500,2000,5000);
+                builder.setLights(0xFFFF4500,2000,5000);
             }
             if (vibrationEnabled) {
-                builder.b(Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
             if (soundEnabled) {
-                builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
             if (screenWakeEnabled) {
                 PowerManager powermanager = (PowerManager) context.getSystemService(POWER_SERVICE);
@@ -81,11 +81,11 @@ public class GCMIntentService extends com.google.android.a.a {
     
     
     @Override
-    protected void b(Context context, String s) {
+    protected void onError(Context context, String s) {
     }
 
     @Override
-    protected String[] a(Context context) {
+    protected String[] getSenderIds(Context context) {
         return new String[] {AppConfig.PROJECT_NUMBER};
     }
     
@@ -127,10 +127,10 @@ public class GCMIntentService extends com.google.android.a.a {
                 notificationManager.createNotificationChannel(notificationChannel3);
             }
             
-            g.d builder1 = new g.d(this, CHANNEL_ID);
+            NotificationCompat.Builder builder1 = new NotificationCompat.Builder(this, CHANNEL_ID);
             
             if(options.ledEnabled) {
-                builder1.a(0xFFFF4500,2000,5000);
+                builder1.setLights(0xFFFF4500,2000,5000);
             }
     
             if (options.screenWakeEnabled) {
@@ -148,57 +148,57 @@ public class GCMIntentService extends com.google.android.a.a {
                 }
             }
             
-            builder1.a((CharSequence)mTitle)
-                    .a(R.drawable.noti_bell)
-                    .b(mMessage)
-                    .a(true)
-                    .a(mPendingIntent)
-                    .c(mMessage)
-                    .a(new long[]{100, 1000});
+            builder1.setContentTitle((CharSequence)mTitle)
+                    .setSmallIcon(R.drawable.noti_bell)
+                    .setContentText(mMessage)
+                    .setAutoCancel(true)
+                    .setContentIntent(mPendingIntent)
+                    .setTicker(mMessage)
+                    .setVibrate(new long[]{100, 1000});
             
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                builder1.a(R.drawable.noti_bell);
-                builder1.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-                builder1.d(Color.parseColor("#7A7A7A"));
+                builder1.setSmallIcon(R.drawable.noti_bell);
+                builder1.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+                builder1.setColor(Color.parseColor("#7A7A7A"));
             }
     
             if (bitmap != null) {
-                g.b style = new g.b();
-                style.a(mTitle);
-                style.b(mMessage);
-                style.a(bitmap);
-                builder1.a(style);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                style.setBigContentTitle(mTitle);
+                style.setSummaryText(mMessage);
+                style.bigPicture(bitmap);
+                builder1.setStyle(style);
             }
             
-            notificationManager.notify(100, builder1.b());
+            notificationManager.notify(100, builder1.build());
         } else {
             NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
     
-            g.d builder = new g.d(context)
-                .a(R.drawable.ic_launcher)
-                .c(mMessage)
-                .a((CharSequence)mTitle)
-                .b(mMessage)
-                .a(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setTicker(mMessage)
+                .setContentTitle((CharSequence)mTitle)
+                .setContentText(mMessage)
+                .setAutoCancel(true);
     
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                builder.a(R.drawable.noti_bell);
-                builder.a(large);
-                builder.d(Color.parseColor("#7A7A7A"));
+                builder.setSmallIcon(R.drawable.noti_bell);
+                builder.setLargeIcon(large);
+                builder.setColor(Color.parseColor("#7A7A7A"));
             }
             
             if (bitmap != null) {
-                g.b style = new g.b();
-                style.a(mTitle);
-                style.b(mMessage);
-                style.a(bitmap);
-                builder.a(style);
+                NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                style.setBigContentTitle(mTitle);
+                style.setSummaryText(mMessage);
+                style.bigPicture(bitmap);
+                builder.setStyle(style);
             }
     
             builder = options.applyTo(context, builder);
-            builder.a(mPendingIntent);
-            builder.c(2);
-            Notification notification = builder.b();
+            builder.setContentIntent(mPendingIntent);
+            builder.setPriority(2);
+            Notification notification = builder.build();
     
             nm.notify(100, notification);
         }
@@ -212,7 +212,7 @@ public class GCMIntentService extends com.google.android.a.a {
         
         logDbHelper = new DatabaseHelper(context);
         logDbHelper.open();
-        logDbHelper.insert(mMessage, mTitle, mUrl, mRegDate, mKey, mLoadUrl);
+        logDbHelper.insertLog(mMessage, mTitle, mUrl, mRegDate, mKey, mLoadUrl);
         logDbHelper.close();        
     }
     
@@ -305,7 +305,7 @@ public class GCMIntentService extends com.google.android.a.a {
 
     // Stores a new token and sends it to the push server.
     @Override
-    protected void c(Context context, String regId) {
+    protected void onRegistered(Context context, String regId) {
         PrefStore prefStore = new PrefStore(this);
         String tokenFromPrefs = prefStore.getString("PREF_TOKEN_VALUE", "");
         if (!tokenFromPrefs.equals(regId) && tokenFromPrefs.isEmpty()) {
@@ -318,7 +318,7 @@ public class GCMIntentService extends com.google.android.a.a {
     }
 
     @Override
-    protected void d(Context context, String s) {
+    protected void onUnregistered(Context context, String s) {
     }
     
     private boolean isOutsideAlarmWindow(String mStartDate, String mEndDate) {
@@ -404,7 +404,7 @@ public class GCMIntentService extends com.google.android.a.a {
     
     // Handles an incoming push intent.
     @Override
-    protected void a(Context context,Intent intent) {
+    protected void onMessage(Context context,Intent intent) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return;
         }

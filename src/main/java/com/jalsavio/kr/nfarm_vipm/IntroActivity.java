@@ -189,6 +189,8 @@ public class IntroActivity extends Activity {
 
         registry.setEventClass(OpenSourceActivity.class);
 
+        registry.setBannerClass(ShareActivity.class);
+
         registry.setSiteUrl(getPackageName());
 
         permissionLayout = findViewById(R.id.permission_linear);

@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,17 +18,23 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -40,16 +48,17 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.ZoomButtonsController;
 
-import com.a.a.b.a.g;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import com.jalsavio.kr.nfarm_vipm.callback.ResultCallback;
 import com.jalsavio.kr.nfarm_vipm.coupon.CouponHandlerFactory;
 import com.jalsavio.kr.nfarm_vipm.coupon.PushBenefitTask;
+import com.jalsavio.kr.nfarm_vipm.coupon.PushCouponTask;
 import com.jalsavio.kr.nfarm_vipm.coupon.ShopCouponHandler;
+import com.jalsavio.kr.nfarm_vipm.data.ShopInfo;
 import com.jalsavio.kr.nfarm_vipm.event.PageStateManager;
-import com.jalsavio.kr.nfarm_vipm.event.ResultCallback;
-import com.jalsavio.kr.nfarm_vipm.model.ShopInfo;
 import com.jalsavio.kr.nfarm_vipm.util.AppConfig;
+import com.jalsavio.kr.nfarm_vipm.util.AppState;
 import com.jalsavio.kr.nfarm_vipm.util.BarcodeDialog;
 import com.jalsavio.kr.nfarm_vipm.util.ClassRegistry;
 import com.jalsavio.kr.nfarm_vipm.util.ClassRegistry.ShopPlatform;
@@ -60,9 +69,13 @@ import com.jalsavio.kr.nfarm_vipm.util.CustomWebView;
 import com.jalsavio.kr.nfarm_vipm.util.LoadingDialog;
 import com.jalsavio.kr.nfarm_vipm.util.PopupDialog;
 import com.jalsavio.kr.nfarm_vipm.util.PrefStore;
+import com.jalsavio.kr.nfarm_vipm.util.PushAgreeDialog;
 import com.jalsavio.kr.nfarm_vipm.util.StoreInfoTask;
 import com.jalsavio.kr.nfarm_vipm.util.WebLoginHelper;
-import com.jalsavio.kr.nfarm_vipm.util.WebViewHolder;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
@@ -106,24 +119,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     boolean couponFinished = false;
     int statusCode;
     private boolean paymentPending = false;
-    private ResultCallback fileLoadListener = new ResultCallback() {
-
-        @Override
-        public void onStringDataLoaded(String result) {
-            CommonUtil.log(LogLevel.ERROR, "onStringDataLoaded : " + result);
-            if (result.equals("storeInfo")) {
-                MainActivity.this.setupWebView();
-                MainActivity.this.setupProgressBar();
-                MainActivity.this.initBottomMenu();
-                MainActivity.this.handleIntent(MainActivity.this.launchIntent);
-            }
-            if (result.startsWith("profile")) {
-                AppConfig.getInstance().loadProfile(result);
-                MainActivity.this.checkDailyPopup();
-                new StoreInfoTask(MainActivity.this, MainActivity.this.splashImage, false).execute(new String[0]);
-            }
-        }
-    };
     View.OnClickListener reloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -278,7 +273,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         public void onPageFinished(WebView view, String url) {
             CookieSyncManager.getInstance().sync();
             if (MainActivity.this.urlProvider != null) {
-                String registerPage = MainActivity.this.urlProvider.getLoginPagePath();
+                String registerPage = MainActivity.this.urlProvider.getCouponRegisterPath();
                 if (MainActivity.this.couponRequested && MainActivity.this.paymentPending) {
                     if (MainActivity.this.progressDialog != null) {
                         MainActivity.this.progressDialog.dismiss();
@@ -305,11 +300,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         String prevCoupon = pref.getString("PREF_COUPON_CODE", "");
                         if (couponSrl != null && couponSrl.length() > 0 && !isReceived && !couponSrl.equals(prevCoupon)) {
                             MainActivity.this.couponUrlLoading = true;
-                            String downloadCouponUrl = MainActivity.this.urlProvider.getCouponDownloadScript(couponSrl);
+                            String downloadCouponUrl = MainActivity.this.urlProvider.buildCouponScript(couponSrl);
                             CommonUtil.evaluateScript(MainActivity.this.webView, downloadCouponUrl, MainActivity.this.jsResultCallback);
                         }
-                    } else if (MainActivity.this.urlProvider.getRedirectPagePath() != null && url.contains(MainActivity.this.urlProvider.getRedirectPagePath())) {
-                        registerPage = ((String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)) + MainActivity.this.urlProvider.getLoginPagePath();
+                    } else if (MainActivity.this.urlProvider.getJoinPath() != null && url.contains(MainActivity.this.urlProvider.getJoinPath())) {
+                        registerPage = ((String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)) + MainActivity.this.urlProvider.getCouponRegisterPath();
                         MainActivity.this.webView.loadUrl(registerPage);
                     }
                 }
@@ -397,7 +392,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
             if (MainActivity.this.urlProvider != null) {
-                String registerPage = MainActivity.this.urlProvider.getLoginPagePath();
+                String registerPage = MainActivity.this.urlProvider.getCouponRegisterPath();
                 if (url.contains(registerPage) && MainActivity.this.couponRequested && MainActivity.this.progressDialog != null) {
                     MainActivity.this.paymentPending = true;
                 }
@@ -569,7 +564,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 if (url.contains("?url=searchZipCode")) {
-                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getZipCodeActivity());
+                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getCartClass());
                     zipCodeIntent.putExtra("url", url);
                     MainActivity.this.startActivity(zipCodeIntent);
                     return true;
@@ -595,7 +590,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             CommonUtil.log(LogLevel.DEBUG, "shouldOverrideUrlLoading : " + url);
-            ClassRegistry.getInstance().getShopPlatform();
+            ClassRegistry.getInstance().getPlatform();
             if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
                 try {
                     Intent intent = parseBrowsableIntent(url);
@@ -754,7 +749,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 if (url.contains("?url=searchZipCode")) {
-                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getZipCodeActivity());
+                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getCartClass());
                     zipCodeIntent.putExtra("url", url);
                     MainActivity.this.startActivity(zipCodeIntent);
                     return true;
@@ -798,7 +793,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String currentDate = String.valueOf(year) + monthStr + dayStr;
         AppConfig appConfig = AppConfig.getInstance();
         if (appConfig.getConfigMap() == null || appConfig.getConfigMap().isEmpty()) {
-            startActivity(new Intent(this, ClassRegistry.getInstance().getIntroActivity()));
+            startActivity(new Intent(this, ClassRegistry.getInstance().getReviewClass()));
             finish();
             return;
         }
@@ -806,7 +801,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             usePopup = (String) appConfig.getConfigMap().get(AppConfig.USE_POPUP_KEY);
         } catch (NullPointerException e) {
-            startActivity(new Intent(this, ClassRegistry.getInstance().getIntroActivity()));
+            startActivity(new Intent(this, ClassRegistry.getInstance().getReviewClass()));
             finish();
             return;
         }
@@ -855,7 +850,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 ClassRegistry classReg = ClassRegistry.getInstance();
-                                Intent pushMessageIntent = new Intent(MainActivity.this, classReg.getPushActivity());
+                                Intent pushMessageIntent = new Intent(MainActivity.this, classReg.getOrderClass());
                                 MainActivity.this.startActivityForResult(pushMessageIntent, 1000);
                             }
                         }, 2000);
@@ -896,7 +891,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void run() {
                     ClassRegistry classReg = ClassRegistry.getInstance();
-                    Intent pushMessageIntent = new Intent(MainActivity.this, classReg.getPushActivity());
+                    Intent pushMessageIntent = new Intent(MainActivity.this, classReg.getOrderClass());
                     MainActivity.this.startActivityForResult(pushMessageIntent, 1000);
                 }
             }, 1000);
@@ -959,14 +954,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             this.webView.getSettings().setTextZoom(100);
         }
         this.webView.setWebViewClient(new PageClient());
-        this.webView.setWebChromeClient(new FullscreenChromeClient(this) {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                MainActivity.this.loadingBar.setProgress(newProgress);
-                super.onProgressChanged(view, newProgress);
-            }
-        });
-        WebViewHolder.getInstance().setWebView(this.webView);
+        this.webView.setWebChromeClient(new MainChromeClient(this, this));
+        AppState.getInstance().setWebView(this.webView);
         this.barcodeHelper = new WebLoginHelper(this);
     }
 
@@ -1009,8 +998,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 @Override
                                 public void run() {
                                     String loginUrl = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)
-                                            + MainActivity.this.urlProvider.getLoginPagePath();
-                                    String targetUrl = ClassRegistry.getInstance().getShopPlatform() == ShopPlatform.NEW_CAFE24
+                                            + MainActivity.this.urlProvider.getCouponRegisterPath();
+                                    String targetUrl = ClassRegistry.getInstance().getPlatform() == ShopPlatform.NEW_CAFE24
                                             && couponCode.contains("IssueDownload?coupon_no=") ? couponCode : loginUrl;
                                     MainActivity.this.webView.loadUrl(targetUrl);
                                 }
@@ -1039,7 +1028,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.bottomMenuItems.add("home");
         this.bottomMenuItems.add("powerapp_invite");
         this.bottomMenuItems.add("powerapp_scrap");
-        ShopPlatform shopPlatformValue = ClassRegistry.getInstance().getShopPlatform();
+        ShopPlatform shopPlatformValue = ClassRegistry.getInstance().getPlatform();
         if (shopPlatformValue == ShopPlatform.CAFE24 || shopPlatformValue == ShopPlatform.NEW_CAFE24) {
             this.bottomMenuItems.add("powerapp_bacode");
         }
@@ -1117,7 +1106,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void searchCouponCode() {
         CommonUtil.log(LogLevel.DEBUG, "++ searchCouponCode ++");
-        String script = this.urlProvider.getCouponSearchScript();
+        String script = this.urlProvider.buildLoginScript();
         CommonUtil.evaluateScript(this.webView, script, this.jsResultCallback);
         CommonUtil.log(LogLevel.DEBUG, "-- searchCouponCode --");
     }
@@ -1138,8 +1127,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (requestCode == 128) {
             return;
         }
-        com.google.a.e.a.b scanResult = com.google.a.e.a.a.a(requestCode, resultCode, intent);
-        if (scanResult == null || scanResult.a() == null) {
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (scanResult == null || scanResult.getContents() == null) {
             if (requestCode == 10004) {
                 Uri[] uris = null;
                 if (resultCode == -1) {
@@ -1177,14 +1166,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (this.pushDialog == null || !this.pushDialog.isShowing()) {
                     LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
                     this.pushDialog = new AlarmSettingsPopup(this, layoutInflater.inflate(R.layout.push_dialog, null), -2, -2);
-                    this.pushDialog.showPopup();
-                    this.pushDialog.setDismissOnOutsideTouch(false);
+                    this.pushDialog.initViews();
+                    this.pushDialog.showPopup(false);
+                    this.pushDialog.setOutsideTouchable(false);
                 } else {
-                    this.pushDialog.refreshList();
+                    this.pushDialog.loadSettings();
                 }
             }
         } else {
-            String scanResultUrl = Uri.parse(scanResult.a()).toString();
+            String scanResultUrl = Uri.parse(scanResult.getContents()).toString();
             if (!scanResultUrl.startsWith("http://")) {
                 Toast.makeText(this, "올바른 QR코드 형식이 아닙니다.", 0).show();
             } else {
@@ -1256,7 +1246,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             share2.putExtra("android.intent.extra.TITLE", getResources().getText(R.string.send_to));
             startActivity(share2);
         } else if (id == R.drawable.powerapp_bacode) {
-            ShopPlatform salesLink = activityClass.getShopPlatform();
+            ShopPlatform salesLink = activityClass.getPlatform();
             this.progressBar.setVisibility(0);
             if (salesLink == ShopPlatform.NEW_CAFE24) {
                 this.barcodeHelper.startLogin(new WebLoginHelper.LoginListener() {
@@ -1348,20 +1338,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 });
             }
         } else if (id == R.drawable.powerapp_push) {
-            startActivityForResult(new Intent(this, activityClass.getPushActivity()), 1000);
+            startActivityForResult(new Intent(this, activityClass.getOrderClass()), 1000);
         } else if (id == R.drawable.btn_search) {
             Toast.makeText(this, "스마트한 검색기능이 추가 될 예정입니다.", 1).show();
         } else if (id == R.drawable.alim) {
             if (this.pushDialog == null || !this.pushDialog.isShowing()) {
                 LayoutInflater layoutInflater2 = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
                 this.pushDialog = new AlarmSettingsPopup(this, layoutInflater2.inflate(R.layout.push_dialog, null), -2, -2);
-                this.pushDialog.showPopup();
-                this.pushDialog.setDismissOnOutsideTouch(false);
+                this.pushDialog.initViews();
+                this.pushDialog.showPopup(false);
+                this.pushDialog.setOutsideTouchable(false);
             } else {
                 this.pushDialog.dismiss();
             }
         } else if (id == R.drawable.qrcode && CommonUtil.hasCameraPermission(this)) {
-            new com.google.a.e.a.a(this).c();
+            new IntentIntegrator(this).initiateScan();
         }
     }
 
@@ -1378,15 +1369,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.splashImage.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         this.splashContainer = (FrameLayout) findViewById(R.id.fl_activity_main_container);
         this.splashContainer.addView(this.splashImage);
-        e_2.a config = new e_2.a(this);
-        config.a(3);
-        config.a();
-        config.a(new com.a.a.a.a.b.c());
-        config.b(52428800);
-        config.a(g.LIFO);
-        d_2.a().a(config.b());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.diskCacheSize(52428800);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(config.build());
         StoreInfoTask task = new StoreInfoTask(this, this.splashImage, true);
-        task.setResultCallback(this.fileLoadListener);
+        task.setCallback(new StoreInfoHandler(this));
         task.execute(new String[0]);
     }
 
@@ -1471,7 +1462,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new com.google.a.e.a.a(MainActivity.this).c();
+                        new IntentIntegrator(MainActivity.this).initiateScan();
                     }
                 }, 1000);
                 return;
@@ -1487,5 +1478,390 @@ public class MainActivity extends Activity implements View.OnClickListener {
             this.webView.onResume();
         }
         super.onResume();
+    }
+
+    /**
+     * Result handler for the store-info load behind the splash screen. On success it checks the app
+     * version, then swaps the splash for the main UI. On failure it retries.
+     */
+    static class StoreInfoHandler implements ResultCallback {
+
+        final MainActivity mainActivity;
+
+        StoreInfoHandler(final MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
+        }
+
+        @Override
+        public void onResult(final boolean result) {
+            if (result) {
+                AppConfig config = AppConfig.getInstance();
+                try {
+                    // Dots are stripped so both versions compare as integers, e.g. "2.1.3" becomes
+                    // 213.
+                    String mNewVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName.replace(".", "");
+                    String mServerVersion = ((String) config.getConfigMap().get(AppConfig.ANDROID_VERSION_KEY)).replace(".", "");
+                    Log.i("jms", "mServerVersion :" + mServerVersion + ",mNewVersion: " + mNewVersion);
+                    // When the installed version is lower, only the store dialog runs. OK opens the
+                    // store listing and finishes the activity, and the splash is never replaced.
+                    if (Integer.parseInt(mNewVersion) < Integer.parseInt(mServerVersion)) {
+                        final MainActivity mainActivity = this.mainActivity;
+                        mainActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                new AlertDialog.Builder(mainActivity)
+                                        .setMessage(mainActivity.getString(R.string.version_txt))
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                                intent.setData(Uri.parse("market://details?id=" + mainActivity.getPackageName()));
+                                                mainActivity.startActivity(intent);
+                                                mainActivity.finish();
+                                            }
+                                        })
+                                        .setCancelable(false)
+                                        .create()
+                                        .show();
+                            }
+                        });
+                        return;
+                    }
+
+                    // new Handler() binds to the calling thread's Looper, so that thread needs one.
+                    // The runnable runs there 2000 ms later.
+                    new Handler().postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            final Animation fadeIn = AnimationUtils.loadAnimation(mainActivity, R.anim.fadein);
+
+                            fadeIn.setAnimationListener(new Animation.AnimationListener() {
+                                @Override
+                                public void onAnimationStart(Animation animation) {
+
+                                    // Runs when fadeIn starts, after the WebView and menus were set
+                                    // up. The splash image is dropped from the container and the field
+                                    // is cleared.
+                                    mainActivity.splashContainer.removeView(mainActivity.splashImage);
+                                    mainActivity.splashImage = null;
+
+                                    // Until PREF_AGREE_DIALOG is stored as true, the push consent
+                                    // dialog is shown and reloadListener handles its confirm.
+                                    // Otherwise the launch intent is handled at once.
+                                    if (new PrefStore(mainActivity).getBoolean("PREF_AGREE_DIALOG", false) == false) {
+                                        LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                        View layout = inflater.inflate(R.layout.push_popup_dialog, (ViewGroup) mainActivity.findViewById(R.id.rootLayout));
+                                        PushAgreeDialog dialog = new PushAgreeDialog(mainActivity, layout);
+                                        dialog.setConfirmListener(mainActivity.reloadListener);
+                                        dialog.show();
+                                    } else {
+                                        mainActivity.handleIntent(mainActivity.launchIntent);
+                                    }
+                                }
+
+                                @Override
+                                public void onAnimationEnd(Animation animation) {
+
+                                    // The WebView and bottom bar stay hidden until fadeIn has fully
+                                    // finished.
+                                    mainActivity.webView.setVisibility(View.VISIBLE);
+                                    mainActivity.bottomLayout.setVisibility(View.VISIBLE);
+                                }
+
+                                @Override
+                                public void onAnimationRepeat(Animation animation) {
+                                }
+                            });
+
+                            final Animation fadeOut = AnimationUtils.loadAnimation(mainActivity, R.anim.fadeout);
+
+                            fadeOut.setAnimationListener(new Animation.AnimationListener() {
+
+                                @Override
+                                public void onAnimationStart(Animation animation) {
+
+                                }
+
+                                @Override
+                                public void onAnimationRepeat(Animation animation) {
+                                }
+
+                                // The order matters: views are built after the splash fades out, and
+                                // only then does the same container fade back in.
+                                @Override
+                                public void onAnimationEnd(Animation animation) {
+
+                                    //필요한 함수 호출하기.
+                                    mainActivity.setupProgressBar();//진행스크롤
+                                    mainActivity.setupWebView();
+                                    mainActivity.initBottomMenu();//메뉴바
+                                    mainActivity.checkDailyPopup();//팝업레이어
+
+                                    // The coupon layer is skipped on the BIZHOST platform.
+                                    if (ClassRegistry.getInstance().getPlatform() != ClassRegistry.ShopPlatform.BIZHOST) {
+                                        mainActivity.showCouponDialog();//쿠폰레이어
+                                    }
+                                    mainActivity.splashContainer.startAnimation(fadeIn);
+                                }
+                            });
+
+                            mainActivity.splashContainer.startAnimation(fadeOut);
+
+                        }
+
+                    }, 2000);//2초 : 스플래시 화면 딜레이 시간
+
+                } catch (PackageManager.NameNotFoundException e) {
+                    // If our own package info is missing, nothing follows and the splash stays on
+                    // screen.
+                    e.printStackTrace();
+                }
+
+            } else {
+
+                // Each failure increments statusCode and starts a new load. Once statusCode exceeds 4,
+                // a non-cancelable dialog finishes the activity instead.
+                if (mainActivity.statusCode > 4) {
+                    new AlertDialog.Builder(mainActivity)
+                            .setMessage(mainActivity.getString(R.string.setting_fail))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                    mainActivity.finish();
+                                    return;
+                                }
+                            })
+                            .setCancelable(false)
+                            .create()
+                            .show();
+
+                } else {
+                    mainActivity.statusCode++;
+                    StoreInfoTask task = new StoreInfoTask(mainActivity, mainActivity.splashImage, false);
+                    // The same callback instance is passed again, so the retry result returns to this
+                    // method.
+                    task.setCallback(this);
+                    task.execute();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Chrome client for the main WebView. It handles image file picking, popup windows, JS dialogs
+     * that also record coupon issuance, and the load progress bar.
+     */
+    static class MainChromeClient extends MainActivity.FullscreenChromeClient {
+
+        final MainActivity mainActivity;
+
+        MainChromeClient(final MainActivity mainActivity, Activity activity) {
+            mainActivity.super(activity);
+            this.mainActivity = mainActivity;
+        }
+
+        /**
+         * Overridden without calling super, so a window.close() from the main page has no effect.
+         * Popup closing is handled in the popup's own client below.
+         */
+        @Override
+        public void onCloseWindow(WebView view) {
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            CommonUtil.log(CommonUtil.LogLevel.ERROR, "++onShowFileChooser++");
+            // Returning true commits to answering filePathCallback later. The request code here
+            // differs from the one used by openFileChooser, which stores its callback in a separate
+            // field.
+            this.mainActivity.uploadCallbackLollipop = filePathCallback;
+            Intent i = new Intent("android.intent.action.GET_CONTENT");
+            i.addCategory("android.intent.category.OPENABLE");
+            i.setType("image/*");
+            this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10004);
+            return true;
+        }
+
+        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+            openFileChooser(uploadMsg, "");
+        }
+
+        /**
+         * Every openFileChooser overload ends here. acceptType and capture are ignored, and only
+         * images are offered.
+         */
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+            this.mainActivity.uploadCallback = uploadMsg;
+            Intent i = new Intent("android.intent.action.GET_CONTENT");
+            i.addCategory("android.intent.category.OPENABLE");
+            i.setType("image/*");
+            this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
+        }
+
+        @Override
+        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+            openFileChooser(uploadFile, "");
+        }
+
+        @Override
+        public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+            CommonUtil.log(LogLevel.ERROR, "onConsoleMessage++");
+            CommonUtil.log(LogLevel.ERROR, "message : " + message);
+            CommonUtil.log(LogLevel.ERROR, "sourceID : " + sourceID);
+        }
+
+        @Override
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+            CommonUtil.log(CommonUtil.LogLevel.ERROR, "++ onCreateWindow ++");
+            CommonUtil.log(CommonUtil.LogLevel.ERROR, "onCreateView Url : " + view.getUrl());
+            this.mainActivity.popupMode = true;
+
+            this.mainActivity.popupView = new CustomWebView(this.mainActivity);
+            this.mainActivity.popupView.getSettings().setAllowFileAccess(true);
+            this.mainActivity.popupView.getSettings().setDatabaseEnabled(true);
+            this.mainActivity.popupView.getSettings().setJavaScriptEnabled(true);
+            this.mainActivity.popupView.getSettings().setDomStorageEnabled(true);
+            this.mainActivity.popupView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            this.mainActivity.popupView.getSettings().setSupportMultipleWindows(true);
+            this.mainActivity.popupView.getSettings().setAppCacheEnabled(true);
+            this.mainActivity.popupView.getSettings().setUseWideViewPort(true);
+            this.mainActivity.popupView.getSettings().setLoadWithOverviewMode(true);
+            this.mainActivity.popupView.getSettings().setBuiltInZoomControls(true);
+            this.mainActivity.popupView.getSettings().setDisplayZoomControls(false);
+            this.mainActivity.popupView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            this.mainActivity.popupView.setWebChromeClient(this.mainActivity.new FullscreenChromeClient(this.mainActivity) {
+
+                @Override
+                public void onCloseWindow(WebView window) {
+                    CommonUtil.log(LogLevel.ERROR, "++ mChildWebView onCloseWindow ++");
+                    super.onCloseWindow(window);
+                    mainActivity.webView.setVisibility(View.VISIBLE);
+                    ((FrameLayout) mainActivity.findViewById(R.id.webview_container)).removeView(mainActivity.popupView);
+                    mainActivity.popupMode = false;
+                    CommonUtil.log(LogLevel.ERROR, "-- mChildWebView onCloseWindow --");
+                }
+            });
+
+            this.mainActivity.popupView.setWebViewClient(this.mainActivity.new PageClient() {
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    // YouTube links are handed to the YouTube app, and the popup closes itself.
+                    if (url.contains("youtube.com") || url.contains("youtu.be")) {
+                        mainActivity.popupView.stopLoading();
+                        Intent i = new Intent("android.intent.action.VIEW");
+                        i.setData(Uri.parse(url));
+                        i.setPackage("com.google.android.youtube");
+                        mainActivity.startActivity(i);
+                        mainActivity.popupView.closeWindow();
+                    }
+                }
+            });
+
+            // The main view is hidden and the popup is placed in the same container. It is handed back
+            // through the transport, and sendToTarget delivers it to WebView. Returning true reports
+            // that a window was created.
+            view.setVisibility(View.GONE);
+            ((FrameLayout) this.mainActivity.findViewById(R.id.webview_container)).addView(this.mainActivity.popupView);
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(this.mainActivity.popupView);
+            resultMsg.sendToTarget();
+            CommonUtil.log(CommonUtil.LogLevel.ERROR, "-- onCreateWindow --");
+            return true;
+        }
+
+        @Override
+        public boolean onJsAlert(WebView view, String url1, final String message, final JsResult result) {
+            CommonUtil.log(LogLevel.ERROR, "onJsAlert : " + url1);
+            CommonUtil.log(LogLevel.ERROR, "onJsAlert view.getUrl : " + view.getUrl());
+            // No dialog is shown while the activity is finishing.
+            if (this.mainActivity.isFinishing()) {
+                return true;
+            }
+            String myAddress = url1;
+            // On API 19 and above, coupon matching uses the view's current URL instead of the url
+            // argument.
+            if (Build.VERSION.SDK_INT >= 19) {
+                myAddress = view.getUrl();
+            }
+            if (this.mainActivity.urlProvider != null) {
+                if (this.mainActivity.urlProvider.containsCouponPath(myAddress)) {
+                    boolean couponReceived = false;
+                    String responseText = message;
+                    ShopCouponHandler.ResultCode code = this.mainActivity.urlProvider.checkResult(myAddress, responseText);
+                    // Only SUCCESS and FAIL write the coupon prefs; any other code leaves them
+                    // unchanged. FAIL sets couponFinished to false, so the OK handler below may reload
+                    // the page.
+                    if (code == ShopCouponHandler.ResultCode.SUCCESS || code == ShopCouponHandler.ResultCode.FAIL) {
+                        if (code == ShopCouponHandler.ResultCode.SUCCESS) {
+                            new PushCouponTask(this.mainActivity, true).execute(new Void[0]);
+                            this.mainActivity.couponFinished = true;
+                            couponReceived = true;
+                        } else {
+                            this.mainActivity.couponFinished = false;
+                        }
+                        String couponCode = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
+                        PrefStore pref = new PrefStore(this.mainActivity);
+                        pref.setBoolean("PREF_COUPON_RECEIVED", couponReceived);
+                        pref.setString("PREF_COUPON_CODE", couponCode);
+                    }
+                } else if (myAddress.contains("IssueDownload?coupon_no=") && message.contains("발급 되었습니다")) {
+                    new PushCouponTask(this.mainActivity, true).execute(new Void[0]);
+                    this.mainActivity.couponFinished = true;
+                    String couponCode = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
+                    PrefStore pref = new PrefStore(this.mainActivity);
+                    pref.setBoolean("PREF_COUPON_RECEIVED", true);
+                    pref.setString("PREF_COUPON_CODE", couponCode);
+                }
+            }
+            new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(17039370, new OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    // The alert is confirmed first so the page's script can continue. The page then
+                    // reloads at most once per pending coupon load, because both flags are reset.
+                    result.confirm();
+                    if (mainActivity.couponUrlLoading && !mainActivity.couponFinished) {
+                        mainActivity.webView.reload();
+                        mainActivity.couponUrlLoading = false;
+                        mainActivity.couponFinished = true;
+                    }
+                }
+            }).setCancelable(false).create().show();
+            return true;
+        }
+
+        @Override
+        public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
+            if (this.mainActivity.isFinishing()) {
+                return true;
+            }
+            new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(17039370, new OnClickListener() {
+
+                public void onClick(DialogInterface dialog, int which) {
+                    result.confirm();
+                }
+            }).setNegativeButton(17039360, new OnClickListener() {
+
+                public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            }).create().show();
+            return true;
+        }
+
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            this.mainActivity.loadingBar.setProgress(newProgress);
+            // The workaround check runs only past 50%, at multiples of 10 (60 through 100), on API
+            // 19–20, and for shop URLs. isFileUploadWorkaroundApplied limits it to a single
+            // application.
+            if (newProgress > 50) {
+                String shopUrl = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY);
+                if (newProgress % 10 == 0 && Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 && view.getUrl().startsWith(shopUrl) && !this.mainActivity.isFileUploadWorkaroundApplied()) {
+                    this.mainActivity.enableFileUploadWorkaround();
+                }
+            }
+        }
     }
 }

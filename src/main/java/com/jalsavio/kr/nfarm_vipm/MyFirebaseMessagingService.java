@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.jalsavio.kr.nfarm_vipm.database.DatabaseHelper;
+import com.jalsavio.kr.nfarm_vipm.db.DatabaseHelper;
 import com.jalsavio.kr.nfarm_vipm.util.AppConfig;
 import com.jalsavio.kr.nfarm_vipm.util.ClassRegistry;
 import com.jalsavio.kr.nfarm_vipm.util.CommonUtil;
@@ -252,14 +252,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// A message with no data entries is ignored.
-		Map<String, String> _bundle = remoteMessage.b();
+		Map<String, String> _bundle = remoteMessage.getData();
 		if (_bundle != null && _bundle.size() > 0) {
 			Context context = getBaseContext();
 			// NotificationReceiver compares against this exact action, so both must stay
 			// identical.
 			pushAction = ClassRegistry.getInstance().getSiteUrl() + ".noti.RECEIVED";
 			// push__values 가져오기 시작-------------------------------------------------------------
-			String mFrom = remoteMessage.a();
+			String mFrom = remoteMessage.getFrom();
 			String mType = _bundle.get("type");
 			String mMessage = _bundle.get("message");
 			String mTitle = _bundle.get("title");
@@ -338,9 +338,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onNewToken(String token) {
 		try {
-			if (FirebaseInstanceId.a() != null) {
+			if (FirebaseInstanceId.getInstance() != null) {
 
-				String newtoken = FirebaseInstanceId.a().a(AppConfig.PROJECT_NUMBER, "FCM");
+				String newtoken = FirebaseInstanceId.getInstance().getToken(AppConfig.PROJECT_NUMBER, "FCM");
 				if (newtoken != null) {
 					PrefStore prefStore = new PrefStore(this);
 					String oldtoken = prefStore.getString("PREF_TOKEN_VALUE", "");

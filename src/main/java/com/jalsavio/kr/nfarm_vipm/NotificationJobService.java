@@ -17,7 +17,7 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
-import com.jalsavio.kr.nfarm_vipm.database.DatabaseHelper;
+import com.jalsavio.kr.nfarm_vipm.db.DatabaseHelper;
 import com.jalsavio.kr.nfarm_vipm.util.AppConfig;
 import com.jalsavio.kr.nfarm_vipm.util.ClassRegistry;
 import com.jalsavio.kr.nfarm_vipm.util.CommonUtil;
@@ -261,7 +261,7 @@ public class NotificationJobService extends JobIntentService {
 		// getExtras returns null for an intent without extras, and the isEmpty check then throws.
 		Bundle extras = intent.getExtras();
 
-		String messageType = com.google.android.gms.d.a.a(this).a(intent);
+		String messageType = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this).getMessageType(intent);
 		pushAction = ClassRegistry.getInstance().getSiteUrl() + ".noti.RECEIVED";
 		CommonUtil.log(CommonUtil.LogLevel.ERROR, "GCMIntentService received message type : " + messageType);
 		// Only "gcm" messages with extras are handled. Other types are logged and dropped.

@@ -306,8 +306,8 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
         // page.
         webView.loadUrl("file:///android_asset/share.html");
         // When the stored value is "N" (also the default), the notification settings banner is
-        // shown. Tapping it returns result code 1000 with isNotiSettingY=true and closes this
-        // screen.
+        // shown. Tapping it returns RESULT_OK with isNotiSettingY=true and closes this screen, and
+        // MainActivity opens the notification settings for it.
         if(new PrefStore(this).getString("PREF_ALIM_VALUE", "N").equals("N")){
             ((LinearLayout)findViewById(R.id.pushHistoryActivity_notiSettingLayout)).setVisibility(View.VISIBLE);
             ((ImageView)findViewById(R.id.pushHistoryActivity_ivSetting)).setOnClickListener(new View.OnClickListener() {
@@ -319,7 +319,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                     Bundle b = new Bundle();
                     b.putBoolean("isNotiSettingY", true);
                     openLink.putExtras(b);
-                    setResult(1000, openLink);
+                    setResult(RESULT_OK, openLink);
                     finish();
                 }
             });

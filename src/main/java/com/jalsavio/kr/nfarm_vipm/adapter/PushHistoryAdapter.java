@@ -20,18 +20,20 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
 import com.jalsavio.kr.nfarm_vipm.CommonWebView;
 import com.jalsavio.kr.nfarm_vipm.R;
 import com.jalsavio.kr.nfarm_vipm.data.LocationDao;
 import com.jalsavio.kr.nfarm_vipm.data.LocationInfo;
-import com.jalsavio.kr.nfarm_vipm.data.PushItem;
+import com.jalsavio.kr.nfarm_vipm.db.PushItem;
 import com.jalsavio.kr.nfarm_vipm.util.AppConfig;
 import com.jalsavio.kr.nfarm_vipm.util.AppState;
 import com.jalsavio.kr.nfarm_vipm.util.CommonUtil;
 import com.jalsavio.kr.nfarm_vipm.util.CommonUtil.LogLevel;
 import com.jalsavio.kr.nfarm_vipm.util.FontLoader;
 import com.jalsavio.kr.nfarm_vipm.util.FontLoader.FontType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -233,11 +235,11 @@ public class PushHistoryAdapter extends BaseAdapter{
         	  // on the item and rebind, and the rebind takes the branch below to pick the small or
         	  // large view.
         	  if (items.get(position).getImageWidth() == 0) {
-        	      d_2.a().a(items.get(position).getImageUrl(),
-                      new com.a.a.b.f.a() {
+        	      ImageLoader.getInstance().loadImage(items.get(position).getImageUrl(),
+                      new ImageLoadingListener() {
 
                         @Override
-                        public void a(String arg0, View arg1) {
+                        public void onLoadingStarted(String arg0, View arg1) {
                             // Each callback posts to loadingLayout so its view changes run on the
                             // UI thread.
                             holder.loadingLayout.post(new Runnable() {
@@ -250,7 +252,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }
 
                         @Override
-                        public void a(String arg0,
+                        public void onLoadingComplete(String arg0,
                                 View arg1, final Bitmap loadedImage) {
                             holder.loadingLayout.post(new Runnable() {
     
@@ -271,8 +273,8 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }
 
                         @Override
-                        public void a(String arg0,
-                                View arg1, com.a.a.b.a.b arg2) {
+                        public void onLoadingFailed(String arg0,
+                                View arg1, FailReason arg2) {
                             holder.loadingLayout.post(new Runnable() {
     
                                 @Override
@@ -291,7 +293,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }
 
                         @Override
-                        public void b(String arg0, View arg1) {
+                        public void onLoadingCancelled(String arg0, View arg1) {
                             holder.loadingLayout.post(new Runnable() {
     
                                 @Override
@@ -308,12 +310,12 @@ public class PushHistoryAdapter extends BaseAdapter{
                 holder.smallImage.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.GONE);
                 
-                d_2.a().a(items.get(position).getImageUrl(), holder.smallImage, CommonUtil.defaultImageOptions());
+                ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), holder.smallImage, CommonUtil.defaultImageOptions());
         	      		  } else {
         	          holder.smallImage.setVisibility(View.GONE);
         	          holder.image.setVisibility(View.VISIBLE);
         	          
-                d_2.a().a(items.get(position).getImageUrl(), holder.image, CommonUtil.defaultImageOptions());
+                ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), holder.image, CommonUtil.defaultImageOptions());
         	      		  }
         	  }
         }

@@ -89,7 +89,6 @@ public class ClassRegistry {
     public void applyConfig(ConfigData config) {
         AppConfig.ADMIN_ID   = config.shopId;
         AppConfig.popupShown = config.enabled;
-        AppConfig.SHOP_URL_KEY = config.token;
     }
 
     public Class<?> getCartClass() {
@@ -135,6 +134,10 @@ public class ClassRegistry {
 
     public Class<?> getBannerClass() {
         return bannerClass;
+    }
+
+    public void setBannerClass(Class<?> bannerClass) {
+        this.bannerClass = bannerClass;
     }
 
     private Class<?> bannerClass;

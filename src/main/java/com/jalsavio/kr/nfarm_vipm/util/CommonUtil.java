@@ -23,15 +23,19 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.google.a.a_2;
-import com.google.a.c.b_2;
-import com.google.a.g_2;
-import com.google.a.u;
-import com.jalsavio.kr.nfarm_vipm.data.DatabaseHelper;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.jalsavio.kr.nfarm_vipm.data.ShopInfo;
+import com.jalsavio.kr.nfarm_vipm.db.DatabaseHelper;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,19 +57,19 @@ public class CommonUtil {
 	};
 
 	public static void initImageLoader(Context context) {
-		e_2.a config = new e_2.a(context);
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
 		// Thread.NORM_PRIORITY - 2 evaluates to 3.
-		config.a(Thread.NORM_PRIORITY - 2);
-		config.a();
-		config.a(new com.a.a.a.a.b.c());
+		config.threadPriority(Thread.NORM_PRIORITY - 2);
+		config.denyCacheImageMultipleSizesInMemory();
+		config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 		// 50 * 1024 * 1024 = 52,428,800 bytes.
-		config.b(50 * 1024 * 1024); // 50 Mb
-		config.a(com.a.a.b.a.g.LIFO);
-		d_2.a().a(config.b());
+		config.diskCacheSize(50 * 1024 * 1024); // 50 Mb
+		config.tasksProcessingOrder(QueueProcessingType.LIFO);
+		ImageLoader.getInstance().init(config.build());
 	}
 
-	public static c_2 defaultImageOptions() {
-		return new c_2.a().a(com.a.a.b.a.d.IN_SAMPLE_INT).a(Bitmap.Config.RGB_565).a(true).b(true).c(true).a();
+	public static DisplayImageOptions defaultImageOptions() {
+		return new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 	}
 
 	public static void showToast(Context context, String msg) {
@@ -250,7 +254,7 @@ public class CommonUtil {
 	public static ShopInfo getFirstMessage(Context activity) {
 		DatabaseHelper db = new DatabaseHelper(activity);
 		db.open();
-		Cursor msgCursor = db.getMessages(String.valueOf(0));
+		Cursor msgCursor = db.queryPage(String.valueOf(0));
 		ShopInfo msgInfo;
 		// Only the first row is read, and an empty cursor gives null. The cursor and database are
 		// closed on both paths.
@@ -374,12 +378,12 @@ public class CommonUtil {
 	 * @param desiredWidth
 	 * @param desiredHeight
 	 * @return Bitmap
-	 * @throws u
+	 * @throws WriterException
 	 */
-	public static Bitmap createQrCode(final String contentsToEncode, final a_2 format, final int desiredWidth,
-			final int desiredHeight) throws u {
+	public static Bitmap createQrCode(final String contentsToEncode, final BarcodeFormat format, final int desiredWidth,
+			final int desiredHeight) throws WriterException {
 
-		Map<g_2, Object> hints = null;
+		Map<EncodeHintType, Object> hints = null;
 		Bitmap bitmap = null;
 
 		if (contentsToEncode == null)
@@ -387,28 +391,28 @@ public class CommonUtil {
 
 		String encoding = detectCharset(contentsToEncode);
 		if (encoding != null) {
-			hints = new EnumMap<g_2, Object>(g_2.class);
-			hints.put(g_2.CHARACTER_SET, encoding);
+			hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+			hints.put(EncodeHintType.CHARACTER_SET, encoding);
 		}
 
-		com.google.a.k writer = new com.google.a.k();
-		b_2 result;
+		MultiFormatWriter writer = new MultiFormatWriter();
+		BitMatrix result;
 		try {
-			result = writer.a(contentsToEncode, format, desiredWidth, desiredHeight, hints);
+			result = writer.encode(contentsToEncode, format, desiredWidth, desiredHeight, hints);
 		} catch (IllegalArgumentException iae) {
 			// Unsupported format
 			return null;
 		}
 
-		int width = result.f();
-		int height = result.g();
+		int width = result.getWidth();
+		int height = result.getHeight();
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			// The pixels are stored row by row, so row y starts at y * width. Set modules become
 			// opaque black and all others opaque white.
 			int offset = y * width;
 			for (int x = 0; x < width; x++) {
-				pixels[offset + x] = result.a(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+				pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
 			}
 		}
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -85,7 +85,7 @@ public class CouponWebHelper {
                             DatabaseHelper dbHelper = new DatabaseHelper(CouponWebHelper.this.context);
                             dbHelper.open();
                             CommonUtil.log(CommonUtil.LogLevel.ERROR, "mDatabaseId : " + databaseId);
-                            dbHelper.updateCouponState(databaseId, "Y");
+                            dbHelper.updateCheckYn(databaseId, "Y");
                             dbHelper.close();
 
                             ArrayList<String> list = new ArrayList<String>();
@@ -103,7 +103,7 @@ public class CouponWebHelper {
                         DatabaseHelper dbHelper = new DatabaseHelper(CouponWebHelper.this.context);
                         dbHelper.open();
                         CommonUtil.log(CommonUtil.LogLevel.ERROR, "mDatabaseId : " + databaseId);
-                        dbHelper.updateCouponState(databaseId, "Y");
+                        dbHelper.updateCheckYn(databaseId, "Y");
                         dbHelper.close();
 
                         ArrayList<String> list = new ArrayList<String>();

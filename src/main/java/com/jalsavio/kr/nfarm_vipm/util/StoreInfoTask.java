@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.jalsavio.kr.nfarm_vipm.callback.ResultCallback;
 import com.jalsavio.kr.nfarm_vipm.coupon.PushCouponTask;
 import com.jalsavio.kr.nfarm_vipm.util.CommonUtil.LogLevel;
@@ -170,8 +172,8 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
                         }
 
                         if(!imagGifUrl.isEmpty()) {
-                            com.a.a.c.e.a(imagGifUrl, ImageLoader.getInstance().b());
-                            com.a.a.c.a.a(imagGifUrl, ImageLoader.getInstance().c());
+                            MemoryCacheUtils.removeFromCache(imagGifUrl, ImageLoader.getInstance().getMemoryCache());
+                            DiskCacheUtils.removeFromCache(imagGifUrl, ImageLoader.getInstance().getDiskCache());
                         }
                     }
                 } catch (Exception e) {
@@ -205,6 +207,15 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
             dialog.dismiss();
         }
 
+        // Settings never loaded: there is no coupon or intro image to load, and the callback
+        // decides whether to retry.
+        if (AppConfig.getInstance().getConfigMap() == null) {
+            if (callback != null) {
+                callback.onResult(resultOk);
+            }
+            return;
+        }
+
         // onPostExecute() 에서 쿠폰 로딩
         PushCouponTask pushCouponTask = new PushCouponTask(activity, false);
         boolean isDoing = false;
@@ -224,7 +235,6 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
         if (couponCode == null) couponCode = "";
         // configMap 에 쿠폰코드를 넣기
         AppConfig appConfig = AppConfig.getInstance();
-        // A map must already be stored; if none was, the put below throws.
         HashMap<String, String> configMap = appConfig.getConfigMap();
         configMap.put(AppConfig.COUPON_CODE_KEY, couponCode);
         appConfig.setConfigMap(configMap);
@@ -237,9 +247,9 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .bitmapConfig(Bitmap.Config.RGB_565)
-                    .a(true)
-                    .b(true)
-                    .c(true)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
                     .build();
             String SHOP_NAME = AppConfig.ADMIN_ID.replace("nfarm_","");
             // VERSION defaults to "" in doInBackground, so any stored map has a non-null value
