@@ -30,6 +30,7 @@ import com.jalsavio.kr.nfarm_vipm.util.ClassRegistry.ShopPlatform;
 import com.jalsavio.kr.nfarm_vipm.util.WebLoginHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,8 +146,11 @@ public class BottomMenuTest extends AppTest {
         card.findViewById(R.id.bacode_img).performClick();
         Intent large = shadowOf(main).getNextStartedActivity();
         assertEquals(ResizeBacode.class.getName(), large.getComponent().getClassName());
-        assertEquals("member01", large.getStringExtra("name"));
-        assertNotNull(large.getParcelableExtra("bitmap"));
+        ResizeBacode screen = Robolectric.buildActivity(ResizeBacode.class, large).setup().get();
+        assertEquals("member01", ((TextView) screen.findViewById(R.id.bacode_txt)).getText().toString());
+        assertEquals(barcode, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.bacode_large)).getDrawable()).getBitmap());
+        screen.findViewById(R.id.bacode_close).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

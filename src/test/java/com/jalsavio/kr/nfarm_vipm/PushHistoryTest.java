@@ -228,6 +228,10 @@ public class PushHistoryTest extends AppTest {
         assertEquals(ShareActivity.class.getName(), facebook.getComponent().getClassName());
         assertEquals("https://www.facebook.com/sharer.php?u=" + URLEncoder.encode("http://m.shop.example/sale", "UTF-8"),
                 facebook.getStringExtra("url"));
+        sharePopup(history).getContentView().findViewById(R.id.tw_linear).performClick();
+        String twice = URLEncoder.encode(URLEncoder.encode("겨울 세일\n최대 50%\nhttp://m.shop.example/sale", "UTF-8"), "UTF-8")
+                + URLEncoder.encode(URLEncoder.encode("http://m.shop.example/sale", "UTF-8"), "UTF-8");
+        assertEquals("https://www.twitter.com/share?text=" + twice, shadowOf(history).getNextStartedActivity().getStringExtra("url"));
         sharePopup(history).getContentView().findViewById(R.id.story_linear).performClick();
         assertTrue(shadowOf(sharePage).getLastEvaluatedJavascript().startsWith("javascript:send_kakao_story('http\\u003a"));
     }
