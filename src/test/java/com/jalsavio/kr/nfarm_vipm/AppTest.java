@@ -100,7 +100,11 @@ public abstract class AppTest {
     /** The main screen once its settings are loaded and the splash has made way for it. */
     protected MainActivity openMainScreen(boolean firstRun) {
         prefs.setBoolean("PREF_AGREE_DIALOG", !firstRun);
-        MainActivity main = startFromLauncher(new Intent(Intent.ACTION_MAIN));
+        return waitForMainScreen(startFromLauncher(new Intent(Intent.ACTION_MAIN)));
+    }
+
+    /** Runs the app's delays until the splash has made way for the main screen. */
+    protected static MainActivity waitForMainScreen(MainActivity main) {
         waitFor("the main screen", () -> main.bottomLayout != null && main.bottomLayout.getVisibility() == View.VISIBLE);
         return main;
     }

@@ -114,9 +114,7 @@ public class CouponTest extends AppTest {
     public void aNewCafe24DownloadLinkIsOpenedAndItsIssueCounts() {
         platform = ShopPlatform.NEW_CAFE24;
         String link = "http://m.shop.example/exec/front/newcoupon/IssueDownload?coupon_no=77";
-        prefs.setBoolean("PREF_AGREE_DIALOG", true);
-        MainActivity main = startFromLauncher(new android.content.Intent(android.content.Intent.ACTION_MAIN));
-        waitFor("the main screen", () -> main.bottomLayout != null && main.bottomLayout.isShown());
+        MainActivity main = openMainScreen(false);
         AppConfig.configMap.put(AppConfig.COUPON_CODE_KEY, link);
         main.showCouponDialog();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -55,7 +55,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(SHOP_URL, AppConfig.configMap.get(AppConfig.SHOP_URL_KEY));
         assertEquals("VIPM-WELC-OME2-0261", AppConfig.configMap.get(AppConfig.COUPON_CODE_KEY));
 
-        waitFor("the main screen", () -> main.bottomLayout != null && main.bottomLayout.getVisibility() == View.VISIBLE);
+        waitForMainScreen(main);
         assertNull(main.splashImage);
         assertEquals(View.VISIBLE, main.webView.getVisibility());
         assertNotNull(main.loadingBar);
