@@ -1477,6 +1477,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (this.webView != null) {
             this.webView.onResume();
         }
+        // The zip-code search closed with a choice: its SearchZipCode call runs once in the page
+        // that opened the search.
+        String selectedValue = AppConfig.getInstance().getSelectedValue();
+        if (selectedValue != null) {
+            CommonUtil.evaluateScript(this.popupMode ? this.popupView : this.webView, selectedValue, this.jsResultCallback);
+            AppConfig.getInstance().setSelectedValue(null);
+        }
         super.onResume();
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,34 +104,38 @@ public class PageTest extends AppTest {
     }
 
     @Test
-    public void youTubeOpensItsAppAndTheZipCodeSearchItsScreen() {
+    public void youTubeOpensItsApp() {
         MainActivity main = openMainScreen(false);
         WebViewClient page = shadowOf(main.webView).getWebViewClient();
         page.onPageStarted(main.webView, "https://www.youtube.com/watch?v=abc", null);
         Intent youtube = shadowOf(main).getNextStartedActivity();
         assertEquals("com.google.android.youtube", youtube.getPackage());
         assertEquals("https://www.youtube.com/watch?v=abc", youtube.getDataString());
-
-        String zip = "http://m.shop.example/member/?url=searchZipCode&form=join";
-        assertTrue(page.shouldOverrideUrlLoading(main.webView, zip));
-        Intent search = shadowOf(main).getNextStartedActivity();
-        assertEquals(PopupWebView.class.getName(), search.getComponent().getClassName());
-        assertEquals(zip, search.getStringExtra("url"));
     }
 
     @Test
-    public void theZipCodeSearchStoresTheChosenAddressAndCloses() {
-        String zip = "http://m.shop.example/member/?url=searchZipCode";
-        PopupWebView search = Robolectric.buildActivity(PopupWebView.class, new Intent().putExtra("url", zip)).setup().get();
+    public void theZipCodeSearchHandsTheChosenAddressBackToTheShopPageOnce() {
+        MainActivity main = openMainScreen(false);
+        String zip = "http://m.shop.example/member/?url=searchZipCode&form=join";
+        assertTrue(shadowOf(main.webView).getWebViewClient().shouldOverrideUrlLoading(main.webView, zip));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(PopupWebView.class.getName(), opened.getComponent().getClassName());
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(main);
+        PopupWebView search = Robolectric.buildActivity(PopupWebView.class, opened).setup().get();
         WebView page = search.findViewById(R.id.webPopup);
         assertEquals(zip, shadowOf(page).getLastLoadedUrl());
 
         shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE,
-                "javascript:SearchZipCode('06236','%EC%84%9C%EC%9A%B8')"));
+                "javascript:SearchZipCode('13529','%EA%B2%BD%EA%B8%B0%EB%8F%84')"));
         long now = SystemClock.uptimeMillis();
         search.touchListener.onTouch(page, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals("javascript:SearchZipCode('06236','서울')", ReflectionHelpers.getField(AppConfig.getInstance(), "selectedValue"));
+        assertEquals("javascript:SearchZipCode('13529','경기도')", AppConfig.getInstance().getSelectedValue());
         assertTrue(search.isFinishing());
+
+        host.callActivityOnResume(main);
+        assertEquals("javascript:SearchZipCode('13529','경기도')", shadowOf(main.webView).getLastEvaluatedJavascript());
+        assertNull(AppConfig.getInstance().getSelectedValue());
     }
 
     @Test

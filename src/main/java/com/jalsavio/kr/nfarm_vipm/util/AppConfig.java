@@ -95,6 +95,10 @@ public class AppConfig {
         return instance;
     }
 
+    public String getSelectedValue() {
+        return selectedValue;
+    }
+
     public void setSelectedValue(String selectedValue) {
         this.selectedValue = selectedValue;
     }
