@@ -45,7 +45,7 @@ public class CommonWebView extends Activity implements View.OnClickListener{
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((resultCode == RESULT_OK) && (requestCode == 10001)) {
+        if (requestCode == 10001) {
 
             if (filePathCallback == null)
                 return;
@@ -196,6 +196,14 @@ public class CommonWebView extends Activity implements View.OnClickListener{
                                 {
                                     public void onClick(DialogInterface dialog,
                                             int which)
+                                    {
+                                        result.cancel();
+                                    }
+                                } )
+                        .setOnCancelListener(
+                                new DialogInterface.OnCancelListener()
+                                {
+                                    public void onCancel(DialogInterface dialog)
                                     {
                                         result.cancel();
                                     }

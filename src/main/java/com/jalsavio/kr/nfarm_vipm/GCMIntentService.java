@@ -296,7 +296,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
             params.add(new BasicNameValuePair("user_name", ""));
             params.add(new BasicNameValuePair("common_uuid", ""));
             
-            String url = "http://push.example/api/insert_token_new.html";
+            String url = "https://push.example/api/insert_token_new.html";
             TokenPostThread thread = new TokenPostThread(url, params);
             thread.start();
         }
@@ -308,7 +308,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
     protected void onRegistered(Context context, String regId) {
         PrefStore prefStore = new PrefStore(this);
         String tokenFromPrefs = prefStore.getString("PREF_TOKEN_VALUE", "");
-        if (!tokenFromPrefs.equals(regId) && tokenFromPrefs.isEmpty()) {
+        if (!tokenFromPrefs.equals(regId)) {
             prefStore.setString("PREF_TOKEN_VALUE", regId);
             registerToken(context, regId, true, true);
         }
@@ -374,7 +374,8 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
         int startSeconds = toSecondsOfDay(Integer.parseInt(start_h), Integer.parseInt(start_m));
         int endSeconds = toSecondsOfDay(Integer.parseInt(end_h), Integer.parseInt(end_m));
 
-        if(startSeconds > currentSeconds || endSeconds < currentSeconds) {
+        // A window that ends before it starts runs past midnight.
+        if(startSeconds <= endSeconds ? (startSeconds > currentSeconds || endSeconds < currentSeconds) : (startSeconds > currentSeconds && endSeconds < currentSeconds)) {
             isOutSide = true;
         }
         else {
@@ -438,8 +439,8 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
             CommonUtil.log(CommonUtil.LogLevel.DEBUG, "Http Insert mLoadUrl :" + mLoadUrl);
             
             try {
-                mMessage = URLDecoder.decode(mMessage, "EUC-KR");
                 mTitle = URLDecoder.decode(mTitle, "EUC-KR");
+                mMessage = URLDecoder.decode(mMessage, "EUC-KR");
     
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -473,6 +474,8 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
                 
                 if(!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
                     outsideAlarmWindow = isOutsideAlarmWindow(mStartDate, mEndDate);
+                } else {
+                    outsideAlarmWindow = true;
                 }
                 
                 if(alimValue.equals("Y") && (!managerValue.equals("Y") || outsideAlarmWindow) ) { //!managerValue.equals("Y") => 알리미 설정안함 || outsideAlarmWindow = 알람시간 설정

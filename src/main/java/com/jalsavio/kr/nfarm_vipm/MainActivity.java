@@ -80,11 +80,11 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
@@ -237,7 +237,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.this.webView.loadDataWithBaseURL("http://m.shop.example/", modified, "text/html", "utf-8", null);
+                    // Rendered under the address of the page that sent it, not the shop's.
+                    MainActivity.this.webView.loadDataWithBaseURL(MainActivity.this.webView.getUrl(), modified, "text/html", "utf-8", null);
                 }
             });
             CommonUtil.log(LogLevel.ERROR, "--showHTML--");
@@ -360,7 +361,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else if (url.startsWith("intent://")) {
                     try {
                         Intent intent = parseBrowsableIntent(url);
-                        MainActivity.this.startActivity(intent);
                         MainActivity.this.startActivityForResult(intent, 10005);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -859,22 +859,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         if (!newVersionUrl.startsWith("http")) {
                             newVersionUrl = msgRSO.linkUrl;
                         }
-                        String pushNortid = msgRSO.pushId.replace("|makepowerapp", "");
+                        final String pushNortid = msgRSO.pushId.replace("|makepowerapp", "");
                         ArrayList<String> listParams = new ArrayList<>();
                         listParams.add(pushNortid);
-                        PushBenefitTask pushBenefitTask = new PushBenefitTask(this, listParams, false);
-                        HashMap<String, String> brRSOList = null;
-                        try {
-                            brRSOList = (HashMap<String, String>) pushBenefitTask.execute(new Void[0]).get();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e2) {
-                            e2.printStackTrace();
-                        }
-                        String benefitSrl = brRSOList.get(pushNortid);
-                        if (benefitSrl != null && benefitSrl.length() > 0) {
-                            new CouponWebHelper(this, benefitSrl, msgRSO.messageId, pushNortid).loadCoupon();
-                        }
+                        // The benefit loads in the background; its coupon is loaded once it arrives.
+                        PushBenefitTask pushBenefitTask = new PushBenefitTask(this, listParams, false) {
+                            @Override
+                            protected void onPostExecute(HashMap<String, String> brRSOList) {
+                                super.onPostExecute(brRSOList);
+                                // There is no map when the benefit server did not answer.
+                                String benefitSrl = brRSOList == null ? null : brRSOList.get(pushNortid);
+                                if (benefitSrl != null && benefitSrl.length() > 0) {
+                                    new CouponWebHelper(MainActivity.this, benefitSrl, msgRSO.messageId, pushNortid).loadCoupon();
+                                }
+                            }
+                        };
+                        pushBenefitTask.execute(new Void[0]);
                         final String webViewUrl = newVersionUrl;
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         } else {
             String scanResultUrl = Uri.parse(scanResult.getContents()).toString();
-            if (!scanResultUrl.startsWith("http://")) {
+            if (!scanResultUrl.startsWith("http://") && !scanResultUrl.startsWith("https://")) {
                 Toast.makeText(this, "올바른 QR코드 형식이 아닙니다.", 0).show();
             } else {
                 this.webView.loadUrl(scanResultUrl);
@@ -1504,14 +1504,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (result) {
                 AppConfig config = AppConfig.getInstance();
                 try {
-                    // Dots are stripped so both versions compare as integers, e.g. "2.1.3" becomes
-                    // 213.
-                    String mNewVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName.replace(".", "");
-                    String mServerVersion = ((String) config.getConfigMap().get(AppConfig.ANDROID_VERSION_KEY)).replace(".", "");
-                    Log.i("jms", "mServerVersion :" + mServerVersion + ",mNewVersion: " + mNewVersion);
+                    // Both versions compare part by part as integers, so "1.0.10" is newer than
+                    // "1.0.9" and a missing part counts as 0.
+                    String[] mNewVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName.split("\\.");
+                    String[] mServerVersion = ((String) config.getConfigMap().get(AppConfig.ANDROID_VERSION_KEY)).split("\\.");
+                    Log.i("jms", "mServerVersion :" + Arrays.toString(mServerVersion) + ",mNewVersion: " + Arrays.toString(mNewVersion));
+                    int order = 0;
+                    for (int i = 0; order == 0 && i < Math.max(mNewVersion.length, mServerVersion.length); i++) {
+                        order = Integer.compare(i < mNewVersion.length ? Integer.parseInt(mNewVersion[i]) : 0, i < mServerVersion.length ? Integer.parseInt(mServerVersion[i]) : 0);
+                    }
                     // When the installed version is lower, only the store dialog runs. OK opens the
                     // store listing and finishes the activity, and the splash is never replaced.
-                    if (Integer.parseInt(mNewVersion) < Integer.parseInt(mServerVersion)) {
+                    if (order < 0) {
                         final MainActivity mainActivity = this.mainActivity;
                         mainActivity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -1851,6 +1855,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }).setNegativeButton(17039360, new OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                public void onCancel(DialogInterface dialog) {
                     result.cancel();
                 }
             }).create().show();

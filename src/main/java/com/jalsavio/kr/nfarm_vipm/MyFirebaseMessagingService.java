@@ -175,8 +175,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Expects "HH:mm" strings and returns true when now is before start or after end. For
-	 * 08:01–21:00, 07:30 gives true and 12:00 gives false. A value without ':' leaves the minute
+	 * Expects "HH:mm" strings and returns true when now is outside the window, which runs past
+	 * midnight when it ends before it starts. For 08:01–21:00, 07:30 gives true and 12:00 gives
+	 * false; for 22:00–07:00, 23:00 gives false. A value without ':' leaves the minute
 	 * null, and parseInt then throws NumberFormatException.
 	 */
 	private boolean isOutsideQuietHours(String startTimeStr, String endTimeStr) {
@@ -234,7 +235,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		long lEnd = toMinutes(Integer.parseInt(eHour), Integer.parseInt(eMin));
 
-		return ((lStart > lRightNow) || (lEnd < lRightNow));
+		// A window that ends before it starts runs past midnight.
+		return lStart <= lEnd ? ((lStart > lRightNow) || (lEnd < lRightNow)) : ((lStart > lRightNow) && (lEnd < lRightNow));
 
 	}
 
@@ -278,10 +280,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			CommonUtil.log(CommonUtil.LogLevel.DEBUG, "Http Insert mLoadUrl :" + mLoadUrl);
 			// push__values 가져오기 끝--------------------------------------------------------------------
 			try {
-				// Payload text is URL-encoded in EUC-KR, and '+' decodes to a space. A null
-				// message throws before the title is decoded, which leaves the title as received.
-				mMessage = URLDecoder.decode(mMessage, "EUC-KR");
+				// Payload text is URL-encoded in EUC-KR, and '+' decodes to a space. The title is
+				// decoded first, so a null message leaves only the message undecoded.
 				mTitle = URLDecoder.decode(mTitle, "EUC-KR");
+				mMessage = URLDecoder.decode(mMessage, "EUC-KR");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
@@ -311,10 +313,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						String mEndDate = prefStore.getString("PREF_MANAGER_END_VALUE", "");
 						Log.d("jms", "mStartDate :" + mStartDate);
 						Log.d("jms", "mEndDate :" + mEndDate);
-						// If either bound is empty, inQuietTime keeps its current value.
+						// If either bound is empty, no window applies.
 						if (!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
 							inQuietTime = isOutsideQuietHours(mStartDate, mEndDate);
 
+						} else {
+							inQuietTime = true;
 						}
 
 						if (mAlimValue.equals("Y")) {

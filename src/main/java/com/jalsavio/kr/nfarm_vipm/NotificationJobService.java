@@ -164,8 +164,9 @@ public class NotificationJobService extends JobIntentService {
 	}
 
 	/**
-	 * Expects "HH:mm" and returns true when now is before start or after end. For 08:01–21:00,
-	 * 07:30 gives true and 12:00 gives false. A missing ':' makes parseInt throw
+	 * Expects "HH:mm" and returns true when now is outside the window, which runs past midnight
+	 * when it ends before it starts. For 08:01–21:00, 07:30 gives true and 12:00 gives false; for
+	 * 22:00–07:00, 23:00 gives false. A missing ':' makes parseInt throw
 	 * NumberFormatException.
 	 */
 	private boolean isOutsideQuietHours(String startTimeStr, String endTimeStr) {
@@ -221,7 +222,8 @@ public class NotificationJobService extends JobIntentService {
 
 		long lEnd = toMinutes(Integer.parseInt(eHour), Integer.parseInt(eMin));
 
-		return ((lStart > lRightNow) || (lEnd < lRightNow));
+		// A window that ends before it starts runs past midnight.
+		return lStart <= lEnd ? ((lStart > lRightNow) || (lEnd < lRightNow)) : ((lStart > lRightNow) && (lEnd < lRightNow));
 
 	}
 
@@ -286,10 +288,9 @@ public class NotificationJobService extends JobIntentService {
 			CommonUtil.log(CommonUtil.LogLevel.DEBUG, "Http Insert mLoadUrl :" + mLoadUrl);
 			// push__values 가져오기 끝--------------------------------------------------------------------
 			try {
-				// If the message is null, the NullPointerException skips decoding the title as
-				// well.
-				mMessage = URLDecoder.decode(mMessage, "EUC-KR");
+				// The title is decoded first, so a null message leaves only the message undecoded.
 				mTitle = URLDecoder.decode(mTitle, "EUC-KR");
+				mMessage = URLDecoder.decode(mMessage, "EUC-KR");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
@@ -321,6 +322,8 @@ public class NotificationJobService extends JobIntentService {
 						if (!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
 							inQuietTime = isOutsideQuietHours(mStartDate, mEndDate);
 
+						} else {
+							inQuietTime = true;
 						}
 
 						if (mAlimValue.equals("Y")) {

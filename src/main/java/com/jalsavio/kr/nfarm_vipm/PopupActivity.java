@@ -52,14 +52,14 @@ public class PopupActivity extends Activity implements View.OnClickListener, Com
 		if (viewId == R.id.btn_popup) {
 			mDiffDate = CommonUtil.daysBetween(currentDay, pastDay);
 			Log.d("jms", "mDiffDate :" + mDiffDate);
-			if (mDiffDate != 0 || (pastDay.isEmpty() && oneDayChecked)) {
+			if ((mDiffDate != 0 || pastDay.isEmpty()) && oneDayChecked) {
 				pref.setString("PREF_CHECKONEDAY_VALUE", currentDay);
 			} 
 			setResult(RESULT_OK, getIntent());
 		} else if (viewId == R.id.btn_popupclose) {
 			mDiffDate = CommonUtil.daysBetween(currentDay, pastDay);
 			Log.d("jms", "mDiffDate :" + mDiffDate);
-			if (mDiffDate != 0 || (pastDay.isEmpty() && oneDayChecked)) {
+			if ((mDiffDate != 0 || pastDay.isEmpty()) && oneDayChecked) {
 				pref.setString("PREF_CHECKONEDAY_VALUE", currentDay);
 			}
 		} else {
@@ -73,8 +73,8 @@ public class PopupActivity extends Activity implements View.OnClickListener, Com
 		super.onCreate(savedInstanceState);
 		
 		try {
-			@SuppressWarnings("unused")
-			String result = new ImageLoadTask(this).execute().get();
+			// The image loads in the background and is shown when it arrives.
+			new ImageLoadTask(this).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -123,10 +123,13 @@ public class PopupActivity extends Activity implements View.OnClickListener, Com
 
 				URL url = new URL(mImgUrl);
 
-				BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream first = url.openConnection().getInputStream();
+				BitmapFactory.decodeStream(first);
+				first.close();
 
 				InputStream is = new URL(mImgUrl).openStream();
 				popupBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -148,6 +151,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, Com
 		@Override
 		protected void onPostExecute(String args) {
 			dismissProgress(args);
+			popupActivity.popupButton.setImageBitmap(popupBitmap);
 		}
 
 		@Override

@@ -96,7 +96,7 @@ public class RegistrationIntentService extends IntentService {
 		params.add(new BasicNameValuePair("user_name", ""));
 		params.add(new BasicNameValuePair("common_uuid", ""));
 
-		new TokenUploadThread("http://pushapp.example/api/insert_token_new.html", params).start();
+		new TokenUploadThread("https://pushapp.example/api/insert_token_new.html", params).start();
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class RegistrationIntentService extends IntentService {
 		if (!deviceToken.equals(deviceTokenPrev)) {
 			uploadToken(getApplicationContext(), deviceToken, true, true);
 		}
-		if (deviceTokenPrev.equals("")) {
+		if (!deviceToken.equals(deviceTokenPrev)) {
 			pref.setString("PREF_TOKEN_VALUE_PREV", deviceToken);
 		}
 	}

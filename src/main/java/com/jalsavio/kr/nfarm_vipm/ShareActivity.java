@@ -2,6 +2,7 @@ package com.jalsavio.kr.nfarm_vipm;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -107,7 +108,11 @@ public class ShareActivity extends Activity {
 							return super.shouldOverrideUrlLoading(view, url);
 						} else {
 
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 							return true;
 						}
 					}

@@ -203,6 +203,9 @@ public class BottomMenuTest extends AppTest {
         main.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "http://m.shop.example/goods/9"));
         assertEquals("http://m.shop.example/goods/9", shadowOf(main.webView).getLastLoadedUrl());
+        main.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://m.shop.example/goods/10"));
+        assertEquals("https://m.shop.example/goods/10", shadowOf(main.webView).getLastLoadedUrl());
         main.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello"));
         assertEquals("올바른 QR코드 형식이 아닙니다.", ShadowToast.getTextOfLatestToast());
 

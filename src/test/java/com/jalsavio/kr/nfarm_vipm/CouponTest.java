@@ -179,6 +179,11 @@ public class CouponTest extends AppTest {
         String godomall = handlerFor(ShopPlatform.GODOMALL).buildCouponScript(code);
         assertTrue(godomall.contains("couponField[3].value = \"GH78\";"));
         assertNull(handlerFor(ShopPlatform.GODOMALL).buildCouponScript("AB12CD34"));
+        // Codes of fewer than four parts fill the first fields and leave the rest empty.
+        String shortGodomall = handlerFor(ShopPlatform.GODOMALL).buildCouponScript("AB12-CD34");
+        assertTrue(shortGodomall.contains("couponField[1].value = \"CD34\";") && shortGodomall.contains("couponField[3].value = \"\";"));
+        assertTrue(handlerFor(ShopPlatform.WHOIS).buildCouponScript("AB12CD34").contains("inputarr[i].value=\"AB12CD34\";}else"));
+        assertTrue(handlerFor(ShopPlatform.NAVER).buildCouponScript("AB12CD34").contains("inputarr[i].value=\"AB12CD34\";}else"));
         assertTrue(handlerFor(ShopPlatform.NHN_NEW_GODOMALL).buildCouponScript("x'y").contains("couponField.value = \"x'y\";"));
         String whois = handlerFor(ShopPlatform.WHOIS).buildCouponScript(code);
         assertTrue(whois.contains("\"AB12\"") && whois.contains("\"GH78\"") && whois.endsWith("__sys_coupon_register();"));

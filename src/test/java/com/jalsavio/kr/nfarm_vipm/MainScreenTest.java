@@ -79,6 +79,8 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void aNewerAppOnTheServerAsksForTheUpdate() {
+        // Versions compare part by part: the installed 1.0.10 is older than the server's 1.2.0.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.10";
         MainActivity main = startFromLauncher(new Intent(Intent.ACTION_MAIN), "nfarm_newver");
         AlertDialog dialog = alertSaying(main.getString(R.string.version_txt));
         idle(3000);
@@ -157,10 +159,23 @@ public class MainScreenTest extends AppTest {
         Map<String, String> headers = shadowOf(main.webView).getLastAdditionalHttpHeaders();
         assertEquals("PowerApp", headers.get("PowerApp"));
         assertEquals(deviceId, headers.get("UUID"));
+
+        // Without an image from the server the popup still opens.
+        AppConfig.configMap.put(AppConfig.POPUP_IMAGE_KEY, null);
+        PopupDialog plain = new PopupDialog(main, null);
+        plain.show();
+        assertTrue(plain.isShowing());
     }
 
     @Test
     public void notTodayKeepsThePopupAwayUntilTomorrow() {
+        // Closed without the box ticked, the popup comes back.
+        prefs.setString("PREF_CHECKONEDAY_VALUE", "20000101");
+        openMainScreen(false);
+        shownDialog(PopupDialog.class).findViewById(R.id.ly_close).performClick();
+        assertEquals("20000101", prefs.getString("PREF_CHECKONEDAY_VALUE", ""));
+
+        ShadowDialog.reset();
         openMainScreen(false);
         PopupDialog popup = shownDialog(PopupDialog.class);
         popup.findViewById(R.id.check_oneday).performClick();

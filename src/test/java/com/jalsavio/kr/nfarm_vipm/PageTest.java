@@ -169,6 +169,14 @@ public class PageTest extends AppTest {
         shadowOf(main.webView).getWebChromeClient().onShowFileChooser(main.webView, input, null);
         main.onActivityResult(10004, Activity.RESULT_CANCELED, null);
         assertNull(picked[0]);
+
+        // A page hands over its markup so that its file inputs call the picker; it stays at its own address.
+        main.webView.loadUrl("https://pay.example/card");
+        ((MainActivity.JsBridge) shadowOf(main.webView).getJavascriptInterface("Android")).showHTML("<input type=\"file\" name=\"photo\">");
+        idle(0);
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(main.webView).getLastLoadDataWithBaseURL();
+        assertEquals("https://pay.example/card", page.baseUrl);
+        assertTrue(page.data.contains("onClick=\"javascript:window.Android.fileUpload();\""));
     }
 
     @Test
@@ -182,6 +190,13 @@ public class PageTest extends AppTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(confirmed[0]);
+
+        // Closed with the back key, the question counts as cancelled.
+        JsResult closed = new JsResult(answered -> { });
+        shadowOf(main.webView).getWebChromeClient().onJsConfirm(main.webView, MainScreenTest.SHOP_URL, "장바구니를 비울까요?", closed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle(0);
+        assertTrue(shadowOf(closed).wasCancelled());
     }
 
     private static boolean back(MainActivity main) {

@@ -2,6 +2,7 @@ package com.jalsavio.kr.nfarm_vipm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import android.widget.TextView;
 
 import com.jalsavio.kr.nfarm_vipm.db.DatabaseHelper;
 import com.jalsavio.kr.nfarm_vipm.util.AppConfig;
+import com.jalsavio.kr.nfarm_vipm.util.ClassRegistry;
 import com.jalsavio.kr.nfarm_vipm.util.ClassRegistry.ShopPlatform;
 import com.jalsavio.kr.nfarm_vipm.util.CustomWebView;
+import com.jalsavio.kr.nfarm_vipm.util.LoadingDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -198,6 +201,11 @@ public class PushHistoryTest extends AppTest {
         assertEquals("javascript:window.close();", shadowOf(page).getLastEvaluatedJavascript());
         assertEquals("혜택을 받으려면 로그인이 필요합니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("N", checkYn(1));
+
+        // A platform without a coupon page leaves no loading dialog behind.
+        ClassRegistry.getInstance().setPlatform(ShopPlatform.BIZHOST);
+        row(history, 0).findViewById(R.id.btn_receive).performClick();
+        assertNull(MainScreenTest.shownDialog(LoadingDialog.class));
     }
 
     private PopupWindow sharePopup(PushHistoryActivity history) {

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLEncoder;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 /** Jobs 16 to 18 and 20: receiving a push through Firebase, GCM and queued GCM work, and the token upload. */
 public class PushReceiveTest extends AppTest {
@@ -101,6 +103,13 @@ public class PushReceiveTest extends AppTest {
         waitUntilDone(start(MyFirebaseMessagingService.class, push(AppConfig.PROJECT_NUMBER)));
         assertNull(notification());
         assertEquals(2, storedCount());
+
+        // A window that runs past midnight, from an hour ago until two hours ago, holds now.
+        LocalTime now = LocalTime.now();
+        prefs.setString("PREF_MANAGER_START_VALUE", now.minusHours(1).format(DateTimeFormatter.ofPattern("HH:mm")));
+        prefs.setString("PREF_MANAGER_END_VALUE", now.minusHours(2).format(DateTimeFormatter.ofPattern("HH:mm")));
+        waitUntilDone(start(MyFirebaseMessagingService.class, push(AppConfig.PROJECT_NUMBER)));
+        assertNull(notification());
 
         prefs.setString("PREF_MANAGER_VALUE", "N");
         waitUntilDone(start(MyFirebaseMessagingService.class, push(AppConfig.PROJECT_NUMBER)));

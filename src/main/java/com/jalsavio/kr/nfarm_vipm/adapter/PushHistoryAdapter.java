@@ -235,6 +235,8 @@ public class PushHistoryAdapter extends BaseAdapter{
         	  // on the item and rebind, and the rebind takes the branch below to pick the small or
         	  // large view.
         	  if (items.get(position).getImageWidth() == 0) {
+        	      // The callbacks keep this row's holder, not the field that the next bind replaces.
+        	      final ViewHolder holder = this.holder;
         	      ImageLoader.getInstance().loadImage(items.get(position).getImageUrl(),
                       new ImageLoadingListener() {
 
@@ -433,6 +435,7 @@ public class PushHistoryAdapter extends BaseAdapter{
         
         // Reset on every bind, then shown only for items that need login while logged out.
         holder.loginButton.setVisibility(View.GONE);
+        holder.loginButton.setText("로그인");
         
         // Login-required items never show share. When logged out, a visible receive button gives
         // way to the login button with its benefit label.

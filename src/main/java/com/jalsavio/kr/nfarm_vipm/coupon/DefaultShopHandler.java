@@ -2,6 +2,8 @@ package com.jalsavio.kr.nfarm_vipm.coupon;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * DefaultShopHandler.java
  * 그 외 쇼핑몰에 대한 처리 핸들러
@@ -39,7 +41,8 @@ public class DefaultShopHandler extends ShopCouponHandler {
 
     @Override
     public String buildCouponScript(String couponCode) {
-        String[] coupenArray = couponCode.split("-");
+        // A code of fewer than four parts leaves the last fields empty.
+        String[] coupenArray = Arrays.copyOf(couponCode.split("-"), 4);
         return buildFourPartScript(coupenArray);
     }
 }

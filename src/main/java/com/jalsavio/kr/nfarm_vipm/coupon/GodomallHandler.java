@@ -2,6 +2,8 @@ package com.jalsavio.kr.nfarm_vipm.coupon;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * GodomallHandler.java
  * 고도몰 쿠폰등록 처리 핸들러
@@ -53,7 +55,8 @@ public class GodomallHandler extends ShopCouponHandler {
     @Override
     public String buildCouponScript(String couponCode) {
         if (couponCode.contains("-")) {
-            String[] coupenArray = couponCode.split("-");
+            // A code of fewer than four parts leaves the last fields empty.
+            String[] coupenArray = Arrays.copyOf(couponCode.split("-"), 4);
             return buildFourPartCouponScript(coupenArray);
         } else return null;
     }

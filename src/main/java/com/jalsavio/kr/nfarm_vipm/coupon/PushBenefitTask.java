@@ -80,7 +80,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
                 jobj = jobj.getJSONObject("data");
                 if (jobj.length() > 0) {
                     for (int i = 0; i < pushIds.size(); i++){
-                        String element = jobj.getString(pushIds.get(i));
+                        String element = jobj.optString(pushIds.get(i));
                         if (element.equals("null")) element = "";
                         resultMap.put(pushIds.get(i), element);
                     }

@@ -2,6 +2,8 @@ package com.jalsavio.kr.nfarm_vipm.coupon;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * WhoisHandler.java
  * 후이즈 몰 쿠폰등록 처리 핸들러
@@ -42,7 +44,8 @@ public class WhoisHandler extends ShopCouponHandler {
 
     @Override
     public String buildCouponScript(String couponCode) {
-        String[] coupenArray = couponCode.split("-");
+        // A code of fewer than four parts leaves the last fields empty.
+        String[] coupenArray = Arrays.copyOf(couponCode.split("-"), 4);
         return buildFourPartScript(coupenArray);
     }
 }

@@ -159,6 +159,8 @@ public class CommonUtil {
 
 			InputStream is = conn.getInputStream();
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 			return bm;
 		} catch (IOException e) {
 			e.printStackTrace();

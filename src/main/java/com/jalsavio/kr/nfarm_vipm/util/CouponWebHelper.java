@@ -137,11 +137,11 @@ public class CouponWebHelper {
     }
 
     public void loadCoupon() {
-        loadingDialog = LoadingDialog.showLoadingDialog(this.context, "", "", true, false, null);
-
         // 쿠폰 처리 처음에 로그인체크를 합니다.
         String url = AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY);
         if (couponChecker != null) {
+            // Only a page that loads can dismiss the dialog.
+            loadingDialog = LoadingDialog.showLoadingDialog(this.context, "", "", true, false, null);
             String couponUrl = url + couponChecker.getCouponRegisterPath();
 
             if ((targetUrl != null) && (ClassRegistry.getInstance().getPlatform() == ClassRegistry.ShopPlatform.NEW_CAFE24) &&

@@ -67,6 +67,7 @@ public class HttpClientHelper {
 
             if (entity != null)
                 responseStr = EntityUtils.toString(entity);
+            httpClient.getConnectionManager().shutdown();
 
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();

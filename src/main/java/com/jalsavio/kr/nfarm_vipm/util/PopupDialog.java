@@ -54,9 +54,8 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
         long diff = CommonUtil.daysBetween(todayKey, saveDate);
         switch (v.getId()) {
             case R.id.btn_popup:
-                // Saves today's key whenever the stored date differs from today, ticked or not.
-                // When nothing is stored yet, it saves only if the box is ticked.
-                if (diff != 0 || (saveDate.isEmpty() && dontShowToday)) {
+                // Saves today's key only when the box is ticked and today is not stored yet.
+                if ((diff != 0 || saveDate.isEmpty()) && dontShowToday) {
                     prefStore.setString("PREF_CHECKONEDAY_VALUE", todayKey);
                 }
                 dismiss();
@@ -68,7 +67,7 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
                 break;
 
             case R.id.ly_close:
-                if (diff != 0 || (saveDate.isEmpty() && dontShowToday)) {
+                if ((diff != 0 || saveDate.isEmpty()) && dontShowToday) {
                     prefStore.setString("PREF_CHECKONEDAY_VALUE", todayKey);
                 }
                 dismiss();
@@ -115,12 +114,10 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
         // day 7 give "03" and "07".
         todayKey = String.valueOf(year) + sbMonth.toString() + sbDay.toString();
 
-        // The shared config map and its popup image entry must be non-null. StoreInfoTask stores
-        // null when the server sends no image.
-        if (!AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY).isEmpty()) {
+        // The shared config map must be non-null. StoreInfoTask stores a null image when the
+        // server sends none; the dialog, already being shown, then has only its controls.
+        if (AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY) != null && !AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY).isEmpty()) {
             ImageLoader.getInstance().displayImage(AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY), popupImage, CommonUtil.defaultImageOptions());
-        } else {
-            this.show();
         }
 
     }

@@ -8,7 +8,8 @@ public class PrefStore {
     static Context appContext;
 
     public PrefStore(Context context) {
-        appContext = context;
+        // The application's context, so that no activity is kept after it is destroyed.
+        appContext = context.getApplicationContext();
     }
 
     public void setInt(String key, int value) {

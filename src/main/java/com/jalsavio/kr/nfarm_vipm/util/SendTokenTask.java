@@ -48,7 +48,7 @@ public class SendTokenTask extends AsyncTask<Void, Void, Void> {
             CommonUtil.log(CommonUtil.LogLevel.ERROR, "qParam : " + encData);
 
             sendParam.add(new BasicNameValuePair("keycode", encData));
-            String response = clientHelper.request("http://push-server.example/api/update_token.html", 2, sendParam);
+            String response = clientHelper.request("https://push-server.example/api/update_token.html", 2, sendParam);
             CommonUtil.log(CommonUtil.LogLevel.ERROR, "response : " + response);
 
         } catch (InvalidKeyException e) {
