@@ -123,11 +123,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, Com
 
 				URL url = new URL(mImgUrl);
 
-				InputStream first = url.openConnection().getInputStream();
-				BitmapFactory.decodeStream(first);
-				first.close();
-
-				InputStream is = new URL(mImgUrl).openStream();
+				InputStream is = url.openStream();
 				popupBitmap = BitmapFactory.decodeStream(is);
 				is.close();
 

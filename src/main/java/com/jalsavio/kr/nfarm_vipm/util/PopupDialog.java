@@ -116,8 +116,9 @@ public class PopupDialog extends Dialog implements View.OnClickListener {
 
         // The shared config map must be non-null. StoreInfoTask stores a null image when the
         // server sends none; the dialog, already being shown, then has only its controls.
-        if (AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY) != null && !AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY).isEmpty()) {
-            ImageLoader.getInstance().displayImage(AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY), popupImage, CommonUtil.defaultImageOptions());
+        String popupImageUrl = AppConfig.configMap.get(AppConfig.POPUP_IMAGE_KEY);
+        if (popupImageUrl != null && !popupImageUrl.isEmpty()) {
+            ImageLoader.getInstance().displayImage(popupImageUrl, popupImage, CommonUtil.defaultImageOptions());
         }
 
     }
