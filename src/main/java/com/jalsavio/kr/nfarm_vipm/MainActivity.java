@@ -7,9 +7,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,23 +16,17 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -50,10 +42,8 @@ import android.widget.ZoomButtonsController;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.jalsavio.kr.nfarm_vipm.callback.ResultCallback;
 import com.jalsavio.kr.nfarm_vipm.coupon.CouponHandlerFactory;
 import com.jalsavio.kr.nfarm_vipm.coupon.PushBenefitTask;
-import com.jalsavio.kr.nfarm_vipm.coupon.PushCouponTask;
 import com.jalsavio.kr.nfarm_vipm.coupon.ShopCouponHandler;
 import com.jalsavio.kr.nfarm_vipm.data.ShopInfo;
 import com.jalsavio.kr.nfarm_vipm.event.PageStateManager;
@@ -69,7 +59,6 @@ import com.jalsavio.kr.nfarm_vipm.util.CustomWebView;
 import com.jalsavio.kr.nfarm_vipm.util.LoadingDialog;
 import com.jalsavio.kr.nfarm_vipm.util.PopupDialog;
 import com.jalsavio.kr.nfarm_vipm.util.PrefStore;
-import com.jalsavio.kr.nfarm_vipm.util.PushAgreeDialog;
 import com.jalsavio.kr.nfarm_vipm.util.StoreInfoTask;
 import com.jalsavio.kr.nfarm_vipm.util.WebLoginHelper;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -80,7 +69,6 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -1486,398 +1474,5 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         super.onResume();
     }
-
-    /**
-     * Result handler for the store-info load behind the splash screen. On success it checks the app
-     * version, then swaps the splash for the main UI. On failure it retries.
-     */
-    static class StoreInfoHandler implements ResultCallback {
-
-        final MainActivity mainActivity;
-
-        StoreInfoHandler(final MainActivity mainActivity) {
-            this.mainActivity = mainActivity;
-        }
-
-        @Override
-        public void onResult(final boolean result) {
-            if (result) {
-                AppConfig config = AppConfig.getInstance();
-                try {
-                    // Both versions compare part by part as integers, so "1.0.10" is newer than
-                    // "1.0.9" and a missing part counts as 0.
-                    String[] mNewVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName.split("\\.");
-                    String[] mServerVersion = ((String) config.getConfigMap().get(AppConfig.ANDROID_VERSION_KEY)).split("\\.");
-                    Log.i("jms", "mServerVersion :" + Arrays.toString(mServerVersion) + ",mNewVersion: " + Arrays.toString(mNewVersion));
-                    int order = 0;
-                    for (int i = 0; order == 0 && i < Math.max(mNewVersion.length, mServerVersion.length); i++) {
-                        order = Integer.compare(i < mNewVersion.length ? Integer.parseInt(mNewVersion[i]) : 0, i < mServerVersion.length ? Integer.parseInt(mServerVersion[i]) : 0);
-                    }
-                    // When the installed version is lower, only the store dialog runs. OK opens the
-                    // store listing and finishes the activity, and the splash is never replaced.
-                    if (order < 0) {
-                        final MainActivity mainActivity = this.mainActivity;
-                        mainActivity.runOnUiThread(new Runnable() {
-                            public void run() {
-                                new AlertDialog.Builder(mainActivity)
-                                        .setMessage(mainActivity.getString(R.string.version_txt))
-                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setData(Uri.parse("market://details?id=" + mainActivity.getPackageName()));
-                                                mainActivity.startActivity(intent);
-                                                mainActivity.finish();
-                                            }
-                                        })
-                                        .setCancelable(false)
-                                        .create()
-                                        .show();
-                            }
-                        });
-                        return;
-                    }
-
-                    // new Handler() binds to the calling thread's Looper, so that thread needs one.
-                    // The runnable runs there 2000 ms later.
-                    new Handler().postDelayed(new Runnable() {
-
-                        @Override
-                        public void run() {
-
-                            final Animation fadeIn = AnimationUtils.loadAnimation(mainActivity, R.anim.fadein);
-
-                            fadeIn.setAnimationListener(new Animation.AnimationListener() {
-                                @Override
-                                public void onAnimationStart(Animation animation) {
-
-                                    // Runs when fadeIn starts, after the WebView and menus were set
-                                    // up. The splash image is dropped from the container and the field
-                                    // is cleared.
-                                    mainActivity.splashContainer.removeView(mainActivity.splashImage);
-                                    mainActivity.splashImage = null;
-
-                                    // Until PREF_AGREE_DIALOG is stored as true, the push consent
-                                    // dialog is shown and reloadListener handles its confirm.
-                                    // Otherwise the launch intent is handled at once.
-                                    if (new PrefStore(mainActivity).getBoolean("PREF_AGREE_DIALOG", false) == false) {
-                                        LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                        View layout = inflater.inflate(R.layout.push_popup_dialog, (ViewGroup) mainActivity.findViewById(R.id.rootLayout));
-                                        PushAgreeDialog dialog = new PushAgreeDialog(mainActivity, layout);
-                                        dialog.setConfirmListener(mainActivity.reloadListener);
-                                        dialog.show();
-                                    } else {
-                                        mainActivity.handleIntent(mainActivity.launchIntent);
-                                    }
-                                }
-
-                                @Override
-                                public void onAnimationEnd(Animation animation) {
-
-                                    // The WebView and bottom bar stay hidden until fadeIn has fully
-                                    // finished.
-                                    mainActivity.webView.setVisibility(View.VISIBLE);
-                                    mainActivity.bottomLayout.setVisibility(View.VISIBLE);
-                                }
-
-                                @Override
-                                public void onAnimationRepeat(Animation animation) {
-                                }
-                            });
-
-                            final Animation fadeOut = AnimationUtils.loadAnimation(mainActivity, R.anim.fadeout);
-
-                            fadeOut.setAnimationListener(new Animation.AnimationListener() {
-
-                                @Override
-                                public void onAnimationStart(Animation animation) {
-
-                                }
-
-                                @Override
-                                public void onAnimationRepeat(Animation animation) {
-                                }
-
-                                // The order matters: views are built after the splash fades out, and
-                                // only then does the same container fade back in.
-                                @Override
-                                public void onAnimationEnd(Animation animation) {
-
-                                    //필요한 함수 호출하기.
-                                    mainActivity.setupProgressBar();//진행스크롤
-                                    mainActivity.setupWebView();
-                                    mainActivity.initBottomMenu();//메뉴바
-                                    mainActivity.checkDailyPopup();//팝업레이어
-
-                                    // The coupon layer is skipped on the BIZHOST platform.
-                                    if (ClassRegistry.getInstance().getPlatform() != ClassRegistry.ShopPlatform.BIZHOST) {
-                                        mainActivity.showCouponDialog();//쿠폰레이어
-                                    }
-                                    mainActivity.splashContainer.startAnimation(fadeIn);
-                                }
-                            });
-
-                            mainActivity.splashContainer.startAnimation(fadeOut);
-
-                        }
-
-                    }, 2000);//2초 : 스플래시 화면 딜레이 시간
-
-                } catch (PackageManager.NameNotFoundException e) {
-                    // If our own package info is missing, nothing follows and the splash stays on
-                    // screen.
-                    e.printStackTrace();
-                }
-
-            } else {
-
-                // Each failure increments statusCode and starts a new load. Once statusCode exceeds 4,
-                // a non-cancelable dialog finishes the activity instead.
-                if (mainActivity.statusCode > 4) {
-                    new AlertDialog.Builder(mainActivity)
-                            .setMessage(mainActivity.getString(R.string.setting_fail))
-                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-
-                                    mainActivity.finish();
-                                    return;
-                                }
-                            })
-                            .setCancelable(false)
-                            .create()
-                            .show();
-
-                } else {
-                    mainActivity.statusCode++;
-                    StoreInfoTask task = new StoreInfoTask(mainActivity, mainActivity.splashImage, false);
-                    // The same callback instance is passed again, so the retry result returns to this
-                    // method.
-                    task.setCallback(this);
-                    task.execute();
-                }
-            }
-        }
-
-    }
-
-    /**
-     * Chrome client for the main WebView. It handles image file picking, popup windows, JS dialogs
-     * that also record coupon issuance, and the load progress bar.
-     */
-    static class MainChromeClient extends MainActivity.FullscreenChromeClient {
-
-        final MainActivity mainActivity;
-
-        MainChromeClient(final MainActivity mainActivity, Activity activity) {
-            mainActivity.super(activity);
-            this.mainActivity = mainActivity;
-        }
-
-        /**
-         * Overridden without calling super, so a window.close() from the main page has no effect.
-         * Popup closing is handled in the popup's own client below.
-         */
-        @Override
-        public void onCloseWindow(WebView view) {
-        }
-
-        @Override
-        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            CommonUtil.log(CommonUtil.LogLevel.ERROR, "++onShowFileChooser++");
-            // Returning true commits to answering filePathCallback later. The request code here
-            // differs from the one used by openFileChooser, which stores its callback in a separate
-            // field.
-            this.mainActivity.uploadCallbackLollipop = filePathCallback;
-            Intent i = new Intent("android.intent.action.GET_CONTENT");
-            i.addCategory("android.intent.category.OPENABLE");
-            i.setType("image/*");
-            this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10004);
-            return true;
-        }
-
-        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-            openFileChooser(uploadMsg, "");
-        }
-
-        /**
-         * Every openFileChooser overload ends here. acceptType and capture are ignored, and only
-         * images are offered.
-         */
-        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-            this.mainActivity.uploadCallback = uploadMsg;
-            Intent i = new Intent("android.intent.action.GET_CONTENT");
-            i.addCategory("android.intent.category.OPENABLE");
-            i.setType("image/*");
-            this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
-        }
-
-        @Override
-        public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
-            openFileChooser(uploadFile, "");
-        }
-
-        @Override
-        public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-            CommonUtil.log(LogLevel.ERROR, "onConsoleMessage++");
-            CommonUtil.log(LogLevel.ERROR, "message : " + message);
-            CommonUtil.log(LogLevel.ERROR, "sourceID : " + sourceID);
-        }
-
-        @Override
-        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            CommonUtil.log(CommonUtil.LogLevel.ERROR, "++ onCreateWindow ++");
-            CommonUtil.log(CommonUtil.LogLevel.ERROR, "onCreateView Url : " + view.getUrl());
-            this.mainActivity.popupMode = true;
-
-            this.mainActivity.popupView = new CustomWebView(this.mainActivity);
-            this.mainActivity.popupView.getSettings().setAllowFileAccess(true);
-            this.mainActivity.popupView.getSettings().setDatabaseEnabled(true);
-            this.mainActivity.popupView.getSettings().setJavaScriptEnabled(true);
-            this.mainActivity.popupView.getSettings().setDomStorageEnabled(true);
-            this.mainActivity.popupView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            this.mainActivity.popupView.getSettings().setSupportMultipleWindows(true);
-            this.mainActivity.popupView.getSettings().setAppCacheEnabled(true);
-            this.mainActivity.popupView.getSettings().setUseWideViewPort(true);
-            this.mainActivity.popupView.getSettings().setLoadWithOverviewMode(true);
-            this.mainActivity.popupView.getSettings().setBuiltInZoomControls(true);
-            this.mainActivity.popupView.getSettings().setDisplayZoomControls(false);
-            this.mainActivity.popupView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            this.mainActivity.popupView.setWebChromeClient(this.mainActivity.new FullscreenChromeClient(this.mainActivity) {
-
-                @Override
-                public void onCloseWindow(WebView window) {
-                    CommonUtil.log(LogLevel.ERROR, "++ mChildWebView onCloseWindow ++");
-                    super.onCloseWindow(window);
-                    mainActivity.webView.setVisibility(View.VISIBLE);
-                    ((FrameLayout) mainActivity.findViewById(R.id.webview_container)).removeView(mainActivity.popupView);
-                    mainActivity.popupMode = false;
-                    CommonUtil.log(LogLevel.ERROR, "-- mChildWebView onCloseWindow --");
-                }
-            });
-
-            this.mainActivity.popupView.setWebViewClient(this.mainActivity.new PageClient() {
-                @Override
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    // YouTube links are handed to the YouTube app, and the popup closes itself.
-                    if (url.contains("youtube.com") || url.contains("youtu.be")) {
-                        mainActivity.popupView.stopLoading();
-                        Intent i = new Intent("android.intent.action.VIEW");
-                        i.setData(Uri.parse(url));
-                        i.setPackage("com.google.android.youtube");
-                        mainActivity.startActivity(i);
-                        mainActivity.popupView.closeWindow();
-                    }
-                }
-            });
-
-            // The main view is hidden and the popup is placed in the same container. It is handed back
-            // through the transport, and sendToTarget delivers it to WebView. Returning true reports
-            // that a window was created.
-            view.setVisibility(View.GONE);
-            ((FrameLayout) this.mainActivity.findViewById(R.id.webview_container)).addView(this.mainActivity.popupView);
-            ((WebView.WebViewTransport) resultMsg.obj).setWebView(this.mainActivity.popupView);
-            resultMsg.sendToTarget();
-            CommonUtil.log(CommonUtil.LogLevel.ERROR, "-- onCreateWindow --");
-            return true;
-        }
-
-        @Override
-        public boolean onJsAlert(WebView view, String url1, final String message, final JsResult result) {
-            CommonUtil.log(LogLevel.ERROR, "onJsAlert : " + url1);
-            CommonUtil.log(LogLevel.ERROR, "onJsAlert view.getUrl : " + view.getUrl());
-            // No dialog is shown while the activity is finishing.
-            if (this.mainActivity.isFinishing()) {
-                return true;
-            }
-            String myAddress = url1;
-            // On API 19 and above, coupon matching uses the view's current URL instead of the url
-            // argument.
-            if (Build.VERSION.SDK_INT >= 19) {
-                myAddress = view.getUrl();
-            }
-            if (this.mainActivity.urlProvider != null) {
-                if (this.mainActivity.urlProvider.containsCouponPath(myAddress)) {
-                    boolean couponReceived = false;
-                    String responseText = message;
-                    ShopCouponHandler.ResultCode code = this.mainActivity.urlProvider.checkResult(myAddress, responseText);
-                    // Only SUCCESS and FAIL write the coupon prefs; any other code leaves them
-                    // unchanged. FAIL sets couponFinished to false, so the OK handler below may reload
-                    // the page.
-                    if (code == ShopCouponHandler.ResultCode.SUCCESS || code == ShopCouponHandler.ResultCode.FAIL) {
-                        if (code == ShopCouponHandler.ResultCode.SUCCESS) {
-                            new PushCouponTask(this.mainActivity, true).execute(new Void[0]);
-                            this.mainActivity.couponFinished = true;
-                            couponReceived = true;
-                        } else {
-                            this.mainActivity.couponFinished = false;
-                        }
-                        String couponCode = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
-                        PrefStore pref = new PrefStore(this.mainActivity);
-                        pref.setBoolean("PREF_COUPON_RECEIVED", couponReceived);
-                        pref.setString("PREF_COUPON_CODE", couponCode);
-                    }
-                } else if (myAddress.contains("IssueDownload?coupon_no=") && message.contains("발급 되었습니다")) {
-                    new PushCouponTask(this.mainActivity, true).execute(new Void[0]);
-                    this.mainActivity.couponFinished = true;
-                    String couponCode = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
-                    PrefStore pref = new PrefStore(this.mainActivity);
-                    pref.setBoolean("PREF_COUPON_RECEIVED", true);
-                    pref.setString("PREF_COUPON_CODE", couponCode);
-                }
-            }
-            new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(17039370, new OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    // The alert is confirmed first so the page's script can continue. The page then
-                    // reloads at most once per pending coupon load, because both flags are reset.
-                    result.confirm();
-                    if (mainActivity.couponUrlLoading && !mainActivity.couponFinished) {
-                        mainActivity.webView.reload();
-                        mainActivity.couponUrlLoading = false;
-                        mainActivity.couponFinished = true;
-                    }
-                }
-            }).setCancelable(false).create().show();
-            return true;
-        }
-
-        @Override
-        public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
-            if (this.mainActivity.isFinishing()) {
-                return true;
-            }
-            new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(17039370, new OnClickListener() {
-
-                public void onClick(DialogInterface dialog, int which) {
-                    result.confirm();
-                }
-            }).setNegativeButton(17039360, new OnClickListener() {
-
-                public void onClick(DialogInterface dialog, int which) {
-                    result.cancel();
-                }
-            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-                public void onCancel(DialogInterface dialog) {
-                    result.cancel();
-                }
-            }).create().show();
-            return true;
-        }
-
-        @Override
-        public void onProgressChanged(WebView view, int newProgress) {
-            this.mainActivity.loadingBar.setProgress(newProgress);
-            // The workaround check runs only past 50%, at multiples of 10 (60 through 100), on API
-            // 19–20, and for shop URLs. isFileUploadWorkaroundApplied limits it to a single
-            // application.
-            if (newProgress > 50) {
-                String shopUrl = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY);
-                if (newProgress % 10 == 0 && Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 && view.getUrl().startsWith(shopUrl) && !this.mainActivity.isFileUploadWorkaroundApplied()) {
-                    this.mainActivity.enableFileUploadWorkaround();
-                }
-            }
-        }
-    }
 }
+
