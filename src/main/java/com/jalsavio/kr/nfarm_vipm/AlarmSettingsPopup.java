@@ -308,14 +308,14 @@ public class AlarmSettingsPopup extends PopupWindow {
 		open.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Starts the event screen 100 ms after the tap. FLAG_ACTIVITY_NEW_TASK is required
+				// Starts the open-source screen 100 ms after the tap. FLAG_ACTIVITY_NEW_TASK is required
 				// when mContext is not an Activity.
 				new Handler().postDelayed(
 					new Runnable() {
 						public void run() {
 							ClassRegistry classRegistry = ClassRegistry.getInstance();
 							Intent intent = new Intent();
-							intent.setClass(mContext, classRegistry.getEventClass());
+							intent.setClass(mContext, classRegistry.getOpenSourceClass());
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							mContext.startActivity(intent);
 						}

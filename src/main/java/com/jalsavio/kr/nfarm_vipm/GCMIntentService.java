@@ -413,7 +413,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
         CommonUtil.log(CommonUtil.LogLevel.ERROR, "++onMeznvhsrssage++");
         
         ClassRegistry classRegistry = ClassRegistry.getInstance();
-        notificationAction = classRegistry.getSiteUrl() + ".noti.RECEIVED";
+        notificationAction = classRegistry.getPackageName() + ".noti.RECEIVED";
         
         CommonUtil.log(CommonUtil.LogLevel.ERROR, "intent.getAction()" + intent.getAction());
         CommonUtil.log(CommonUtil.LogLevel.ERROR, "intent.getPackage() : " + intent.getPackage());

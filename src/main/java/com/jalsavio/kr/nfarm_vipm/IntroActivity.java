@@ -49,11 +49,11 @@ public class IntroActivity extends Activity {
 				Uri uri = launchIntent.getData();
 				if(uri != null){
 					directLink = uri.getQueryParameter("direct_link");
-					AppConfig.couponText = directLink;
+					AppConfig.directLink = directLink;
 				}
 				
 				startGcmRegistration();
-				Intent v = new Intent(IntroActivity.this, ClassRegistry.getInstance().getPushHistoryClass());
+				Intent v = new Intent(IntroActivity.this, ClassRegistry.getInstance().getMainClass());
 				v.putExtra("direct_link", directLink);
 				// CLEAR_TOP together with finish() keeps this intro screen out of the back stack
 				// of the next screen.
@@ -84,11 +84,11 @@ public class IntroActivity extends Activity {
 						Uri uri = launchIntent.getData();
 						if(uri != null){
 							directLink = uri.getQueryParameter("direct_link");
-							AppConfig.couponText = directLink;
+							AppConfig.directLink = directLink;
 						}
 						
 						startGcmRegistration();
-						Intent v = new Intent(IntroActivity.this, ClassRegistry.getInstance().getPushHistoryClass());
+						Intent v = new Intent(IntroActivity.this, ClassRegistry.getInstance().getMainClass());
 						v.putExtra("direct_link", directLink);
 						v.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(v);
@@ -113,12 +113,12 @@ public class IntroActivity extends Activity {
 			Uri uri = launchIntent.getData();
 			if(uri != null){
 				directLink = uri.getQueryParameter("direct_link");
-				AppConfig.couponText = directLink;
+				AppConfig.directLink = directLink;
 			}
 			
 			startGcmRegistration();
 			
-			Intent v = new Intent(this, ClassRegistry.getInstance().getPushHistoryClass());
+			Intent v = new Intent(this, ClassRegistry.getInstance().getMainClass());
 			v.putExtra("direct_link", directLink);
 			v.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(v);
@@ -165,33 +165,33 @@ public class IntroActivity extends Activity {
         ClassRegistry registry = ClassRegistry.getInstance();
 
         // The registry must be configured before getPlatform() is read below and before
-        // checkPermissionsAndStart() resolves getPushHistoryClass().
+        // checkPermissionsAndStart() resolves getMainClass().
         ClassRegistry.ConfigData config = registry.createConfig();
         config.shopId = "nfarm_vipm";
         registry.setPlatform(ClassRegistry.ShopPlatform.NAVER);
         registry.applyConfig(config);
 
-        registry.setPushHistoryClass(MainActivity.class);
+        registry.setMainClass(MainActivity.class);
 
-        registry.setReviewClass(IntroActivity.class);
+        registry.setIntroClass(IntroActivity.class);
 
-        registry.setOrderClass(PushHistoryActivity.class);
+        registry.setPushHistoryClass(PushHistoryActivity.class);
 
-        registry.setMainClass(CommonWebView.class);
+        registry.setCommonWebViewClass(CommonWebView.class);
 
-        registry.setLoginClass(PopupActivity.class);
+        registry.setPopupClass(PopupActivity.class);
 
-        registry.setCartClass(PopupWebView.class);
+        registry.setPopupWebViewClass(PopupWebView.class);
 
-        registry.setNoticeClass(NotificationReceiver.class);
+        registry.setNotificationReceiverClass(NotificationReceiver.class);
 
-        registry.setCouponClass(ResizeBacode.class);
+        registry.setBarcodeClass(ResizeBacode.class);
 
-        registry.setEventClass(OpenSourceActivity.class);
+        registry.setOpenSourceClass(OpenSourceActivity.class);
 
-        registry.setBannerClass(ShareActivity.class);
+        registry.setShareClass(ShareActivity.class);
 
-        registry.setSiteUrl(getPackageName());
+        registry.setPackageName(getPackageName());
 
         permissionLayout = findViewById(R.id.permission_linear);
         gpsLayout =  findViewById(R.id.gps_linear);
@@ -275,12 +275,12 @@ public class IntroActivity extends Activity {
 					Uri uri = launchIntent.getData();
 					if(uri != null){
 						directLink = uri.getQueryParameter("direct_link");
-						AppConfig.couponText = directLink;
+						AppConfig.directLink = directLink;
 					}
 					
 					startGcmRegistration();
 					
-					Intent v = new Intent(this, ClassRegistry.getInstance().getPushHistoryClass());
+					Intent v = new Intent(this, ClassRegistry.getInstance().getMainClass());
 					v.putExtra("direct_link", directLink);
 					v.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(v);

@@ -552,7 +552,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 if (url.contains("?url=searchZipCode")) {
-                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getCartClass());
+                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getPopupWebViewClass());
                     zipCodeIntent.putExtra("url", url);
                     MainActivity.this.startActivity(zipCodeIntent);
                     return true;
@@ -737,7 +737,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 if (url.contains("?url=searchZipCode")) {
-                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getCartClass());
+                    Intent zipCodeIntent = new Intent(MainActivity.this, ClassRegistry.getInstance().getPopupWebViewClass());
                     zipCodeIntent.putExtra("url", url);
                     MainActivity.this.startActivity(zipCodeIntent);
                     return true;
@@ -781,7 +781,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String currentDate = String.valueOf(year) + monthStr + dayStr;
         AppConfig appConfig = AppConfig.getInstance();
         if (appConfig.getConfigMap() == null || appConfig.getConfigMap().isEmpty()) {
-            startActivity(new Intent(this, ClassRegistry.getInstance().getReviewClass()));
+            startActivity(new Intent(this, ClassRegistry.getInstance().getIntroClass()));
             finish();
             return;
         }
@@ -789,7 +789,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             usePopup = (String) appConfig.getConfigMap().get(AppConfig.USE_POPUP_KEY);
         } catch (NullPointerException e) {
-            startActivity(new Intent(this, ClassRegistry.getInstance().getReviewClass()));
+            startActivity(new Intent(this, ClassRegistry.getInstance().getIntroClass()));
             finish();
             return;
         }
@@ -837,8 +837,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ClassRegistry classReg = ClassRegistry.getInstance();
-                                Intent pushMessageIntent = new Intent(MainActivity.this, classReg.getOrderClass());
+                                ClassRegistry registry = ClassRegistry.getInstance();
+                                Intent pushMessageIntent = new Intent(MainActivity.this, registry.getPushHistoryClass());
                                 MainActivity.this.startActivityForResult(pushMessageIntent, 1000);
                             }
                         }, 2000);
@@ -878,8 +878,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ClassRegistry classReg = ClassRegistry.getInstance();
-                    Intent pushMessageIntent = new Intent(MainActivity.this, classReg.getOrderClass());
+                    ClassRegistry registry = ClassRegistry.getInstance();
+                    Intent pushMessageIntent = new Intent(MainActivity.this, registry.getPushHistoryClass());
                     MainActivity.this.startActivityForResult(pushMessageIntent, 1000);
                 }
             }, 1000);
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String urlVirtualPost;
         int id = view.getId();
         AppConfig appConfig = AppConfig.getInstance();
-        ClassRegistry activityClass = ClassRegistry.getInstance();
+        ClassRegistry registry = ClassRegistry.getInstance();
         if (id == R.drawable.back) {
             if (this.popupMode) {
                 if (this.popupView.canGoBack()) {
@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             share2.putExtra("android.intent.extra.TITLE", getResources().getText(R.string.send_to));
             startActivity(share2);
         } else if (id == R.drawable.powerapp_bacode) {
-            ShopPlatform salesLink = activityClass.getPlatform();
+            ShopPlatform salesLink = registry.getPlatform();
             this.progressBar.setVisibility(0);
             if (salesLink == ShopPlatform.NEW_CAFE24) {
                 this.barcodeHelper.startLogin(new WebLoginHelper.LoginListener() {
@@ -1326,7 +1326,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 });
             }
         } else if (id == R.drawable.powerapp_push) {
-            startActivityForResult(new Intent(this, activityClass.getOrderClass()), 1000);
+            startActivityForResult(new Intent(this, registry.getPushHistoryClass()), 1000);
         } else if (id == R.drawable.btn_search) {
             Toast.makeText(this, "스마트한 검색기능이 추가 될 예정입니다.", 1).show();
         } else if (id == R.drawable.alim) {

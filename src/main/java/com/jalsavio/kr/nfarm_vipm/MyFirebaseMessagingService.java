@@ -259,7 +259,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			Context context = getBaseContext();
 			// NotificationReceiver compares against this exact action, so both must stay
 			// identical.
-			pushAction = ClassRegistry.getInstance().getSiteUrl() + ".noti.RECEIVED";
+			pushAction = ClassRegistry.getInstance().getPackageName() + ".noti.RECEIVED";
 			// push__values 가져오기 시작-------------------------------------------------------------
 			String mFrom = remoteMessage.getFrom();
 			String mType = _bundle.get("type");

@@ -237,34 +237,34 @@ public class NotificationJobService extends JobIntentService {
 
 	@Override
 	protected void onHandleWork(Intent intent) {
-		// The registry must be configured before getSiteUrl is read for pushAction below, so this
+		// The registry must be configured before getPackageName is read for pushAction below, so this
 		// block has to stay first.
 		ClassRegistry registry = ClassRegistry.getInstance();
 
-		ClassRegistry.ConfigData old = registry.createConfig();
-		old.shopId = "nfarm_vipm";
+		ClassRegistry.ConfigData config = registry.createConfig();
+		config.shopId = "nfarm_vipm";
 
 		registry.setPlatform(ClassRegistry.ShopPlatform.NAVER);
-		registry.applyConfig(old);
+		registry.applyConfig(config);
 
-		registry.setPushHistoryClass(MainActivity.class);
-		registry.setReviewClass(com.jalsavio.kr.nfarm_vipm.IntroActivity.class);
-		// NotificationReceiver opens the classes registered here as the order class and the review
-		// class.
-		registry.setOrderClass(com.jalsavio.kr.nfarm_vipm.PushHistoryActivity.class);
+		registry.setMainClass(MainActivity.class);
+		registry.setIntroClass(IntroActivity.class);
+		// NotificationReceiver opens the classes registered here as the push history class and the
+		// intro class.
+		registry.setPushHistoryClass(PushHistoryActivity.class);
 
-		registry.setMainClass(com.jalsavio.kr.nfarm_vipm.CommonWebView.class);
-		registry.setLoginClass(com.jalsavio.kr.nfarm_vipm.PopupActivity.class);
-		registry.setCartClass(com.jalsavio.kr.nfarm_vipm.PopupWebView.class);
-		registry.setNoticeClass(com.jalsavio.kr.nfarm_vipm.NotificationReceiver.class);
-		registry.setCouponClass(com.jalsavio.kr.nfarm_vipm.ResizeBacode.class);
-		registry.setEventClass(com.jalsavio.kr.nfarm_vipm.OpenSourceActivity.class);
+		registry.setCommonWebViewClass(CommonWebView.class);
+		registry.setPopupClass(PopupActivity.class);
+		registry.setPopupWebViewClass(PopupWebView.class);
+		registry.setNotificationReceiverClass(NotificationReceiver.class);
+		registry.setBarcodeClass(ResizeBacode.class);
+		registry.setOpenSourceClass(OpenSourceActivity.class);
 		Context context = getBaseContext();
 		// getExtras returns null for an intent without extras, and the isEmpty check then throws.
 		Bundle extras = intent.getExtras();
 
 		String messageType = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this).getMessageType(intent);
-		pushAction = ClassRegistry.getInstance().getSiteUrl() + ".noti.RECEIVED";
+		pushAction = ClassRegistry.getInstance().getPackageName() + ".noti.RECEIVED";
 		CommonUtil.log(CommonUtil.LogLevel.ERROR, "GCMIntentService received message type : " + messageType);
 		// Only "gcm" messages with extras are handled. Other types are logged and dropped.
 		if (!extras.isEmpty() && "gcm".equals(messageType)) {

@@ -62,7 +62,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Used below API 21. The push screen counts as on top only when the top class is siteUrl +
+	 * Used below API 21. The push screen counts as on top only when the top class is packageName +
 	 * ".PushHistoryActivityEx".
 	 */
 	private ForegroundAppInfo getTopTaskInfo(ActivityManager am) {
@@ -75,8 +75,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 			
 			result.isPushActivityTop = false;
 			String activityClass = tRunningTaskInfo.getClassName();
-			CommonUtil.log(CommonUtil.LogLevel.ERROR, "Package :" + ClassRegistry.getInstance().getSiteUrl());
-			if (activityClass.equals(ClassRegistry.getInstance().getSiteUrl() + ".PushHistoryActivityEx")) {
+			CommonUtil.log(CommonUtil.LogLevel.ERROR, "Package :" + ClassRegistry.getInstance().getPackageName());
+			if (activityClass.equals(ClassRegistry.getInstance().getPackageName() + ".PushHistoryActivityEx")) {
 				result.isPushActivityTop = true;
 			}
 			return result;
@@ -88,7 +88,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		CommonUtil.log(CommonUtil.LogLevel.ERROR, "++ onReceive ++");
 		ClassRegistry registry = ClassRegistry.getInstance();
-		String pushAction = registry.getSiteUrl() + ".noti.RECEIVED";
+		String pushAction = registry.getPackageName() + ".noti.RECEIVED";
 		CommonUtil.log(CommonUtil.LogLevel.ERROR, "intent.getAction() :" + intent.getAction());
 		CommonUtil.log(CommonUtil.LogLevel.ERROR, "pushAction :" + pushAction);
 
@@ -112,16 +112,16 @@ public class NotificationReceiver extends BroadcastReceiver {
 				return;
 			} else {
 				Intent launchIntent;
-				if (appInfo.packageName.equals(registry.getSiteUrl())) {
-					// Finishes the current push screen before starting the order class.
+				if (appInfo.packageName.equals(registry.getPackageName())) {
+					// Finishes the current push screen before starting the push history class.
 					if (appInfo.isPushActivityTop)
 						registry.getCurrentActivity().finish();
 					launchIntent = new Intent();
-					launchIntent.setClass(context, registry.getOrderClass());
+					launchIntent.setClass(context, registry.getPushHistoryClass());
 					launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else {
 					launchIntent = new Intent();
-					launchIntent.setClass(context, registry.getReviewClass());
+					launchIntent.setClass(context, registry.getIntroClass());
 					launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					launchIntent.putExtra("direct_link", "Y");
 				}

@@ -560,10 +560,10 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                         jsStringContent(items.get(position).getImageUrl())+"')"; //이미지
 
             }else if(shareType==2){
-                // Facebook and Twitter open their share page in the banner activity and return
+                // Facebook and Twitter open their share page in the share activity and return
                 // early, so only types 0 and 1 reach evaluateScript.
                 try{
-                    Intent targetIntent = new Intent(PushHistoryActivity.this, ClassRegistry.getInstance().getBannerClass());
+                    Intent targetIntent = new Intent(PushHistoryActivity.this, ClassRegistry.getInstance().getShareClass());
                     String urlFormat = "https://www.facebook.com/sharer.php?u=";
                     String requestUrl  = urlFormat + URLEncoder.encode(url, "UTF-8");
                     targetIntent.putExtra("url", requestUrl);
@@ -592,7 +592,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                     }
 
                     String twitterUrl  = "https://www.twitter.com/share?text=" + newShareTitle + newShareUrl;
-                    Intent targetIntent = new Intent(PushHistoryActivity.this, ClassRegistry.getInstance().getBannerClass());
+                    Intent targetIntent = new Intent(PushHistoryActivity.this, ClassRegistry.getInstance().getShareClass());
                     targetIntent.putExtra("url", twitterUrl);
                     startActivity(targetIntent);
 

@@ -56,7 +56,7 @@ public class AlarmSettingsTest extends AppTest {
     public void theAlarmIsSentAtOnceAndOkStoresTheQuietHours() {
         View popup = openSettings();
         // The app logs what the server answers once its registry enables logging.
-        AppConfig.popupShown = true;
+        AppConfig.logEnabled = true;
         assertEquals(View.VISIBLE, visibility(popup, R.id.btn_alim_manager_setting));
         assertEquals(View.GONE, visibility(popup, R.id.btn_alim_manner));
 

@@ -77,6 +77,6 @@ public class NotificationReceiverTest extends AppTest {
         new NotificationReceiver().onReceive(app, new Intent("other.noti.RECEIVED"));
         assertEquals(3, prefs.getInt("PREF_BADGE_COUNT", -1));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(app.getPackageName(), ClassRegistry.getInstance().getSiteUrl());
+        assertEquals(app.getPackageName(), ClassRegistry.getInstance().getPackageName());
     }
 }

@@ -217,7 +217,7 @@ public class PushHistoryTest extends AppTest {
     public void kakaoSharesThroughTheSharePageAndEveryShareIsReported() throws Exception {
         storePush("겨울 세일", "최대 50%", "P1001|makepowerapp", "http://m.shop.example/sale", "");
         PushHistoryActivity history = openHistory();
-        AppConfig.popupShown = true;
+        AppConfig.logEnabled = true;
         sharePopup(history).getContentView().findViewById(R.id.kakao_linear).performClick();
         WebView sharePage = history.findViewById(R.id.share_webview);
         assertEquals("file:///android_asset/share.html", shadowOf(sharePage).getLastLoadedUrl());

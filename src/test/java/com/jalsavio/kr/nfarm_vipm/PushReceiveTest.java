@@ -139,7 +139,7 @@ public class PushReceiveTest extends AppTest {
         assertEquals(0, storedCount());
         assertNull(notification());
 
-        AppConfig.popupShown = true;
+        AppConfig.logEnabled = true;
         start(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-17"));
         waitFor("the push server to store the token", () -> logged("\"uuid\":\"" + deviceId + "\"") && logged("\"token\":\"gcm-17\""));
         assertEquals("gcm-17", prefs.getString("PREF_TOKEN_VALUE", ""));
@@ -157,7 +157,7 @@ public class PushReceiveTest extends AppTest {
 
     @Test
     public void aChangedTokenIsUploadedWithTheEncryptedDeviceId() {
-        AppConfig.popupShown = true;
+        AppConfig.logEnabled = true;
         prefs.setString("PREF_TOKEN_VALUE", "fcm-20");
         Service upload = start(RegistrationIntentService.class, new Intent());
         waitFor("the push server to store the token", () -> logged("\"uuid\":\"" + deviceId + "\"") && logged("\"token\":\"fcm-20\""));

@@ -25,7 +25,7 @@ public class AppConfig {
     public static String POPUP_IMAGE_KEY = "popup_image";
     public static String POPUP_LINK_KEY = "popup_link";
     public static String COUPON_CODE_KEY = "coupon_code";
-    public static String couponText = "";
+    public static String directLink = "";
 
     public static String KAKAO_JS_KEY_KEY = "kakao_js_key";
     public static String USE_SHARE_FB_KEY = "use_share_fb";
@@ -36,7 +36,7 @@ public class AppConfig {
     public static String VERSION_KEY = "version";
 
     public static boolean loggedIn = false;
-    public static boolean popupShown = false;
+    public static boolean logEnabled = false;
     public static boolean updateChecked = false;
     /**
      * Hooks parseForm to every form submit and to type="button" inputs and buttons. It reports

@@ -41,7 +41,7 @@ public class BarcodeDialog extends Dialog implements View.OnClickListener {
                 ClassRegistry classRegistry = ClassRegistry.getInstance();
                 // The number and the rendered bitmap go along as extras. If rendering failed, the
                 // bitmap extra is null.
-                Intent intent = new Intent(context, classRegistry.getCouponClass());
+                Intent intent = new Intent(context, classRegistry.getBarcodeClass());
                 intent.putExtra("name", barcodeNumber);
                 intent.putExtra("bitmap", barcodeBitmap);
                 context.startActivity(intent);

@@ -7,57 +7,57 @@ public class ClassRegistry {
         return instance;
     }
 
-    public void setPushHistoryClass(Class<?> pushHistoryClass) {
-        this.pushHistoryClass = pushHistoryClass;
+    public void setMainClass(Class<?> mainClass) {
+        this.mainClass = mainClass;
     }
 
     public void setCurrentActivity(Activity currentActivity) {
         this.currentActivity = currentActivity;
     }
 
-    public void setLoginClass(Class<?> loginClass) {
-        this.loginClass = loginClass;
+    public void setPopupClass(Class<?> popupClass) {
+        this.popupClass = popupClass;
     }
 
-    public void setSiteUrl(String url) {
-        this.siteUrl = url;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public void setPlatform(ShopPlatform platform) {
         this.platform = platform;
     }
 
-    public void setMainClass(Class<?> mainClass) {
-        this.mainClass = mainClass;
+    public void setCommonWebViewClass(Class<?> commonWebViewClass) {
+        this.commonWebViewClass = commonWebViewClass;
     }
 
-    public void setCouponClass(Class<?> couponClass) {
-        this.couponClass = couponClass;
+    public void setBarcodeClass(Class<?> barcodeClass) {
+        this.barcodeClass = barcodeClass;
     }
 
-    public void setNoticeClass(Class<?> noticeClass) {
-        this.noticeClass = noticeClass;
+    public void setNotificationReceiverClass(Class<?> notificationReceiverClass) {
+        this.notificationReceiverClass = notificationReceiverClass;
     }
 
-    public void setReviewClass(Class<?> reviewClass) {
-        this.reviewClass = reviewClass;
+    public void setIntroClass(Class<?> introClass) {
+        this.introClass = introClass;
     }
 
-    public void setEventClass(Class<?> eventClass) { this.eventClass = eventClass; }
+    public void setOpenSourceClass(Class<?> openSourceClass) { this.openSourceClass = openSourceClass; }
 
-    public Class<?> getReviewClass() {
-        return reviewClass;
+    public Class<?> getIntroClass() {
+        return introClass;
     }
 
-    public Class<?> getPushHistoryClass() {
-        return pushHistoryClass;
+    public Class<?> getMainClass() {
+        return mainClass;
     }
 
-    public String getSiteUrl() {
-        return siteUrl;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public Class<?> getCouponClass() { return couponClass; }
+    public Class<?> getBarcodeClass() { return barcodeClass; }
 
     public Activity getCurrentActivity() {
         return currentActivity;
@@ -65,15 +65,15 @@ public class ClassRegistry {
 
     private Activity currentActivity;
     private static ClassRegistry instance = new ClassRegistry();
-    private Class<?> pushHistoryClass;
-    private Class<?> loginClass;
-    private Class<?> couponClass;
-    private Class<?> noticeClass;
-    private Class<?> reviewClass;
-    private Class<?> eventClass;
     private Class<?> mainClass;
+    private Class<?> popupClass;
+    private Class<?> barcodeClass;
+    private Class<?> notificationReceiverClass;
+    private Class<?> introClass;
+    private Class<?> openSourceClass;
+    private Class<?> commonWebViewClass;
     private ShopPlatform platform;
-    private String siteUrl;
+    private String packageName;
 
     public class ConfigData {
         public boolean enabled;
@@ -88,18 +88,18 @@ public class ClassRegistry {
     // AppConfig에 ShopId 등의 설정을 등록해 줍니다.
     public void applyConfig(ConfigData config) {
         AppConfig.ADMIN_ID   = config.shopId;
-        AppConfig.popupShown = config.enabled;
+        AppConfig.logEnabled = config.enabled;
     }
 
-    public Class<?> getCartClass() {
-        return cartClass;
+    public Class<?> getPopupWebViewClass() {
+        return popupWebViewClass;
     }
 
-    public void setCartClass(Class<?> cartClass) {
-        this.cartClass = cartClass;
+    public void setPopupWebViewClass(Class<?> popupWebViewClass) {
+        this.popupWebViewClass = popupWebViewClass;
     }
 
-    private Class<?>cartClass;
+    private Class<?>popupWebViewClass;
 
     public enum ShopPlatform {
         CAFE24,
@@ -118,28 +118,28 @@ public class ClassRegistry {
         return platform;
     }
 
-    private Class<?> orderClass;
+    private Class<?> pushHistoryClass;
 
-    public Class<?> getOrderClass() {
-        return orderClass;
+    public Class<?> getPushHistoryClass() {
+        return pushHistoryClass;
     }
 
-    public void setOrderClass(Class<?> orderClass) {
-        this.orderClass = orderClass;
+    public void setPushHistoryClass(Class<?> pushHistoryClass) {
+        this.pushHistoryClass = pushHistoryClass;
     }
 
-    public Class<?> getEventClass() {
-        return eventClass;
+    public Class<?> getOpenSourceClass() {
+        return openSourceClass;
     }
 
-    public Class<?> getBannerClass() {
-        return bannerClass;
+    public Class<?> getShareClass() {
+        return shareClass;
     }
 
-    public void setBannerClass(Class<?> bannerClass) {
-        this.bannerClass = bannerClass;
+    public void setShareClass(Class<?> shareClass) {
+        this.shareClass = shareClass;
     }
 
-    private Class<?> bannerClass;
+    private Class<?> shareClass;
 
 }

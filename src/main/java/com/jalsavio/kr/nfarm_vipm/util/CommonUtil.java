@@ -97,8 +97,8 @@ public class CommonUtil {
 	}
 
 	public static void log(final LogLevel type, String tag, String msg) {
-		// Nothing is logged until AppConfig.popupShown is true.
-		if (!AppConfig.popupShown) {
+		// Nothing is logged until AppConfig.logEnabled is true.
+		if (!AppConfig.logEnabled) {
 			return;
 		}
 
