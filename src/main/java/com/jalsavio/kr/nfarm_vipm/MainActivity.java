@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,10 +19,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -61,17 +64,12 @@ import com.jalsavio.kr.nfarm_vipm.util.PopupDialog;
 import com.jalsavio.kr.nfarm_vipm.util.PrefStore;
 import com.jalsavio.kr.nfarm_vipm.util.StoreInfoTask;
 import com.jalsavio.kr.nfarm_vipm.util.WebLoginHelper;
-import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -85,28 +83,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
     CustomWebView popupView;
     boolean popupMode;
     WebView webView;
-    private BarcodeDialog loginDialog;
-    private AlarmSettingsPopup pushDialog;
+    private BarcodeDialog barcodeDialog;
+    private AlarmSettingsPopup alarmSettingsPopup;
     private ProgressBar progressBar;
     private LoadingDialog progressDialog;
     FrameLayout splashContainer;
     ImageView splashImage;
-    ShopCouponHandler urlProvider;
+    ShopCouponHandler couponHandler;
     LinearLayout bottomLayout;
     private String directLink;
     private final long backPressInterval = 2000;
     private long lastBackPressTime = 0;
-    private WebLoginHelper barcodeHelper;
+    private WebLoginHelper loginHelper;
     private ArrayList<String> bottomMenuItems = new ArrayList<>();
     private boolean fileUploadAvoided = false;
-    private PopupDialog checkDialog;
+    private PopupDialog popupDialog;
     private boolean pendingReload = false;
     private boolean couponRequested = false;
     private boolean loginFailed = false;
     boolean couponUrlLoading = false;
     boolean couponFinished = false;
-    int statusCode;
-    private boolean paymentPending = false;
+    int retryCount;
+    private boolean registerPageLoading = false;
     View.OnClickListener reloadListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -128,7 +126,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         private Activity activity = null;
         private View customView;
         private CustomViewCallback customViewCallback;
-        private final FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(-1, -1);
+        private final FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         private FrameLayout fullscreenContainer;
         private int originalOrientation;
 
@@ -151,11 +149,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         private void setFullscreen(boolean enabled) {
             Window win = this.activity.getWindow();
             WindowManager.LayoutParams winParams = win.getAttributes();
-            int bits = 1024;
+            int bits = WindowManager.LayoutParams.FLAG_FULLSCREEN;
             if (enabled) {
-                winParams.flags |= 1024;
+                winParams.flags |= bits;
             } else {
-                winParams.flags &= -1025;
+                winParams.flags &= ~bits;
                 if (this.customView != null) {
                     bits = 0;
                 }
@@ -173,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (this.customView != null) {
                     callback.onCustomViewHidden();
                     return;
@@ -261,15 +259,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
         @Override
         public void onPageFinished(WebView view, String url) {
             CookieSyncManager.getInstance().sync();
-            if (MainActivity.this.urlProvider != null) {
-                String registerPage = MainActivity.this.urlProvider.getCouponRegisterPath();
-                if (MainActivity.this.couponRequested && MainActivity.this.paymentPending) {
+            if (MainActivity.this.couponHandler != null) {
+                String registerPage = MainActivity.this.couponHandler.getCouponRegisterPath();
+                if (MainActivity.this.couponRequested && MainActivity.this.registerPageLoading) {
                     if (MainActivity.this.progressDialog != null) {
                         MainActivity.this.progressDialog.dismiss();
                         MainActivity.this.progressDialog = null;
                     }
                     if (url.contains(registerPage)) {
-                        MainActivity.this.paymentPending = false;
+                        MainActivity.this.registerPageLoading = false;
                         MainActivity.this.searchCouponCode();
                     }
                 }
@@ -285,15 +283,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         PrefStore pref = new PrefStore(MainActivity.this);
                         boolean isReceived = pref.getBoolean("PREF_COUPON_RECEIVED", false);
                         AppConfig appConfig = AppConfig.getInstance();
-                        String couponSrl = (String) appConfig.getConfigMap().get(AppConfig.COUPON_CODE_KEY);
+                        String couponSrl = appConfig.getConfigMap().get(AppConfig.COUPON_CODE_KEY);
                         String prevCoupon = pref.getString("PREF_COUPON_CODE", "");
                         if (couponSrl != null && couponSrl.length() > 0 && !isReceived && !couponSrl.equals(prevCoupon)) {
                             MainActivity.this.couponUrlLoading = true;
-                            String downloadCouponUrl = MainActivity.this.urlProvider.buildCouponScript(couponSrl);
-                            CommonUtil.evaluateScript(MainActivity.this.webView, downloadCouponUrl, MainActivity.this.jsResultCallback);
+                            String couponScript = MainActivity.this.couponHandler.buildCouponScript(couponSrl);
+                            CommonUtil.evaluateScript(MainActivity.this.webView, couponScript, MainActivity.this.jsResultCallback);
                         }
-                    } else if (MainActivity.this.urlProvider.getJoinPath() != null && url.contains(MainActivity.this.urlProvider.getJoinPath())) {
-                        registerPage = ((String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)) + MainActivity.this.urlProvider.getCouponRegisterPath();
+                    } else if (MainActivity.this.couponHandler.getJoinPath() != null && url.contains(MainActivity.this.couponHandler.getJoinPath())) {
+                        registerPage = AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY) + MainActivity.this.couponHandler.getCouponRegisterPath();
                         MainActivity.this.webView.loadUrl(registerPage);
                     }
                 }
@@ -302,10 +300,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
             }
             super.onPageFinished(view, url);
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 && url.startsWith((String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)) && !MainActivity.this.isFileUploadWorkaroundApplied()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && url.startsWith(AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)) && !MainActivity.this.isFileUploadWorkaroundApplied()) {
                 MainActivity.this.enableFileUploadWorkaround();
             }
-            MainActivity.this.loadingBar.setVisibility(8);
+            MainActivity.this.loadingBar.setVisibility(View.GONE);
             MainActivity.this.fileUploadAvoided = false;
             PageStateManager.getInstance().clearState();
             PageStateManager.getInstance().setPageLoading(true);
@@ -321,17 +319,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
             CommonUtil.log(LogLevel.ERROR, "onPageStarted : " + url);
             if (url.contains("youtube.com") || url.contains("youtu.be")) {
                 MainActivity.this.webView.stopLoading();
-                Intent youtubeIntent = new Intent("android.intent.action.VIEW");
+                Intent youtubeIntent = new Intent(Intent.ACTION_VIEW);
                 youtubeIntent.setData(Uri.parse(url));
                 youtubeIntent.setPackage("com.google.android.youtube");
                 MainActivity.this.startActivity(youtubeIntent);
                 return;
             }
-            MainActivity.this.loadingBar.setVisibility(0);
+            MainActivity.this.loadingBar.setVisibility(View.VISIBLE);
             if (MainActivity.this.popupMode) {
                 if (url.startsWith("market://details?id=")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         MainActivity.this.startActivity(intent);
                         CommonUtil.evaluateScript(MainActivity.this.popupView, "javascript:window.close();", MainActivity.this.jsResultCallback);
                     } catch (ActivityNotFoundException e) {
@@ -343,7 +341,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     } catch (ActivityNotFoundException e) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
                         MainActivity.this.startActivityForResult(marketIntent, 10003);
                     }
                 } else if (url.startsWith("intent://")) {
@@ -360,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             if (endPos > -1) {
                                 pkgStr = pkgStr.substring("package=".length(), endPos);
                             }
-                            Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("market://details?id=%s", pkgStr)));
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("market://details?id=%s", pkgStr)));
                             MainActivity.this.startActivityForResult(marketIntent, 10005);
                         }
                         e.printStackTrace();
@@ -369,8 +367,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } else {
                 super.onPageStarted(view, url, favicon);
             }
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-                if (url.startsWith((String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (url.startsWith(AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY))) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -379,10 +377,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }, 1000);
                 }
             }
-            if (MainActivity.this.urlProvider != null) {
-                String registerPage = MainActivity.this.urlProvider.getCouponRegisterPath();
+            if (MainActivity.this.couponHandler != null) {
+                String registerPage = MainActivity.this.couponHandler.getCouponRegisterPath();
                 if (url.contains(registerPage) && MainActivity.this.couponRequested && MainActivity.this.progressDialog != null) {
-                    MainActivity.this.paymentPending = true;
+                    MainActivity.this.registerPageLoading = true;
                 }
                 if (MainActivity.this.couponRequested && MainActivity.this.loginFailed && url.contains(registerPage) && MainActivity.this.progressDialog == null) {
                     MainActivity.this.progressDialog = LoadingDialog.showLoadingDialog(MainActivity.this, "", "", true, false, null);
@@ -391,7 +389,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
             if (url.startsWith("intent://addshortcut") && url.contains("naversearchapp")) {
@@ -399,7 +397,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", 1).show();
+                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", Toast.LENGTH_LONG).show();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
@@ -409,13 +407,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", 1).show();
+                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", Toast.LENGTH_LONG).show();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
                 return true;
             } else if (url.startsWith("powerappad://powerappAD")) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(Uri.parse(url).getQueryParameter("load_url")));
                 MainActivity.this.startActivity(intent);
                 return true;
@@ -435,7 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivityForResult(intent, 10003);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -447,7 +445,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     String id = url.substring(url.lastIndexOf("package=") + "package=".length(), url.indexOf(";end"));
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + id));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -458,7 +456,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -470,7 +468,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.startsWith("intent://mvaccine")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
                         MainActivity.this.startActivity(marketIntent);
                     } else {
                         e.printStackTrace();
@@ -484,7 +482,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.shcard.smartpay"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.shcard.smartpay"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -495,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hyundaicard.appcard"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hyundaicard.appcard"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -506,7 +504,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
                     MainActivity.this.startActivity(marketIntent);
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
@@ -522,19 +520,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.contains("com.hanaskcard.paycla")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hanaskcard.paycla"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.contains("com.skp.android.paypin")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.indexOf("intent://citispayapp") > -1) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.citibank.cardapp"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("payco")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.nhnent.payapp"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.nhnent.payapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("droidx3web")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=net.nshc.droidx3web"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.nshc.droidx3web"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -544,7 +542,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("market://details?id=")) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -564,7 +562,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.indexOf("paypin://") > -1) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -584,7 +582,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", 1).show();
+                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", Toast.LENGTH_LONG).show();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
@@ -594,13 +592,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", 1).show();
+                    Toast.makeText(MainActivity.this, "앱 설치 후 실행 해주세요.", Toast.LENGTH_LONG).show();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
                 return true;
             } else if (url.startsWith("powerappad://powerappAD")) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(Uri.parse(url).getQueryParameter("load_url")));
                 MainActivity.this.startActivity(intent);
                 return true;
@@ -620,7 +618,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivityForResult(intent, 10003);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -632,7 +630,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     String id = url.substring(url.lastIndexOf("package=") + "package=".length(), url.indexOf(";end"));
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + id));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -643,7 +641,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -655,7 +653,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.startsWith("intent://mvaccine")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
                         MainActivity.this.startActivity(marketIntent);
                     } else {
                         e.printStackTrace();
@@ -669,7 +667,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.shcard.smartpay"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.shcard.smartpay"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -680,7 +678,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hyundaicard.appcard"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hyundaicard.appcard"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -691,7 +689,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
                     MainActivity.this.startActivity(marketIntent);
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
@@ -707,19 +705,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.contains("com.hanaskcard.paycla")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hanaskcard.paycla"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.contains("com.skp.android.paypin")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.indexOf("intent://citispayapp") > -1) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.citibank.cardapp"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("payco")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.nhnent.payapp"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.nhnent.payapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("droidx3web")) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=net.nshc.droidx3web"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.nshc.droidx3web"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -729,7 +727,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("market://details?id=")) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -749,7 +747,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.indexOf("paypin://") > -1) {
-                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -772,9 +770,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     final void checkDailyPopup() {
         PrefStore pref = new PrefStore(this);
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         int currMonth = month + 1;
         String monthStr = currMonth < 10 ? "0" + String.valueOf(currMonth) : String.valueOf(currMonth);
         String dayStr = day < 10 ? "0" + String.valueOf(day) : String.valueOf(day);
@@ -787,7 +785,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         String usePopup;
         try {
-            usePopup = (String) appConfig.getConfigMap().get(AppConfig.USE_POPUP_KEY);
+            usePopup = appConfig.getConfigMap().get(AppConfig.USE_POPUP_KEY);
         } catch (NullPointerException e) {
             startActivity(new Intent(this, ClassRegistry.getInstance().getIntroClass()));
             finish();
@@ -795,28 +793,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         String checkonedayValue = pref.getString("PREF_CHECKONEDAY_VALUE", "");
         if (usePopup.equals("YES") && (checkonedayValue.isEmpty() || !currentDate.equals(checkonedayValue))) {
-            this.checkDialog = new PopupDialog(this, new PopupDialog.PopupListener() {
+            this.popupDialog = new PopupDialog(this, new PopupDialog.PopupListener() {
                 @Override
                 public void onPopupClosed(String checkedValue) {
-                    MainActivity.this.checkDialog = null;
+                    MainActivity.this.popupDialog = null;
                     if (checkedValue.equals("Y")) {
-                        String periodLink = AppConfig.configMap.get(AppConfig.POPUP_LINK_KEY);
+                        String popupLink = AppConfig.configMap.get(AppConfig.POPUP_LINK_KEY);
                         Map<String, String> extraHeaders = new HashMap<>();
                         extraHeaders.put("PowerApp", "PowerApp");
                         extraHeaders.put("OS", "ANDROID");
                         extraHeaders.put("UUID", CommonUtil.getDeviceId(MainActivity.this));
-                        MainActivity.this.webView.loadUrl(periodLink, extraHeaders);
+                        MainActivity.this.webView.loadUrl(popupLink, extraHeaders);
                     }
                 }
             });
-            this.checkDialog.show();
+            this.popupDialog.show();
         }
     }
 
     final void handleIntent(Intent i) {
         AppConfig appConfig = AppConfig.getInstance();
         boolean handled = false;
-        this.urlProvider = CouponHandlerFactory.createHandler();
+        this.couponHandler = CouponHandlerFactory.createHandler();
         this.directLink = i.getStringExtra("direct_link");
         if (this.directLink != null && this.directLink.startsWith("http")) {
             new Handler().postDelayed(new Runnable() {
@@ -828,12 +826,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             handled = false;
         } else if (this.directLink != null && this.directLink.equals("Y")) {
             handled = true;
-            final ShopInfo msgRSO = CommonUtil.getFirstMessage(this);
-            if (!(msgRSO == null || msgRSO.pushId == null || msgRSO.pushId.length() <= 0)) {
-                String title = msgRSO.title;
-                String body = msgRSO.body;
+            final ShopInfo firstMessage = CommonUtil.getFirstMessage(this);
+            if (!(firstMessage == null || firstMessage.pushId == null || firstMessage.pushId.length() <= 0)) {
+                String title = firstMessage.title;
+                String body = firstMessage.body;
                 if (!(title == null || body == null)) {
-                    if (msgRSO.linkUrl == null || msgRSO.linkUrl.length() <= 0) {
+                    if (firstMessage.linkUrl == null || firstMessage.linkUrl.length() <= 0) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -843,31 +841,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             }
                         }, 2000);
                     } else {
-                        String newVersionUrl = msgRSO.linkUrl;
-                        if (!newVersionUrl.startsWith("http")) {
-                            newVersionUrl = msgRSO.linkUrl;
-                        }
-                        final String pushNortid = msgRSO.pushId.replace("|makepowerapp", "");
+                        final String pushKey = firstMessage.pushId.replace("|makepowerapp", "");
                         ArrayList<String> listParams = new ArrayList<>();
-                        listParams.add(pushNortid);
+                        listParams.add(pushKey);
                         // The benefit loads in the background; its coupon is loaded once it arrives.
                         PushBenefitTask pushBenefitTask = new PushBenefitTask(this, listParams, false) {
                             @Override
-                            protected void onPostExecute(HashMap<String, String> brRSOList) {
-                                super.onPostExecute(brRSOList);
+                            protected void onPostExecute(HashMap<String, String> benefits) {
+                                super.onPostExecute(benefits);
                                 // There is no map when the benefit server did not answer.
-                                String benefitSrl = brRSOList == null ? null : brRSOList.get(pushNortid);
+                                String benefitSrl = benefits == null ? null : benefits.get(pushKey);
                                 if (benefitSrl != null && benefitSrl.length() > 0) {
-                                    new CouponWebHelper(MainActivity.this, benefitSrl, msgRSO.messageId, pushNortid).loadCoupon();
+                                    new CouponWebHelper(MainActivity.this, benefitSrl, firstMessage.messageId, pushKey).loadCoupon();
                                 }
                             }
                         };
                         pushBenefitTask.execute(new Void[0]);
-                        final String webViewUrl = newVersionUrl;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.this.webView.loadUrl(webViewUrl);
+                                MainActivity.this.webView.loadUrl(firstMessage.linkUrl);
                             }
                         }, 2000);
                     }
@@ -887,8 +880,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Map<String, String> extraHeaders = new HashMap<>();
         extraHeaders.put("PowerApp", "PowerApp");
         extraHeaders.put("OS", "ANDROID");
-        this.webView.loadUrl((String) appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY), extraHeaders);
-        CookieManager.getInstance().setCookie((String) appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY), "app_agent=vendorapp");
+        this.webView.loadUrl(appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY), extraHeaders);
+        CookieManager.getInstance().setCookie(appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY), "app_agent=vendorapp");
         flushCookies();
     }
 
@@ -906,17 +899,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.webView.getSettings().setDisplayZoomControls(false);
         this.webView.addJavascriptInterface(new JsBridge(), "Android");
         this.webView.getSettings().setSupportMultipleWindows(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
-            this.webView.getSettings().setMixedContentMode(0);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
-            new Runnable() {
-                @Override
-                public void run() {
-                    MainActivity.this.webView.getSettings().setDisplayZoomControls(false);
-                }
-            }.run();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            this.webView.getSettings().setDisplayZoomControls(false);
         } else {
             // Older WebViews only expose the zoom controls through a hidden method
             ZoomButtonsController zoomController;
@@ -936,15 +924,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 e.printStackTrace();
                 zoomController = null;
             }
-            zoomController.getContainer().setVisibility(8);
+            zoomController.getContainer().setVisibility(View.GONE);
         }
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.webView.getSettings().setTextZoom(100);
         }
         this.webView.setWebViewClient(new PageClient());
         this.webView.setWebChromeClient(new MainChromeClient(this, this));
         AppState.getInstance().setWebView(this.webView);
-        this.barcodeHelper = new WebLoginHelper(this);
+        this.loginHelper = new WebLoginHelper(this);
     }
 
     @SuppressLint("ResourceType")
@@ -954,8 +942,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         CommonUtil.log(LogLevel.ERROR, "progressBarHeight : " + 5);
         this.loadingBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, 5);
-        barParams.gravity = 48;
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5);
+        barParams.gravity = Gravity.TOP;
         Resources resources = getResources();
         this.loadingBar.setProgressDrawable(resources.getDrawable(R.xml.custom_progressbar));
         this.loadingBar.setLayoutParams(barParams);
@@ -964,13 +952,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     final void showCouponDialog() {
-        LoadingDialog dialog = this.progressDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
         PrefStore pref = new PrefStore(this);
         boolean isReceived = pref.getBoolean("PREF_COUPON_RECEIVED", false);
-        final String couponCode = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
+        final String couponCode = AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
         String prevCoupon = pref.getString("PREF_COUPON_CODE", "");
         if (couponCode != null && couponCode.length() > 0 && !isReceived && !couponCode.equals(prevCoupon)) {
             new AlertDialog.Builder(this)
@@ -985,8 +972,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String loginUrl = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)
-                                            + MainActivity.this.urlProvider.getCouponRegisterPath();
+                                    String loginUrl = AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY)
+                                            + MainActivity.this.couponHandler.getCouponRegisterPath();
                                     String targetUrl = ClassRegistry.getInstance().getPlatform() == ShopPlatform.NEW_CAFE24
                                             && couponCode.contains("IssueDownload?coupon_no=") ? couponCode : loginUrl;
                                     MainActivity.this.webView.loadUrl(targetUrl);
@@ -1002,7 +989,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void flushCookies() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
             return;
         }
@@ -1025,19 +1012,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
             this.bottomMenuItems.add("qrcode");
         }
         this.bottomMenuItems.add("alim");
-        LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(-1, -1);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
-        param0.weight = 1.0f;
-        param.width = (int) TypedValue.applyDimension(1, 40.0f, getResources().getDisplayMetrics());
-        param.height = (int) TypedValue.applyDimension(1, 40.0f, getResources().getDisplayMetrics());
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        itemParams.weight = 1.0f;
+        iconParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, getResources().getDisplayMetrics());
+        iconParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, getResources().getDisplayMetrics());
         for (int i = 0; i < this.bottomMenuItems.size(); i++) {
             ImageView imageView = new ImageView(this);
             LinearLayout layout = new LinearLayout(this);
-            LinearLayout mother = new LinearLayout(this);
-            layout.setLayoutParams(param0);
-            mother.setLayoutParams(param0);
+            LinearLayout iconHolder = new LinearLayout(this);
+            layout.setLayoutParams(itemParams);
+            iconHolder.setLayoutParams(itemParams);
             layout.setBackgroundColor(Color.parseColor("#F5F5F5"));
-            mother.setGravity(17);
+            iconHolder.setGravity(Gravity.CENTER);
             // The drawable id of each item doubles as the view id checked in onClick
             layout.setId(getResources().getIdentifier(this.bottomMenuItems.get(i), "drawable", getPackageName()));
             layout.setOnClickListener(this);
@@ -1072,15 +1059,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.qrcode));
             }
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setLayoutParams(param);
-            mother.addView(imageView);
-            layout.addView(mother);
+            imageView.setLayoutParams(iconParams);
+            iconHolder.addView(imageView);
+            layout.addView(iconHolder);
             this.bottomLayout.addView(layout);
         }
     }
 
     private void openFilePicker() {
-        Intent photoPickerIntent = new Intent("android.intent.action.PICK");
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("vnd.android.cursor.dir/image");
         startActivityForResult(photoPickerIntent, 10002);
     }
@@ -1094,7 +1081,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void searchCouponCode() {
         CommonUtil.log(LogLevel.DEBUG, "++ searchCouponCode ++");
-        String script = this.urlProvider.buildLoginScript();
+        String script = this.couponHandler.buildLoginScript();
         CommonUtil.evaluateScript(this.webView, script, this.jsResultCallback);
         CommonUtil.log(LogLevel.DEBUG, "-- searchCouponCode --");
     }
@@ -1119,7 +1106,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (scanResult == null || scanResult.getContents() == null) {
             if (requestCode == 10004) {
                 Uri[] uris = null;
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     if (intent != null) {
                         String dataString = intent.getDataString();
                         if (dataString != null) {
@@ -1134,14 +1121,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (this.uploadCallback == null) {
                     return;
                 }
-                this.uploadCallback.onReceiveValue((intent == null || resultCode != -1) ? null : intent.getData());
+                this.uploadCallback.onReceiveValue((intent == null || resultCode != RESULT_OK) ? null : intent.getData());
                 this.uploadCallback = null;
             } else if (requestCode == 10000) {
-                String popupPeriodLinkUrl = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.POPUP_LINK_KEY);
+                String popupLink = AppConfig.getInstance().getConfigMap().get(AppConfig.POPUP_LINK_KEY);
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("PowerApp", "PowerApp");
                 extraHeaders.put("OS", "ANDROID");
-                this.webView.loadUrl(popupPeriodLinkUrl, extraHeaders);
+                this.webView.loadUrl(popupLink, extraHeaders);
             } else if (requestCode == 10003) {
                 if (this.popupMode) {
                     CommonUtil.evaluateScript(this.popupView, "javascript:window.close();", this.jsResultCallback);
@@ -1150,21 +1137,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (this.popupMode) {
                     CommonUtil.evaluateScript(this.popupView, "javascript:window.close();", this.jsResultCallback);
                 }
-            } else if (requestCode == 1000 && resultCode == -1) {
-                if (this.pushDialog == null || !this.pushDialog.isShowing()) {
-                    LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
-                    this.pushDialog = new AlarmSettingsPopup(this, layoutInflater.inflate(R.layout.push_dialog, null), -2, -2);
-                    this.pushDialog.initViews();
-                    this.pushDialog.showPopup(false);
-                    this.pushDialog.setOutsideTouchable(false);
+            } else if (requestCode == 1000 && resultCode == RESULT_OK) {
+                if (this.alarmSettingsPopup == null || !this.alarmSettingsPopup.isShowing()) {
+                    LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    this.alarmSettingsPopup = new AlarmSettingsPopup(this, layoutInflater.inflate(R.layout.push_dialog, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    this.alarmSettingsPopup.initViews();
+                    this.alarmSettingsPopup.showPopup(false);
+                    this.alarmSettingsPopup.setOutsideTouchable(false);
                 } else {
-                    this.pushDialog.loadSettings();
+                    this.alarmSettingsPopup.loadSettings();
                 }
             }
         } else {
             String scanResultUrl = Uri.parse(scanResult.getContents()).toString();
             if (!scanResultUrl.startsWith("http://") && !scanResultUrl.startsWith("https://")) {
-                Toast.makeText(this, "올바른 QR코드 형식이 아닙니다.", 0).show();
+                Toast.makeText(this, "올바른 QR코드 형식이 아닙니다.", Toast.LENGTH_SHORT).show();
             } else {
                 this.webView.loadUrl(scanResultUrl);
             }
@@ -1176,7 +1163,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String urlVirtualPost;
+        String installUrl;
         int id = view.getId();
         AppConfig appConfig = AppConfig.getInstance();
         ClassRegistry registry = ClassRegistry.getInstance();
@@ -1190,60 +1177,58 @@ public class MainActivity extends Activity implements View.OnClickListener {
             } else if (this.webView.canGoBack()) {
                 this.webView.goBack();
             } else {
-                Toast.makeText(this, "이동할 페이지가 없습니다.", 0).show();
+                Toast.makeText(this, "이동할 페이지가 없습니다.", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.drawable.forward) {
             if (this.popupMode) {
                 if (this.popupView.canGoForward()) {
                     this.popupView.goForward();
                 } else {
-                    Toast.makeText(this, "이동할 페이지가 없습니다.", 0).show();
+                    Toast.makeText(this, "이동할 페이지가 없습니다.", Toast.LENGTH_SHORT).show();
                 }
             } else if (this.webView.canGoForward()) {
                 this.webView.goForward();
             } else {
-                Toast.makeText(this, "이동할 페이지가 없습니다.", 0).show();
+                Toast.makeText(this, "이동할 페이지가 없습니다.", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.drawable.home) {
             if (this.popupMode) {
                 CommonUtil.evaluateScript(this.popupView, "javascript:window.close();", this.jsResultCallback);
             }
-            this.webView.loadUrl((String) appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY));
+            this.webView.loadUrl(appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY));
         } else if (id == R.drawable.powerapp_invite) {
-            String versionValue = ((String) AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY)).toString();
+            String versionValue = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY);
             if (versionValue == null || !versionValue.equals("v2")) {
-                urlVirtualPost = "http://m.vendor-legacy.example/m/app.html?shop_id=";
+                installUrl = "http://m.vendor-legacy.example/m/app.html?shop_id=";
             } else {
-                urlVirtualPost = "https://www.vendor.example/m/app.html?shop_id=";
+                installUrl = "https://www.vendor.example/m/app.html?shop_id=";
             }
-            String message = ((String) appConfig.getConfigMap().get(AppConfig.SHOP_NAME_KEY)) + "쇼핑몰앱 설치하고 다양한 혜택 받아보세요.\n" + urlVirtualPost + AppConfig.ADMIN_ID;
-            List<Intent> targetedShareIntents = new ArrayList<>();
+            String message = appConfig.getConfigMap().get(AppConfig.SHOP_NAME_KEY) + "쇼핑몰앱 설치하고 다양한 혜택 받아보세요.\n" + installUrl + AppConfig.ADMIN_ID;
             Intent share = new Intent();
-            share.setAction("android.intent.action.SEND");
-            share.putExtra("android.intent.extra.TEXT", message);
+            share.setAction(Intent.ACTION_SEND);
+            share.putExtra(Intent.EXTRA_TEXT, message);
             share.setType("text/plain");
-            share.putExtra("android.intent.extra.TITLE", getResources().getText(R.string.send_to));
+            share.putExtra(Intent.EXTRA_TITLE, getResources().getText(R.string.send_to));
             startActivity(share);
         } else if (id == R.drawable.powerapp_scrap) {
-            String message2 = this.webView.getUrl();
-            List<Intent> targetedShareIntents2 = new ArrayList<>();
-            Intent share2 = new Intent();
-            share2.setAction("android.intent.action.SEND");
-            share2.putExtra("android.intent.extra.TEXT", message2);
-            share2.setType("text/plain");
-            share2.putExtra("android.intent.extra.TITLE", getResources().getText(R.string.send_to));
-            startActivity(share2);
+            String message = this.webView.getUrl();
+            Intent share = new Intent();
+            share.setAction(Intent.ACTION_SEND);
+            share.putExtra(Intent.EXTRA_TEXT, message);
+            share.setType("text/plain");
+            share.putExtra(Intent.EXTRA_TITLE, getResources().getText(R.string.send_to));
+            startActivity(share);
         } else if (id == R.drawable.powerapp_bacode) {
-            ShopPlatform salesLink = registry.getPlatform();
-            this.progressBar.setVisibility(0);
-            if (salesLink == ShopPlatform.NEW_CAFE24) {
-                this.barcodeHelper.startLogin(new WebLoginHelper.LoginListener() {
+            ShopPlatform platform = registry.getPlatform();
+            this.progressBar.setVisibility(View.VISIBLE);
+            if (platform == ShopPlatform.NEW_CAFE24) {
+                this.loginHelper.startLogin(new WebLoginHelper.LoginListener() {
                     @Override
                     public void onLoginData(String data) {
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.this.progressBar.setVisibility(8);
+                                MainActivity.this.progressBar.setVisibility(View.GONE);
                             }
                         });
                         CommonUtil.log(LogLevel.ERROR, "++selectAddress++");
@@ -1256,7 +1241,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             pref.setString("PREF_LOGIN_GROUP", "");
                             pref.setString("PREF_LOGIN_EMAIL", "");
                             pref.setString("PREF_LOGIN_PHONE", "");
-                            Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", 0).show();
+                            Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", Toast.LENGTH_SHORT).show();
                         } else {
                             try {
                                 CommonUtil.log(LogLevel.ERROR, "======================================");
@@ -1275,14 +1260,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                     CommonUtil.log(LogLevel.ERROR, "PREF_LOGIN_EMAIL:" + pref.getString("PREF_LOGIN_EMAIL", ""));
                                     CommonUtil.log(LogLevel.ERROR, "PREF_LOGIN_PHONE:" + pref.getString("PREF_LOGIN_PHONE", ""));
                                     if (!pref.getString("PREF_LOGIN_ID", "").equals("")) {
-                                        MainActivity.this.loginDialog = new BarcodeDialog(MainActivity.this, pref.getString("PREF_LOGIN_ID", ""));
-                                        MainActivity.this.loginDialog.setCancelable(true);
-                                        MainActivity.this.loginDialog.show();
+                                        MainActivity.this.barcodeDialog = new BarcodeDialog(MainActivity.this, pref.getString("PREF_LOGIN_ID", ""));
+                                        MainActivity.this.barcodeDialog.setCancelable(true);
+                                        MainActivity.this.barcodeDialog.show();
                                     } else {
-                                        Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", 0).show();
+                                        Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (Exception e) {
-                                    Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", 0).show();
+                                    Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", Toast.LENGTH_SHORT).show();
                                 }
                                 CommonUtil.log(LogLevel.ERROR, "======================================");
                             } catch (Exception e2) {
@@ -1291,16 +1276,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         CommonUtil.log(LogLevel.ERROR, "--selectAddress--");
                     }
                 });
-            } else if (salesLink != ShopPlatform.CAFE24) {
+            } else if (platform != ShopPlatform.CAFE24) {
                 return;
             } else {
-                this.barcodeHelper.startLogin(new WebLoginHelper.LoginListener() {
+                this.loginHelper.startLogin(new WebLoginHelper.LoginListener() {
                     @Override
                     public void onLoginData(String data) {
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MainActivity.this.progressBar.setVisibility(8);
+                                MainActivity.this.progressBar.setVisibility(View.GONE);
                             }
                         });
                         if (data == null || data.isEmpty() || data.equals("")) {
@@ -1312,32 +1297,32 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             pref.setString("PREF_LOGIN_EMAIL", "");
                             pref.setString("PREF_LOGIN_PHONE", "");
                         } else {
-                            PrefStore pref2 = new PrefStore(MainActivity.this);
-                            pref2.setString("PREF_LOGIN_ID", data);
-                            if (!pref2.getString("PREF_LOGIN_ID", "").equals("")) {
-                                MainActivity.this.loginDialog = new BarcodeDialog(MainActivity.this, pref2.getString("PREF_LOGIN_ID", ""));
-                                MainActivity.this.loginDialog.setCancelable(true);
-                                MainActivity.this.loginDialog.show();
+                            PrefStore pref = new PrefStore(MainActivity.this);
+                            pref.setString("PREF_LOGIN_ID", data);
+                            if (!pref.getString("PREF_LOGIN_ID", "").equals("")) {
+                                MainActivity.this.barcodeDialog = new BarcodeDialog(MainActivity.this, pref.getString("PREF_LOGIN_ID", ""));
+                                MainActivity.this.barcodeDialog.setCancelable(true);
+                                MainActivity.this.barcodeDialog.show();
                                 return;
                             }
                         }
-                        Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", 0).show();
+                        Toast.makeText(MainActivity.this.getApplicationContext(), "바코드는 로그인 후 확인 가능합니다.", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         } else if (id == R.drawable.powerapp_push) {
             startActivityForResult(new Intent(this, registry.getPushHistoryClass()), 1000);
         } else if (id == R.drawable.btn_search) {
-            Toast.makeText(this, "스마트한 검색기능이 추가 될 예정입니다.", 1).show();
+            Toast.makeText(this, "스마트한 검색기능이 추가 될 예정입니다.", Toast.LENGTH_LONG).show();
         } else if (id == R.drawable.alim) {
-            if (this.pushDialog == null || !this.pushDialog.isShowing()) {
-                LayoutInflater layoutInflater2 = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
-                this.pushDialog = new AlarmSettingsPopup(this, layoutInflater2.inflate(R.layout.push_dialog, null), -2, -2);
-                this.pushDialog.initViews();
-                this.pushDialog.showPopup(false);
-                this.pushDialog.setOutsideTouchable(false);
+            if (this.alarmSettingsPopup == null || !this.alarmSettingsPopup.isShowing()) {
+                LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                this.alarmSettingsPopup = new AlarmSettingsPopup(this, layoutInflater.inflate(R.layout.push_dialog, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                this.alarmSettingsPopup.initViews();
+                this.alarmSettingsPopup.showPopup(false);
+                this.alarmSettingsPopup.setOutsideTouchable(false);
             } else {
-                this.pushDialog.dismiss();
+                this.alarmSettingsPopup.dismiss();
             }
         } else if (id == R.drawable.qrcode && CommonUtil.hasCameraPermission(this)) {
             new IntentIntegrator(this).initiateScan();
@@ -1353,17 +1338,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
         this.progressBar = (ProgressBar) findViewById(R.id.progress);
         this.splashImage = new ImageView(this);
         this.splashImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        this.splashImage.setBackgroundColor(-16777216);
+        this.splashImage.setBackgroundColor(Color.BLACK);
         this.splashImage.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         this.splashContainer = (FrameLayout) findViewById(R.id.fl_activity_main_container);
         this.splashContainer.addView(this.splashImage);
-        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
-        config.threadPriority(3);
-        config.denyCacheImageMultipleSizesInMemory();
-        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
-        config.diskCacheSize(52428800);
-        config.tasksProcessingOrder(QueueProcessingType.LIFO);
-        ImageLoader.getInstance().init(config.build());
+        CommonUtil.initImageLoader(this);
         StoreInfoTask task = new StoreInfoTask(this, this.splashImage, true);
         task.setCallback(new StoreInfoHandler(this));
         task.execute(new String[0]);
@@ -1385,7 +1364,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getAction() == 0 && keyCode == 4) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.popupMode) {
                 if (this.popupView.canGoBack()) {
                     this.popupView.goBack();
@@ -1393,22 +1372,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     CommonUtil.evaluateScript(this.popupView, "javascript:window.close();", this.jsResultCallback);
                 }
                 return true;
-            } else if (this.pushDialog == null || !this.pushDialog.isShowing()) {
+            } else if (this.alarmSettingsPopup == null || !this.alarmSettingsPopup.isShowing()) {
                 if (this.webView.canGoBack()) {
                     this.webView.goBack();
                 } else {
                     long time = System.currentTimeMillis();
                     long intervalTime = time - this.lastBackPressTime;
-                    if (0 > intervalTime || 2000 < intervalTime) {
+                    if (0 > intervalTime || this.backPressInterval < intervalTime) {
                         this.lastBackPressTime = time;
-                        Toast.makeText(this, "'뒤로'버튼을한번더누르시면종료됩니다.", 0).show();
+                        Toast.makeText(this, "'뒤로'버튼을한번더누르시면종료됩니다.", Toast.LENGTH_SHORT).show();
                     } else {
                         finish();
                     }
                 }
                 return true;
             } else {
-                this.pushDialog.dismiss();
+                this.alarmSettingsPopup.dismiss();
                 return true;
             }
         }
@@ -1433,20 +1412,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 128) {
             boolean isAllGranted = true;
-            int length = grantResults.length;
-            int i = 0;
-            while (true) {
-                if (i >= length) {
-                    break;
-                } else if (grantResults[i] != 0) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     isAllGranted = false;
                     break;
-                } else {
-                    i++;
                 }
             }
             if (isAllGranted) {
-                Toast.makeText(this, "사용자 권한사용에 동의하셨습니다", 0).show();
+                Toast.makeText(this, "사용자 권한사용에 동의하셨습니다", Toast.LENGTH_SHORT).show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1455,7 +1428,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }, 1000);
                 return;
             }
-            Toast.makeText(this, "권한 사용에 동의해주셔야 서비스 이용이 가능합니다.", 0).show();
+            Toast.makeText(this, "권한 사용에 동의해주셔야 서비스 이용이 가능합니다.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -53,8 +53,8 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         // differs from the one used by openFileChooser, which stores its callback in a separate
         // field.
         this.mainActivity.uploadCallbackLollipop = filePathCallback;
-        Intent i = new Intent("android.intent.action.GET_CONTENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10004);
         return true;
@@ -70,8 +70,8 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
         this.mainActivity.uploadCallback = uploadMsg;
-        Intent i = new Intent("android.intent.action.GET_CONTENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
     }
@@ -126,7 +126,7 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
                 // YouTube links are handed to the YouTube app, and the popup closes itself.
                 if (url.contains("youtube.com") || url.contains("youtu.be")) {
                     mainActivity.popupView.stopLoading();
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     i.setPackage("com.google.android.youtube");
                     mainActivity.startActivity(i);
@@ -147,24 +147,23 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
     }
 
     @Override
-    public boolean onJsAlert(WebView view, String url1, final String message, final JsResult result) {
-        CommonUtil.log(LogLevel.ERROR, "onJsAlert : " + url1);
+    public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
+        CommonUtil.log(LogLevel.ERROR, "onJsAlert : " + url);
         CommonUtil.log(LogLevel.ERROR, "onJsAlert view.getUrl : " + view.getUrl());
         // No dialog is shown while the activity is finishing.
         if (this.mainActivity.isFinishing()) {
             return true;
         }
-        String myAddress = url1;
+        String pageUrl = url;
         // On API 19 and above, coupon matching uses the view's current URL instead of the url
         // argument.
-        if (Build.VERSION.SDK_INT >= 19) {
-            myAddress = view.getUrl();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            pageUrl = view.getUrl();
         }
-        if (this.mainActivity.urlProvider != null) {
-            if (this.mainActivity.urlProvider.containsCouponPath(myAddress)) {
+        if (this.mainActivity.couponHandler != null) {
+            if (this.mainActivity.couponHandler.containsCouponPath(pageUrl)) {
                 boolean couponReceived = false;
-                String responseText = message;
-                ShopCouponHandler.ResultCode code = this.mainActivity.urlProvider.checkResult(myAddress, responseText);
+                ShopCouponHandler.ResultCode code = this.mainActivity.couponHandler.checkResult(pageUrl, message);
                 // Only SUCCESS and FAIL write the coupon prefs; any other code leaves them
                 // unchanged. FAIL sets couponFinished to false, so the OK handler below may reload
                 // the page.
@@ -176,21 +175,21 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
                     } else {
                         this.mainActivity.couponFinished = false;
                     }
-                    String couponCode = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
+                    String couponCode = AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
                     PrefStore pref = new PrefStore(this.mainActivity);
                     pref.setBoolean("PREF_COUPON_RECEIVED", couponReceived);
                     pref.setString("PREF_COUPON_CODE", couponCode);
                 }
-            } else if (myAddress.contains("IssueDownload?coupon_no=") && message.contains("발급 되었습니다")) {
+            } else if (pageUrl.contains("IssueDownload?coupon_no=") && message.contains("발급 되었습니다")) {
                 new PushCouponTask(this.mainActivity, true).execute(new Void[0]);
                 this.mainActivity.couponFinished = true;
-                String couponCode = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
+                String couponCode = AppConfig.getInstance().getConfigMap().get(AppConfig.COUPON_CODE_KEY);
                 PrefStore pref = new PrefStore(this.mainActivity);
                 pref.setBoolean("PREF_COUPON_RECEIVED", true);
                 pref.setString("PREF_COUPON_CODE", couponCode);
             }
         }
-        new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(17039370, new OnClickListener() {
+        new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(android.R.string.ok, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The alert is confirmed first so the page's script can continue. The page then
                 // reloads at most once per pending coupon load, because both flags are reset.
@@ -210,12 +209,12 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         if (this.mainActivity.isFinishing()) {
             return true;
         }
-        new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(17039370, new OnClickListener() {
+        new AlertDialog.Builder(this.mainActivity).setMessage(message).setPositiveButton(android.R.string.ok, new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 result.confirm();
             }
-        }).setNegativeButton(17039360, new OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 result.cancel();
@@ -236,8 +235,8 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         // 19–20, and for shop URLs. isFileUploadWorkaroundApplied limits it to a single
         // application.
         if (newProgress > 50) {
-            String shopUrl = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY);
-            if (newProgress % 10 == 0 && Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21 && view.getUrl().startsWith(shopUrl) && !this.mainActivity.isFileUploadWorkaroundApplied()) {
+            String shopUrl = AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY);
+            if (newProgress % 10 == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && view.getUrl().startsWith(shopUrl) && !this.mainActivity.isFileUploadWorkaroundApplied()) {
                 this.mainActivity.enableFileUploadWorkaround();
             }
         }

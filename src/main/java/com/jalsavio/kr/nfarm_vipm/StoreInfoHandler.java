@@ -42,12 +42,12 @@ class StoreInfoHandler implements ResultCallback {
             try {
                 // Both versions compare part by part as integers, so "1.0.10" is newer than
                 // "1.0.9" and a missing part counts as 0.
-                String[] mNewVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName.split("\\.");
-                String[] mServerVersion = ((String) config.getConfigMap().get(AppConfig.ANDROID_VERSION_KEY)).split("\\.");
-                Log.i("jms", "mServerVersion :" + Arrays.toString(mServerVersion) + ",mNewVersion: " + Arrays.toString(mNewVersion));
+                String[] appVersion = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0).versionName.split("\\.");
+                String[] serverVersion = config.getConfigMap().get(AppConfig.ANDROID_VERSION_KEY).split("\\.");
+                Log.i("jms", "serverVersion :" + Arrays.toString(serverVersion) + ",appVersion: " + Arrays.toString(appVersion));
                 int order = 0;
-                for (int i = 0; order == 0 && i < Math.max(mNewVersion.length, mServerVersion.length); i++) {
-                    order = Integer.compare(i < mNewVersion.length ? Integer.parseInt(mNewVersion[i]) : 0, i < mServerVersion.length ? Integer.parseInt(mServerVersion[i]) : 0);
+                for (int i = 0; order == 0 && i < Math.max(appVersion.length, serverVersion.length); i++) {
+                    order = Integer.compare(i < appVersion.length ? Integer.parseInt(appVersion[i]) : 0, i < serverVersion.length ? Integer.parseInt(serverVersion[i]) : 0);
                 }
                 // When the installed version is lower, only the store dialog runs. OK opens the
                 // store listing and finishes the activity, and the splash is never replaced.
@@ -167,9 +167,9 @@ class StoreInfoHandler implements ResultCallback {
 
         } else {
 
-            // Each failure increments statusCode and starts a new load. Once statusCode exceeds 4,
+            // Each failure increments retryCount and starts a new load. Once retryCount exceeds 4,
             // a non-cancelable dialog finishes the activity instead.
-            if (mainActivity.statusCode > 4) {
+            if (mainActivity.retryCount > 4) {
                 new AlertDialog.Builder(mainActivity)
                         .setMessage(mainActivity.getString(R.string.setting_fail))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -186,7 +186,7 @@ class StoreInfoHandler implements ResultCallback {
                         .show();
 
             } else {
-                mainActivity.statusCode++;
+                mainActivity.retryCount++;
                 StoreInfoTask task = new StoreInfoTask(mainActivity, mainActivity.splashImage, false);
                 // The same callback instance is passed again, so the retry result returns to this
                 // method.

@@ -34,7 +34,7 @@ public class AlarmSettingsTest extends AppTest {
     private View openSettings() {
         main = openMainScreen(false);
         BottomMenuTest.tap(main, R.drawable.alim);
-        settings = ReflectionHelpers.getField(main, "pushDialog");
+        settings = ReflectionHelpers.getField(main, "alarmSettingsPopup");
         assertTrue(settings.isShowing());
         return settings.getContentView();
     }

@@ -60,7 +60,7 @@ public class AppLauncher {
             if (activity instanceof MainActivity) {
                 MainActivity main = (MainActivity) activity;
                 AppTest.waitFor("the main screen", () -> main.bottomLayout != null && main.bottomLayout.isShown()
-                        || main.isFinishing() || !ShadowDialog.getShownDialogs().isEmpty() && main.statusCode > 4);
+                        || main.isFinishing() || !ShadowDialog.getShownDialogs().isEmpty() && main.retryCount > 4);
             }
             AppTest.idle(500);
             show(activity);

@@ -115,7 +115,7 @@ public class BottomMenuTest extends AppTest {
         tap(main, R.drawable.powerapp_bacode);
         assertEquals(View.VISIBLE, main.findViewById(R.id.progress).getVisibility());
         idle(0);
-        WebLoginHelper helper = ReflectionHelpers.getField(main, "barcodeHelper");
+        WebLoginHelper helper = ReflectionHelpers.getField(main, "loginHelper");
         WebView page = ReflectionHelpers.getField(helper, "webView");
         assertEquals(expectedUrl, shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageStarted(page, expectedUrl, null);

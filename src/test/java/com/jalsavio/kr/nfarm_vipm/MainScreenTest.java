@@ -71,7 +71,7 @@ public class MainScreenTest extends AppTest {
     public void aFailedLoadIsRetriedAndTheFifthRetryGivesUp() {
         MainActivity main = startFromLauncher(new Intent(Intent.ACTION_MAIN), "nfarm_closed");
         AlertDialog dialog = alertSaying(main.getString(R.string.setting_fail));
-        assertEquals(5, main.statusCode);
+        assertEquals(5, main.retryCount);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(main.isFinishing());

@@ -151,7 +151,7 @@ public class PushHistoryTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
 
         main.onActivityResult(1000, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
-        AlarmSettingsPopup settings = ReflectionHelpers.getField(main, "pushDialog");
+        AlarmSettingsPopup settings = ReflectionHelpers.getField(main, "alarmSettingsPopup");
         assertTrue(settings.isShowing());
 
         prefs.setString("PREF_ALIM_VALUE", "Y");
