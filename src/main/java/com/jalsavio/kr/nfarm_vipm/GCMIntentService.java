@@ -114,28 +114,28 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
             
             if (notificationChannel ==null){
                 int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level
-                NotificationChannel notificationChannel3 = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
                 
                 if (options.vibrationEnabled){
-                    notificationChannel3.enableVibration(true);
-                    notificationChannel3.setVibrationPattern(new long[]{100, 1000});
+                    channel.enableVibration(true);
+                    channel.setVibrationPattern(new long[]{100, 1000});
                 }else {
-                    notificationChannel3.enableVibration(false);
+                    channel.enableVibration(false);
                 }
                 
-                notificationChannel3.setDescription(CHANNEL_DESCRIPTION);
-                notificationManager.createNotificationChannel(notificationChannel3);
+                channel.setDescription(CHANNEL_DESCRIPTION);
+                notificationManager.createNotificationChannel(channel);
             }
             
-            NotificationCompat.Builder builder1 = new NotificationCompat.Builder(this, CHANNEL_ID);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             
             if(options.ledEnabled) {
-                builder1.setLights(0xFFFF4500,2000,5000);
+                builder.setLights(0xFFFF4500,2000,5000);
             }
     
             if (options.screenWakeEnabled) {
                 PowerManager powermanager = (PowerManager) context.getSystemService(POWER_SERVICE);
-                if (Build.VERSION.SDK_INT >= 20) { //API 20 이상
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) { //API 20 이상
                     if(!powermanager.isInteractive()) {//스크린이 Off 상태일때..
                         PowerManager.WakeLock wakeLock = powermanager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
                         wakeLock.acquire(3000);
@@ -148,7 +148,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
                 }
             }
             
-            builder1.setContentTitle((CharSequence)mTitle)
+            builder.setContentTitle(mTitle)
                     .setSmallIcon(R.drawable.noti_bell)
                     .setContentText(mMessage)
                     .setAutoCancel(true)
@@ -157,9 +157,9 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
                     .setVibrate(new long[]{100, 1000});
             
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                builder1.setSmallIcon(R.drawable.noti_bell);
-                builder1.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
-                builder1.setColor(Color.parseColor("#7A7A7A"));
+                builder.setSmallIcon(R.drawable.noti_bell);
+                builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
+                builder.setColor(Color.parseColor("#7A7A7A"));
             }
     
             if (bitmap != null) {
@@ -167,17 +167,17 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
                 style.setBigContentTitle(mTitle);
                 style.setSummaryText(mMessage);
                 style.bigPicture(bitmap);
-                builder1.setStyle(style);
+                builder.setStyle(style);
             }
             
-            notificationManager.notify(100, builder1.build());
+            notificationManager.notify(100, builder.build());
         } else {
             NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
     
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setTicker(mMessage)
-                .setContentTitle((CharSequence)mTitle)
+                .setContentTitle(mTitle)
                 .setContentText(mMessage)
                 .setAutoCancel(true);
     
@@ -197,7 +197,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
     
             builder = options.applyTo(context, builder);
             builder.setContentIntent(mPendingIntent);
-            builder.setPriority(2);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             Notification notification = builder.build();
     
             nm.notify(100, notification);

@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * Starts true, so a message is shown when no window is stored. onMessageReceived overwrites it
 	 * only when both window bounds are set.
 	 */
-	private boolean inQuietTime = true;
+	private boolean outsideQuietHours = true;
 	private static DatabaseHelper pushLogDb;
 
 	private static final int[] defaultStartTime = { 8, 1, 0 };
@@ -69,7 +69,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// non-null.
 		Bitmap bitmap = CommonUtil.downloadBitmap(url);
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// The system fixes a channel's vibration and importance once it is created. Later
 			// changes to the vibration preference do not reach an existing channel.
@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// 화면 켜짐 상태 확인
 			if (options.screenWakeEnabled) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-				boolean isScreenOn = Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+				boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
 				if (!isScreenOn) {
 					PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
 					// The timeout releases the lock after 3 seconds without an explicit release.
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// this path.
 			mBuilder.setContentTitle(title).setSmallIcon(R.drawable.noti_bell).setContentText(message).setAutoCancel(true).setContentIntent(pendingIntent).setTicker(message).setVibrate(new long[] { 100, 1000 });
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				mBuilder.setSmallIcon(R.drawable.noti_bell);
 				mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
 				mBuilder.setColor(Color.parseColor("#7A7A7A"));
@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message).setContentTitle(title).setContentText(message).setAutoCancel(true);
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				mBuilder.setSmallIcon(R.drawable.noti_bell);
 				mBuilder.setLargeIcon(largeIcon);
 				mBuilder.setColor(Color.parseColor("#7A7A7A"));
@@ -227,13 +227,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 		}
 
-		// All three values pass through toMinutes, so the comparison stays consistent whatever
+		// All three values pass through toSeconds, so the comparison stays consistent whatever
 		// unit it returns.
-		long lRightNow = toMinutes(rightNow.get(Calendar.HOUR_OF_DAY), rightNow.get(Calendar.MINUTE));
+		long lRightNow = toSeconds(rightNow.get(Calendar.HOUR_OF_DAY), rightNow.get(Calendar.MINUTE));
 
-		long lStart = toMinutes(Integer.parseInt(sHour), Integer.parseInt(sMin));
+		long lStart = toSeconds(Integer.parseInt(sHour), Integer.parseInt(sMin));
 
-		long lEnd = toMinutes(Integer.parseInt(eHour), Integer.parseInt(eMin));
+		long lEnd = toSeconds(Integer.parseInt(eHour), Integer.parseInt(eMin));
 
 		// A window that ends before it starts runs past midnight.
 		return lStart <= lEnd ? ((lStart > lRightNow) || (lEnd < lRightNow)) : ((lStart > lRightNow) && (lEnd < lRightNow));
@@ -243,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	/**
 	 * Returns hour*3600 + minute*60. For 8:01 that is 28860.
 	 */
-	public int toMinutes(int hour, int minute) {
+	public int toSeconds(int hour, int minute) {
 		return hour * 60 * 60 + minute * 60;
 	}
 
@@ -254,20 +254,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		// A message with no data entries is ignored.
-		Map<String, String> _bundle = remoteMessage.getData();
-		if (_bundle != null && _bundle.size() > 0) {
+		Map<String, String> data = remoteMessage.getData();
+		if (data != null && data.size() > 0) {
 			Context context = getBaseContext();
 			// NotificationReceiver compares against this exact action, so both must stay
 			// identical.
 			pushAction = ClassRegistry.getInstance().getPackageName() + ".noti.RECEIVED";
 			// push__values 가져오기 시작-------------------------------------------------------------
 			String mFrom = remoteMessage.getFrom();
-			String mType = _bundle.get("type");
-			String mMessage = _bundle.get("message");
-			String mTitle = _bundle.get("title");
-			String mUrl = _bundle.get("url");
-			String mKey = _bundle.get("key");
-			String mLoadUrl = _bundle.get("load_url");
+			String mType = data.get("type");
+			String mMessage = data.get("message");
+			String mTitle = data.get("title");
+			String mUrl = data.get("url");
+			String mKey = data.get("key");
+			String mLoadUrl = data.get("load_url");
 			CommonUtil.log(CommonUtil.LogLevel.DEBUG, "mKey :" + mKey);
 			CommonUtil.log(CommonUtil.LogLevel.DEBUG, "mUrl :" + mUrl);
 			CommonUtil.log(CommonUtil.LogLevel.DEBUG, "mLoadUrl :" + mLoadUrl);
@@ -315,19 +315,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						Log.d("jms", "mEndDate :" + mEndDate);
 						// If either bound is empty, no window applies.
 						if (!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
-							inQuietTime = isOutsideQuietHours(mStartDate, mEndDate);
+							outsideQuietHours = isOutsideQuietHours(mStartDate, mEndDate);
 
 						} else {
-							inQuietTime = true;
+							outsideQuietHours = true;
 						}
 
 						if (mAlimValue.equals("Y")) {
 							// 야간푸시 비활성화 체크
-							if (!mManagerValue.equals("Y") || inQuietTime) {
+							if (!mManagerValue.equals("Y") || outsideQuietHours) {
 								showNotification(context, mMessage, mUrl, mTitle, options);
 
 								// Restores the default so the next message starts from true.
-								inQuietTime = true;
+								outsideQuietHours = true;
 							}
 						}
 					}

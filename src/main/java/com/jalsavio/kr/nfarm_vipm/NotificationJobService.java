@@ -39,7 +39,7 @@ public class NotificationJobService extends JobIntentService {
 	 * Starts true, so a message is shown when no window is stored. It is overwritten only when
 	 * both window bounds are set.
 	 */
-	private boolean inQuietTime = true;
+	private boolean outsideQuietHours = true;
 	private static DatabaseHelper pushLogDb;
 
 	private static final int[] defaultStartTime = { 8, 1, 0 };
@@ -64,7 +64,7 @@ public class NotificationJobService extends JobIntentService {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Bitmap bitmap = CommonUtil.downloadBitmap(url);
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// Channel vibration is fixed once the channel exists, so later preference changes do
 			// not reach it.
@@ -93,7 +93,7 @@ public class NotificationJobService extends JobIntentService {
 			// 화면 켜짐 상태 확인
 			if (options.screenWakeEnabled) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-				boolean isScreenOn = Build.VERSION.SDK_INT >= 20 ? pm.isInteractive() : pm.isScreenOn();
+				boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? pm.isInteractive() : pm.isScreenOn();
 
 				if (!isScreenOn) {
 					PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
@@ -103,7 +103,7 @@ public class NotificationJobService extends JobIntentService {
 			}
 			mBuilder.setContentTitle(title).setSmallIcon(R.drawable.noti_bell).setContentText(message).setAutoCancel(true).setContentIntent(pendingIntent).setTicker(message).setVibrate(new long[] { 100, 1000 });
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				mBuilder.setSmallIcon(R.drawable.noti_bell);
 				mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
 				mBuilder.setColor(Color.parseColor("#7A7A7A"));
@@ -124,7 +124,7 @@ public class NotificationJobService extends JobIntentService {
 			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(message).setContentTitle(title).setContentText(message).setAutoCancel(true);
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				mBuilder.setSmallIcon(R.drawable.noti_bell);
 				mBuilder.setLargeIcon(largeIcon);
 				mBuilder.setColor(Color.parseColor("#7A7A7A"));
@@ -216,11 +216,11 @@ public class NotificationJobService extends JobIntentService {
 			}
 		}
 
-		long lRightNow = toMinutes(rightNow.get(Calendar.HOUR_OF_DAY), rightNow.get(Calendar.MINUTE));
+		long lRightNow = toSeconds(rightNow.get(Calendar.HOUR_OF_DAY), rightNow.get(Calendar.MINUTE));
 
-		long lStart = toMinutes(Integer.parseInt(sHour), Integer.parseInt(sMin));
+		long lStart = toSeconds(Integer.parseInt(sHour), Integer.parseInt(sMin));
 
-		long lEnd = toMinutes(Integer.parseInt(eHour), Integer.parseInt(eMin));
+		long lEnd = toSeconds(Integer.parseInt(eHour), Integer.parseInt(eMin));
 
 		// A window that ends before it starts runs past midnight.
 		return lStart <= lEnd ? ((lStart > lRightNow) || (lEnd < lRightNow)) : ((lStart > lRightNow) && (lEnd < lRightNow));
@@ -231,7 +231,7 @@ public class NotificationJobService extends JobIntentService {
 	 * Returns hour*3600 + minute*60. For 21:00 that is 75600, and the same unit is used for all
 	 * three compared values.
 	 */
-	public int toMinutes(int hour, int minute) {
+	public int toSeconds(int hour, int minute) {
 		return hour * 60 * 60 + minute * 60;
 	}
 
@@ -320,19 +320,19 @@ public class NotificationJobService extends JobIntentService {
 						Log.d("jms", "mStartDate :" + mStartDate);
 						Log.d("jms", "mEndDate :" + mEndDate);
 						if (!mStartDate.isEmpty() && !mEndDate.isEmpty()) {
-							inQuietTime = isOutsideQuietHours(mStartDate, mEndDate);
+							outsideQuietHours = isOutsideQuietHours(mStartDate, mEndDate);
 
 						} else {
-							inQuietTime = true;
+							outsideQuietHours = true;
 						}
 
 						if (mAlimValue.equals("Y")) {
 							// 야간푸시 비활성화 체크
-							if (!mManagerValue.equals("Y") || inQuietTime) {
+							if (!mManagerValue.equals("Y") || outsideQuietHours) {
 								showNotification(context, mMessage, mUrl, mTitle, options);
 
 								// Restores the default so the next message starts from true.
-								inQuietTime = true;
+								outsideQuietHours = true;
 							}
 						}
 					}

@@ -32,10 +32,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 		ForegroundAppInfo result;
 		List<ActivityManager.RunningAppProcessInfo> procInfo = am.getRunningAppProcesses();
 		if (procInfo != null && procInfo.size() != 0) {
-			ActivityManager.RunningAppProcessInfo rapi = procInfo.get(0);
+			ActivityManager.RunningAppProcessInfo processInfo = procInfo.get(0);
 			result = new ForegroundAppInfo(); 
-			if (rapi.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-				result.packageName = rapi.processName;
+			if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+				result.packageName = processInfo.processName;
 				result.isPushActivityTop = AppState.getInstance().isPushActivityTop();
 
 				return result;
@@ -68,13 +68,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 	private ForegroundAppInfo getTopTaskInfo(ActivityManager am) {
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 		if (taskInfo != null && taskInfo.size() != 0) {
-			ComponentName tRunningTaskInfo = taskInfo.get(0).topActivity;
+			ComponentName topActivity = taskInfo.get(0).topActivity;
 			ForegroundAppInfo result = new ForegroundAppInfo();
-			result.packageName = tRunningTaskInfo.getPackageName();
+			result.packageName = topActivity.getPackageName();
 			CommonUtil.log(CommonUtil.LogLevel.ERROR, "topRunningTaskInfo.mPackage :" + result.packageName);
 			
 			result.isPushActivityTop = false;
-			String activityClass = tRunningTaskInfo.getClassName();
+			String activityClass = topActivity.getClassName();
 			CommonUtil.log(CommonUtil.LogLevel.ERROR, "Package :" + ClassRegistry.getInstance().getPackageName());
 			if (activityClass.equals(ClassRegistry.getInstance().getPackageName() + ".PushHistoryActivityEx")) {
 				result.isPushActivityTop = true;
@@ -97,18 +97,18 @@ public class NotificationReceiver extends BroadcastReceiver {
 			decrementBadge(context);
 			ForegroundAppInfo appInfo;
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				appInfo = getTopTaskInfo(am);
 			else
 				appInfo = getForegroundInfo(am);
 
 			// The app is not in front, so it starts from IntroActivity with direct_link.
 			if (appInfo == null) {
-				Intent popIntent = new Intent();
-				popIntent.setClass(context, IntroActivity.class);
-				popIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				popIntent.putExtra("direct_link", "Y");
-				context.startActivity(popIntent);
+				Intent introIntent = new Intent();
+				introIntent.setClass(context, IntroActivity.class);
+				introIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+				introIntent.putExtra("direct_link", "Y");
+				context.startActivity(introIntent);
 				return;
 			} else {
 				Intent launchIntent;

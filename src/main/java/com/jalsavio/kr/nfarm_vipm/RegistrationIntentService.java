@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class RegistrationIntentService extends IntentService {
 	public RegistrationIntentService() {
-		super("dddd");
+		super("RegistrationIntentService");
 	}
 
 	/**
@@ -67,9 +67,9 @@ public class RegistrationIntentService extends IntentService {
 		}
 		String hpNum = pref.getString("PREF_USER_ID", "").trim();
 
-		String commonKeys = "";
+		String encryptedDeviceId = "";
 		try {
-			commonKeys = Crypto.encrypt(deviceId, "ENCRYPTION_KEY_PLACEHOLDER");
+			encryptedDeviceId = Crypto.encrypt(deviceId, "ENCRYPTION_KEY_PLACEHOLDER");
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -87,7 +87,7 @@ public class RegistrationIntentService extends IntentService {
 		}
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("uuid", commonKeys.replace("\n", "")));
+		params.add(new BasicNameValuePair("uuid", encryptedDeviceId.replace("\n", "")));
 		params.add(new BasicNameValuePair("token", deviceToken));
 		params.add(new BasicNameValuePair("app_id", "ANDROID"));
 		params.add(new BasicNameValuePair("shop_id", AppConfig.ADMIN_ID));
