@@ -90,7 +90,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
     private TextView editButton, allCheckButton, deleteButton, completeButton, closeButton;
 
-    private LoadingDialog progressHelper;
+    private LoadingDialog loadingDialog;
 
     private HashMap<String, Boolean> checkedMap = null;
     private HashMap<String, String> benefitMap = null;
@@ -113,10 +113,10 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
     private class BenefitTask extends AsyncTask<Void,Void,Void>{
         @Override
         protected void onPreExecute() {
-            if(progressHelper!=null){
-                progressHelper.dismiss();
+            if(loadingDialog!=null){
+                loadingDialog.dismiss();
             }
-            progressHelper = LoadingDialog.showLoadingDialog(PushHistoryActivity.this,"","",true,false,null);
+            loadingDialog = LoadingDialog.showLoadingDialog(PushHistoryActivity.this,"","",true,false,null);
 
             // The database and cursor are opened here on the UI thread. doInBackground then walks
             // this cursor and closes both, so the cursor must not be reused before the task runs.
@@ -151,7 +151,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             dbHelper.close();
 
             String benefitUrl = "http://mobile-service.example/API/app_info.html";
-            String version  = ((String) AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY)).toString();
+            String version  = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY);
             // The "v2" config selects the https endpoint; any other version keeps the http one.
             if(version!=null && version.equals("v2")){
                 benefitUrl = "https://app-service.example/API/app_info.html";
@@ -159,7 +159,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
             CommonUtil.log(CommonUtil.LogLevel.INFO, "pushBenefitTask url", benefitUrl);
 
-            HttpClientHelper hch = new HttpClientHelper();
+            HttpClientHelper httpClient = new HttpClientHelper();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("admin_id", AppConfig.ADMIN_ID));
             nameValuePairs.add(new BasicNameValuePair("type", "GET_PUSH_BENEFIT"));
@@ -170,7 +170,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                 String theResults = "";
                 // A null response leaves checkedMap and benefitMap null, and loadItems then skips
                 // benefits. A false result leaves both maps empty.
-                if( (theResults = hch.request(benefitUrl, 2, nameValuePairs)) != null){
+                if( (theResults = httpClient.request(benefitUrl, 2, nameValuePairs)) != null){
                     CommonUtil.log(CommonUtil.LogLevel.ERROR, "response : "+theResults);
                     JSONObject obj = new JSONObject(theResults);
                     boolean result = obj.getBoolean("result");
@@ -209,7 +209,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
         @Override
         protected void onPostExecute(Void v) {
 
-            if(progressHelper!=null) progressHelper.dismiss();
+            if(loadingDialog!=null) loadingDialog.dismiss();
 
             // Rows are loaded only after benefitMap is built, so each row gets its benefit on this
             // first load.
@@ -221,14 +221,14 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onPause() {
-        // AppState's foreground flag is cleared on pause and set again on resume.
-        AppState.getInstance().setForeground(false);
+        // AppState's push-activity-top flag is cleared on pause and set again on resume.
+        AppState.getInstance().setPushActivityTop(false);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        AppState.getInstance().setForeground(true);
+        AppState.getInstance().setPushActivityTop(true);
         super.onResume();
         resetBadge(this);
     }
@@ -264,10 +264,9 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                         return false;
                     }
 
-                    String googlePlay = url.substring("intent:".length(), startIdx);
+                    String link = url.substring("intent:".length(), startIdx);
                     try {
-                        String intentLink = googlePlay;
-                        startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(intentLink)));
+                        startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(link)));
 
                     } catch (ActivityNotFoundException e) {
                         int pkgNameIdx = startIdx+"#Intent;".length();
@@ -333,19 +332,18 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             @Override
             public void onReceiveClick(final int position) {
 
-                // The coupon code is the key's part before the first "|", or "" when there is
-                // none. The handler keeps the clicked position so the same row is marked
-                // afterwards.
-                int mDatabaseId = items.get(position).getId();
-                String couponCode = items.get(position).getKey();
-                if(couponCode.contains("|")){
-                    couponCode = couponCode.substring(0, couponCode.indexOf("|"));
+                // The push key is the key's part before the first "|", or "" when there is none.
+                // The handler keeps the clicked position so the same row is marked afterwards.
+                int databaseId = items.get(position).getId();
+                String pushKey = items.get(position).getKey();
+                if(pushKey.contains("|")){
+                    pushKey = pushKey.substring(0, pushKey.indexOf("|"));
                 }else{
-                    couponCode = "";
+                    pushKey = "";
                 }
-                CouponWebHelper cwh = new CouponWebHelper(PushHistoryActivity.this, items.get(position).getCouponUrl(), mDatabaseId , couponCode);
-                cwh.setCallback(new ItemHandler(position));
-                cwh.loadCoupon();
+                CouponWebHelper couponHelper = new CouponWebHelper(PushHistoryActivity.this, items.get(position).getCouponUrl(), databaseId , pushKey);
+                couponHelper.setCallback(new ItemHandler(position));
+                couponHelper.loadCoupon();
             }
 
             @Override
@@ -373,12 +371,12 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
 
                 View popupView = LayoutInflater.from(PushHistoryActivity.this).inflate(R.layout.share_view,null);
-                PopupWindow pw = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true );
-                pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true );
+                popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 int[]location = new int[2];
                 v.getLocationInWindow(location);
                 // The popup is placed at the anchor's window position, shifted up by 42dp.
-                pw.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1]- ((int) dpToPx(42)));
+                popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, location[0], location[1]- ((int) dpToPx(42)));
 
                 //카카오, 스토리 , 페북 , 트위터 , 인스타 구현
                 LinearLayout kakao = (LinearLayout)popupView.findViewById(R.id.kakao_linear);
@@ -493,19 +491,19 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
         // The scrap task runs for every share type, before the type-specific branch.
         new ScrapShareTask(items.get(position).getKey(), shareType).execute();
 
-        String sharedString = items.get(position).getTitle() + "\n" + items.get(position).getMessage();
-        String sharedString2 = items.get(position).getTitle() + "\n" + items.get(position).getMessage() +"\n";
+        String sharedText = items.get(position).getTitle() + "\n" + items.get(position).getMessage();
+        String sharedTextWithLink = items.get(position).getTitle() + "\n" + items.get(position).getMessage() +"\n";
 
         String url = "";
         // The link is the item's loadUrl, or the configured shop URL when loadUrl is null or
-        // empty. sharedString2 ends with that link.
+        // empty. sharedTextWithLink ends with that link.
         if(items.get(position).getLoadUrl()!=null && !items.get(position).getLoadUrl().isEmpty()){
-            sharedString2 += items.get(position).getLoadUrl();
+            sharedTextWithLink += items.get(position).getLoadUrl();
             url = items.get(position).getLoadUrl();
         }else{
 
-            String shopLink = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY);
-            sharedString2 += shopLink;
+            String shopLink = AppConfig.getInstance().getConfigMap().get(AppConfig.SHOP_URL_KEY);
+            sharedTextWithLink += shopLink;
             url += shopLink;
         }
 
@@ -514,47 +512,47 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
             if(items.get(position).getImageUrl()!=null && !items.get(position).getImageUrl().isEmpty()){
 
-                // sharedString2 is URL-encoded here instead of passed through jsStringContent. The
+                // sharedTextWithLink is URL-encoded here instead of passed through jsStringContent. The
                 // encoder emits only letters, digits, ".-*_", "+" and %XX escapes, so it also
                 // cannot break the quoted literal.
-                try{sharedString2 = URLEncoder.encode(sharedString2, "UTF-8");}catch(Exception e){}
+                try{sharedTextWithLink = URLEncoder.encode(sharedTextWithLink, "UTF-8");}catch(Exception e){}
 
                 script = "javascript:sendToImg('"+
                         jsStringContent(AppConfig.configMap.get(AppConfig.KAKAO_JS_KEY_KEY))+"','"+
-                        sharedString2+"','"+
+                        sharedTextWithLink+"','"+
                         jsStringContent(items.get(position).getImageUrl())+"','"+
                         jsStringContent(items.get(position).getImageWidth())+"','"+
                         jsStringContent(items.get(position).getImageHeight())+
                         "')";
             }else{
 
-                try{sharedString2 = URLEncoder.encode(sharedString2, "UTF-8");}catch(Exception e){}
+                try{sharedTextWithLink = URLEncoder.encode(sharedTextWithLink, "UTF-8");}catch(Exception e){}
                 script = "javascript:sendToText('"+
                         jsStringContent(AppConfig.configMap.get(AppConfig.KAKAO_JS_KEY_KEY))+"','"+
-                        sharedString2+
+                        sharedTextWithLink+
                         "')";
             }
 
         }else{
             if(shareType==1){
 
-                String encodeSharedString;
+                String encodeSharedText;
                 String encodeTitle;
                 String encodeDescription;
                 try{
-                    encodeSharedString = URLEncoder.encode(sharedString, "UTF-8");
+                    encodeSharedText = URLEncoder.encode(sharedText, "UTF-8");
                     encodeTitle = URLEncoder.encode(items.get(position).getTitle(), "UTF-8");
                     encodeDescription = URLEncoder.encode(items.get(position).getMessage(), "UTF-8");
                 }catch (Exception e){
                     e.printStackTrace();
-                    encodeSharedString = sharedString;
+                    encodeSharedText = sharedText;
                     encodeTitle = items.get(position).getTitle();
                     encodeDescription = items.get(position).getMessage();
                 }
 
                 script = "javascript:send_kakao_story('"+
                         jsStringContent(url)            +"','"+ // url
-                        encodeSharedString              +"','"+
+                        encodeSharedText              +"','"+
                         encodeTitle                     +"','"+ //링크 텍스트
                         encodeDescription                +"','"+ //설명
                         jsStringContent(items.get(position).getImageUrl())+"')"; //이미지
@@ -582,10 +580,10 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
                     // encoded twice. For example, "a b" becomes "a+b" after one pass and "a%2Bb"
                     // after two. Text and URL are joined with no separator.
                     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
-                        newShareTitle = URLEncoder.encode(sharedString2, "UTF-8");
+                        newShareTitle = URLEncoder.encode(sharedTextWithLink, "UTF-8");
                         newShareUrl = URLEncoder.encode(url, "UTF-8");
                     }else{
-                        newShareTitle = URLEncoder.encode(sharedString2, "UTF-8");
+                        newShareTitle = URLEncoder.encode(sharedTextWithLink, "UTF-8");
                         newShareUrl = URLEncoder.encode(url, "UTF-8");
                         newShareTitle = URLEncoder.encode(newShareTitle, "UTF-8");
                         newShareUrl = URLEncoder.encode(newShareUrl, "UTF-8");
@@ -714,17 +712,12 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onScroll(AbsListView view, int firstVisible, int visibleItem, int totalItem) {
-        boolean bottom = true;
-        if(firstVisible + visibleItem >= totalItem) {
-            bottom = true;
-        } else {
-            bottom = false;
-        }
+        boolean bottom = firstVisible + visibleItem >= totalItem;
 
-        // SCROLL_STATE_IDLE is 0, so a page is appended only while the user is scrolling or
-        // flinging, not from onScroll calls made during layout. The loading flag stops a second
+        // A page is appended only while the user is scrolling or flinging, not from onScroll calls
+        // made during layout. The loading flag stops a second
         // load while one is running.
-        if(!loading && bottom && scrollState!=0) {
+        if(!loading && bottom && scrollState!=SCROLL_STATE_IDLE) {
             if(totalCount>items.size()){ //리스트 다 출력 하지 못한 경우 next page 출력
                 currentPage++;
                 loadItems(currentPage);
@@ -844,9 +837,8 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
         @Override
         protected Void doInBackground(String... params) {
 
-            String folderName = FOLDER_NAME;
             String extStorage = Environment.getExternalStorageDirectory().toString();
-            File dirs = new File(extStorage+folderName);
+            File dirs = new File(extStorage+FOLDER_NAME);
             if(!dirs.exists()){
                 dirs.mkdirs();
             }
@@ -855,12 +847,9 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             // The file name is the current time to the second, so two shares within one second
             // write the same file.
             SimpleDateFormat dayTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.KOREA);
-            String str = dayTime.format(date);
-            fName = ""+str;
+            fName = dayTime.format(date);
             String imgUrl = params[0];
-            File fp = new File(extStorage+folderName+"/"+fName);
-            fp.exists();
-            String filePath = extStorage+folderName+"/"+fName+".jpg";
+            String filePath = extStorage+FOLDER_NAME+"/"+fName+".jpg";
 
 
             try{
@@ -903,8 +892,7 @@ public class PushHistoryActivity extends Activity implements View.OnClickListene
             mediaScanIntent.setData(fileUri);
             sendBroadcast(mediaScanIntent);
 
-            Intent shareIntent = null;
-            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareImg));
             // The share is limited to Instagram. If no Instagram activity resolves, the store page

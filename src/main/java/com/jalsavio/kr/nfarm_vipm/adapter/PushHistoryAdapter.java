@@ -52,7 +52,7 @@ public class PushHistoryAdapter extends BaseAdapter{
      * Edit mode shows the check box and makes link, image, receive and share taps do nothing;
      * check taps still reach the listener.
      */
-    private boolean mode;
+    private boolean editMode;
 
     /**
      * Each callback gets the row's position in the list passed to the constructor.
@@ -109,7 +109,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             // The old span is removed first so the range holds only the new click handler.
             spannable.removeSpan(span);
 
-            URLSpan myurlspan = new URLSpan(url) {
+            URLSpan linkSpan = new URLSpan(url) {
                 @Override
                 public void onClick(View widget) {
                 		tabView.performClick();    
@@ -119,7 +119,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                 }
             };
 
-            spannable.setSpan(myurlspan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(linkSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         
         return spannable;
@@ -191,7 +191,7 @@ public class PushHistoryAdapter extends BaseAdapter{
         	  e.printStackTrace();
         }
     
-        if (mode) {
+        if (editMode) {
         	  holder.checkBox.setVisibility(View.VISIBLE);
         } else {
         	  holder.checkBox.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                       new ImageLoadingListener() {
 
                         @Override
-                        public void onLoadingStarted(String arg0, View arg1) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             // Each callback posts to loadingLayout so its view changes run on the
                             // UI thread.
                             holder.loadingLayout.post(new Runnable() {
@@ -254,8 +254,8 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }
 
                         @Override
-                        public void onLoadingComplete(String arg0,
-                                View arg1, final Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri,
+                                View view, final Bitmap loadedImage) {
                             holder.loadingLayout.post(new Runnable() {
     
                                 @Override
@@ -275,8 +275,8 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0,
-                                View arg1, FailReason arg2) {
+                        public void onLoadingFailed(String imageUri,
+                                View view, FailReason failReason) {
                             holder.loadingLayout.post(new Runnable() {
     
                                 @Override
@@ -295,7 +295,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View arg1) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             holder.loadingLayout.post(new Runnable() {
     
                                 @Override
@@ -327,12 +327,12 @@ public class PushHistoryAdapter extends BaseAdapter{
 
         	  // The location is read from LocationDao on every bind; the DAO is opened and closed
         	  // around the lookup.
-        	  LocationDao ld = new LocationDao(mContext);
-        	  ld.open();
+        	  LocationDao locationDao = new LocationDao(mContext);
+        	  locationDao.open();
         	      	  
-        	  final LocationInfo location = ld.findLocation(items.get(position).getLocationId());
+        	  final LocationInfo location = locationDao.findLocation(items.get(position).getLocationId());
         	
-        	  ld.close();
+        	  locationDao.close();
         	  
         	  holder.title.setText(items.get(position).getTitle());
         	  holder.locationButton.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +362,7 @@ public class PushHistoryAdapter extends BaseAdapter{
                 
                 // Acts only outside edit mode and with a non-empty URL; tabView's click switches
                 // tabs before the URL loads.
-                if ((mode == false) && validUrl) {
+                if (!editMode && validUrl) {
                     tabView.performClick();
                     
                     AppState.getInstance().getWebView().loadUrl(items.get(position).getUrl());
@@ -375,7 +375,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             public void onClick(View v) {
                 CommonUtil.log(LogLevel.ERROR,  "LoadUrl :" + AppConfig.SHOP_URL_KEY+"m/" + items.get(position).getUrl());
                 
-                if ((mode == false) && validUrl) {
+                if (!editMode && validUrl) {
                 	  tabView.performClick();
                 	  
                     AppState.getInstance().getWebView().loadUrl(items.get(position).getUrl());
@@ -388,7 +388,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             public void onClick(View v) {
                 CommonUtil.log(LogLevel.ERROR,  "LoadUrl :" + AppConfig.SHOP_URL_KEY+"m/" + items.get(position).getUrl());
                 
-                if ((mode == false) && validUrl) {
+                if (!editMode && validUrl) {
                 	  tabView.performClick();
                 	  
                     AppState.getInstance().getWebView().loadUrl(items.get(position).getUrl());
@@ -400,7 +400,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             @Override
             public void onClick(View v) {
                 // Receive and share do nothing in edit mode; the check box always reports.
-                if (mode == false)
+                if (!editMode)
                     mListener.onReceiveClick(position);
             }
         });
@@ -417,7 +417,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             
             @Override
             public void onClick(View v) {
-                if(mode == false)
+                if (!editMode)
                     mListener.onShareClick(position, v);
             }
         });
@@ -456,7 +456,7 @@ public class PushHistoryAdapter extends BaseAdapter{
             public void onClick(View v) {
                 AppConfig appConfig = AppConfig.getInstance();
                 
-                String shopUrl = (String) appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY);
+                String shopUrl = appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY);
                 
                 // Switches tabs first, then loads the configured shop URL; "" + shopUrl writes
                 // "null" if the entry is missing.
@@ -474,7 +474,7 @@ public class PushHistoryAdapter extends BaseAdapter{
     }
     
     public void setEditMode(boolean value) {
-        mode = value;
+        editMode = value;
     }
 
     @Override
@@ -496,8 +496,7 @@ public class PushHistoryAdapter extends BaseAdapter{
     
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View v = bindView(position, convertView, parent);
-        return v;
+        return bindView(position, convertView, parent);
     }
     
     /**

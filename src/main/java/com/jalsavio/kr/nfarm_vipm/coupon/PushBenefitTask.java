@@ -33,7 +33,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
     private HashMap<String, String> resultMap = null;
 
     private PushHistoryActivity.ItemHandler callback;
-    private int position;
+    private int databaseId;
 
 
     public PushBenefitTask(Context context, ArrayList<String> pushIds, boolean showSuccess) {
@@ -61,7 +61,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
         try {
             params.add(new BasicNameValuePair("rkey", rkeys));
 
-            String version = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY).toString();
+            String version = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY);
 
             if (version != null && version.equals("v2")) {
                 apiUrl = "https://api.example/API/app_info.html";
@@ -72,17 +72,17 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
             responseData = httpClient.request(apiUrl, 2, params);
             CommonUtil.log(CommonUtil.LogLevel.ERROR, "response : " + responseData);
             if (responseData == null) return resultMap;
-            JSONObject jobj = new JSONObject(responseData);
-            boolean isSuccess = jobj.getBoolean("result");
+            JSONObject json = new JSONObject(responseData);
+            boolean isSuccess = json.getBoolean("result");
             resultMap = new HashMap<String, String>();
 
             if (isSuccess) {
-                jobj = jobj.getJSONObject("data");
-                if (jobj.length() > 0) {
+                json = json.getJSONObject("data");
+                if (json.length() > 0) {
                     for (int i = 0; i < pushIds.size(); i++){
-                        String element = jobj.optString(pushIds.get(i));
-                        if (element.equals("null")) element = "";
-                        resultMap.put(pushIds.get(i), element);
+                        String benefit = json.optString(pushIds.get(i));
+                        if (benefit.equals("null")) benefit = "";
+                        resultMap.put(pushIds.get(i), benefit);
                     }
                 }
             }
@@ -93,9 +93,9 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
         return resultMap;
     }
 
-    public void setCallback(PushHistoryActivity.ItemHandler handler, int index) {
+    public void setCallback(PushHistoryActivity.ItemHandler handler, int databaseId) {
         callback = handler;
-        position = index;
+        this.databaseId = databaseId;
     }
 
     protected void dismissAndNotify(HashMap<String, String> benefits) {
@@ -105,7 +105,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
         if (callback != null) {
             Message msg = new Message();
             msg.what = 0;
-            msg.arg1 = position;
+            msg.arg1 = databaseId;
             callback.sendMessage(msg);
         }
     }
@@ -129,7 +129,7 @@ public class PushBenefitTask extends AsyncTask<Void, Void, HashMap<String, Strin
     }
 
     @Override
-    protected void onPostExecute(HashMap<String, String> b) {
-        dismissAndNotify(b);
+    protected void onPostExecute(HashMap<String, String> benefits) {
+        dismissAndNotify(benefits);
     }
 }

@@ -37,7 +37,7 @@ public class PushCouponTask extends AsyncTask<Void, Void, Boolean> {
         boolean success = false;
         HttpClientHelper httpClient = new HttpClientHelper();
 
-        String version = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY).toString();
+        String version = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY);
 
         if (version != null && version.equals("v2")) {
             apiUrl = "https://api.example/API/app_push.html";
@@ -50,9 +50,8 @@ public class PushCouponTask extends AsyncTask<Void, Void, Boolean> {
         params.add(new BasicNameValuePair("ddk", CommonUtil.getHashedDeviceId(context)));
         params.add(new BasicNameValuePair("success", String.valueOf(showSuccess)));
 
-        String responseData = null;
         // 2: POST
-        responseData = httpClient.request(apiUrl, 2, params);
+        String responseData = httpClient.request(apiUrl, 2, params);
         CommonUtil.log(CommonUtil.LogLevel.ERROR, "Response Data : " + responseData);
         if (responseData == null) return success;
 
@@ -64,7 +63,7 @@ public class PushCouponTask extends AsyncTask<Void, Void, Boolean> {
                 success = jsonData.getBoolean("success");
 
                 couponCode = success ? "" : jsonData.getString("down_benefit");
-                success = (couponCode == null || couponCode.length() == 0) ? true : false;
+                success = couponCode == null || couponCode.length() == 0;
                 CommonUtil.log(CommonUtil.LogLevel.ERROR, "CouponCode : " + couponCode);
             }
         } catch (JSONException e) {
@@ -103,7 +102,7 @@ public class PushCouponTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        dismissProgress(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        dismissProgress(success);
     }
 }

@@ -8,19 +8,19 @@ import android.webkit.WebView;
  */
 public class AppState {
     private static AppState instance = new AppState();
-    private boolean foreground;
+    private boolean pushActivityTop;
     private WebView webView;
 
     public static AppState getInstance() {
         return instance;
     }
 
-    public void setForeground(boolean foreground) {
-        this.foreground = foreground;
+    public void setPushActivityTop(boolean pushActivityTop) {
+        this.pushActivityTop = pushActivityTop;
     }
 
     public boolean isPushActivityTop() {
-        return foreground;
+        return pushActivityTop;
     }
 
     public void setWebView(WebView webView) {

@@ -30,18 +30,18 @@ public class CouponWebHelper {
     private boolean unknownResult;
     private boolean couponIssued = false;
     private CustomWebView webView;
-    private String couponUrl;
-    private String targetUrl;
+    private String pushKey;
+    private String benefit;
     private int databaseId;
     private PushHistoryActivity.ItemHandler callback;
 
     private ShopCouponHandler couponChecker;
 
     @SuppressLint("NewApi")
-    public CouponWebHelper(Context context, String targetUrl, int databaseId, String couponUrl) {
+    public CouponWebHelper(Context context, String benefit, int databaseId, String pushKey) {
         unknownResult = false;
-        this.couponUrl = couponUrl;
-        this.targetUrl = targetUrl;
+        this.pushKey = pushKey;
+        this.benefit = benefit;
         this.context = context;
         this.databaseId = databaseId;
 
@@ -89,7 +89,7 @@ public class CouponWebHelper {
                             dbHelper.close();
 
                             ArrayList<String> list = new ArrayList<String>();
-                            list.add(couponUrl);
+                            list.add(pushKey);
                             PushBenefitTask task = new PushBenefitTask(CouponWebHelper.this.context, list, true);
                             task.setCallback(callback, databaseId);
                             task.execute();
@@ -107,7 +107,7 @@ public class CouponWebHelper {
                         dbHelper.close();
 
                         ArrayList<String> list = new ArrayList<String>();
-                        list.add(couponUrl);
+                        list.add(pushKey);
                         PushBenefitTask task = new PushBenefitTask(CouponWebHelper.this.context, list, true);
                         task.setCallback(callback, databaseId);
                         task.execute();
@@ -144,9 +144,9 @@ public class CouponWebHelper {
             loadingDialog = LoadingDialog.showLoadingDialog(this.context, "", "", true, false, null);
             String couponUrl = url + couponChecker.getCouponRegisterPath();
 
-            if ((targetUrl != null) && (ClassRegistry.getInstance().getPlatform() == ClassRegistry.ShopPlatform.NEW_CAFE24) &&
-                    targetUrl.contains("IssueDownload?coupon_no=")) {
-                couponUrl = targetUrl;
+            if ((benefit != null) && (ClassRegistry.getInstance().getPlatform() == ClassRegistry.ShopPlatform.NEW_CAFE24) &&
+                    benefit.contains("IssueDownload?coupon_no=")) {
+                couponUrl = benefit;
             }
 
             webView.loadUrl(couponUrl);
@@ -224,7 +224,7 @@ public class CouponWebHelper {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         if (couponChecker != null) {
-                            String scriptStr = couponChecker.buildCouponScript(targetUrl);
+                            String scriptStr = couponChecker.buildCouponScript(benefit);
                             CommonUtil.evaluateScript(webView, scriptStr, valueCallback);
                         }
                     }
