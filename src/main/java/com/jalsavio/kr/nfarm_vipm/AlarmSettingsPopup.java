@@ -343,7 +343,7 @@ public class AlarmSettingsPopup extends PopupWindow {
 		int display_y = 0;
 		
 		// Display.getSize is used above API 11; older releases read getHeight.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			wm.getDefaultDisplay().getSize(size);
 			display_y = size.y;
 		} else {

@@ -108,20 +108,18 @@ public class PopupActivity extends Activity implements View.OnClickListener, Com
 	private class ImageLoadTask extends AsyncTask<Void, Void, String> {
 		private LoadingDialog progressDialog = null;
 		private PopupActivity popupActivity = null;
-		private PopupActivity hostActivity = null;
 
 		public ImageLoadTask(PopupActivity activity) {
 			this.popupActivity = activity;
-			this.hostActivity = activity;
 		}
 
 		protected String loadImage(Void... params) {
 			try {
-				String mImgUrl = (String) AppConfig.getInstance().getConfigMap().get(AppConfig.POPUP_IMAGE_KEY);
+				String imageUrl = AppConfig.getInstance().getConfigMap().get(AppConfig.POPUP_IMAGE_KEY);
 
-				CommonUtil.log(LogLevel.ERROR, "popup_img url : " + mImgUrl);
+				CommonUtil.log(LogLevel.ERROR, "popup_img url : " + imageUrl);
 
-				URL url = new URL(mImgUrl);
+				URL url = new URL(imageUrl);
 
 				InputStream is = url.openStream();
 				popupBitmap = BitmapFactory.decodeStream(is);
@@ -155,7 +153,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, Com
 			if (null != progressDialog) {
 				progressDialog.dismiss();
 			}
-			progressDialog = LoadingDialog.showLoadingDialog(this.hostActivity, "", "", true, false, null);
+			progressDialog = LoadingDialog.showLoadingDialog(this.popupActivity, "", "", true, false, null);
 		}
 	}
 }

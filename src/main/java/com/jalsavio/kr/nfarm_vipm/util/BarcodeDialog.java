@@ -65,7 +65,7 @@ public class BarcodeDialog extends Dialog implements View.OnClickListener {
         try {
             // Rendered at 400x100 pixels and stretched to the view by FIT_XY. On WriterException
             // the image and text stay empty, but the dialog still shows.
-            barcodeBitmap = CommonUtil.createQrCode(barcodeNumber, BarcodeFormat.CODE_128, 400, 100);
+            barcodeBitmap = CommonUtil.createBarcode(barcodeNumber, BarcodeFormat.CODE_128, 400, 100);
             barcodeImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             barcodeImageView.setImageBitmap(barcodeBitmap);
             barcodeTextView.setText(barcodeNumber);

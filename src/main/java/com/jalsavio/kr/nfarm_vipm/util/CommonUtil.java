@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -152,8 +153,7 @@ public class CommonUtil {
 	 */
 	public static Bitmap downloadBitmap(String url) {
 		try {
-			URL aURL = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 
@@ -168,20 +168,20 @@ public class CommonUtil {
 		return null;
 	}
 
-	public static void updateBadgeCount(Context context_Activity, int badgeCount) {
+	public static void updateBadgeCount(Context context, int badgeCount) {
 		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
 
 		intent.putExtra("badge_count", badgeCount);
-		intent.putExtra("badge_count_package_name", context_Activity.getPackageName());
-		CommonUtil.log(LogLevel.ERROR, "context.getPackageName() : " + context_Activity.getPackageName());
+		intent.putExtra("badge_count_package_name", context.getPackageName());
+		CommonUtil.log(LogLevel.ERROR, "context.getPackageName() : " + context.getPackageName());
 		// The launcher class is looked up twice, once for the extra and once for the log.
-		intent.putExtra("badge_count_class_name", getLauncherClassName2(context_Activity));
-		CommonUtil.log(LogLevel.ERROR, "getLauncherClassName(context) : " + getLauncherClassName2(context_Activity));
+		intent.putExtra("badge_count_class_name", getLauncherClassName(context));
+		CommonUtil.log(LogLevel.ERROR, "getLauncherClassName(context) : " + getLauncherClassName(context));
 
-		context_Activity.sendBroadcast(intent);
+		context.sendBroadcast(intent);
 	}
 
-	public static String getLauncherClassName2(Context context) {
+	public static String getLauncherClassName(Context context) {
 
 		PackageManager pm = context.getPackageManager();
 
@@ -194,8 +194,7 @@ public class CommonUtil {
 			String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
 			// This returns the first launcher activity in this package, or null if there is none.
 			if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-				String className = resolveInfo.activityInfo.name;
-				return className;
+				return resolveInfo.activityInfo.name;
 			}
 		}
 		return null;
@@ -253,8 +252,8 @@ public class CommonUtil {
 		return shortHash;
 	}
 
-	public static ShopInfo getFirstMessage(Context activity) {
-		DatabaseHelper db = new DatabaseHelper(activity);
+	public static ShopInfo getFirstMessage(Context context) {
+		DatabaseHelper db = new DatabaseHelper(context);
 		db.open();
 		Cursor msgCursor = db.queryPage(String.valueOf(0));
 		ShopInfo msgInfo;
@@ -317,12 +316,10 @@ public class CommonUtil {
 
 	public static String getPhoneNumber(Context context) {
 		String phoneNumber = null;
-		String temp = null;
 
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			phoneNumber = telephonyManager.getLine1Number();
-			temp = telephonyManager.getLine1Number();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -330,11 +327,11 @@ public class CommonUtil {
 		if (phoneNumber == null || phoneNumber.length() == 0) {
 			phoneNumber = "01011111111";
 		} else {
-			String pre_phone = phoneNumber.substring(0, 3);
+			String prefix = phoneNumber.substring(0, 3);
 			// A leading "+82" is replaced by "0", so "+821012345678" becomes "01012345678". Other
 			// numbers are returned unchanged.
-			if (pre_phone.equals("+82")) {
-				phoneNumber = phoneNumber.substring(3, temp.length());
+			if (prefix.equals("+82")) {
+				phoneNumber = phoneNumber.substring(3);
 				phoneNumber = "0" + phoneNumber;
 			}
 		}
@@ -364,12 +361,11 @@ public class CommonUtil {
 		if (url == null || url.length() == 0)
 			return url;
 
-		String stringBuilder_Url = url;
-		if (!stringBuilder_Url.startsWith("http://") && !stringBuilder_Url.startsWith("https://")) {
-			stringBuilder_Url = "http://" + stringBuilder_Url;
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
+			return "http://" + url;
 		}
 
-		return stringBuilder_Url;
+		return url;
 	}
 
 	/**
@@ -382,7 +378,7 @@ public class CommonUtil {
 	 * @return Bitmap
 	 * @throws WriterException
 	 */
-	public static Bitmap createQrCode(final String contentsToEncode, final BarcodeFormat format, final int desiredWidth,
+	public static Bitmap createBarcode(final String contentsToEncode, final BarcodeFormat format, final int desiredWidth,
 			final int desiredHeight) throws WriterException {
 
 		Map<EncodeHintType, Object> hints = null;
@@ -414,7 +410,7 @@ public class CommonUtil {
 			// opaque black and all others opaque white.
 			int offset = y * width;
 			for (int x = 0; x < width; x++) {
-				pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+				pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -15,11 +15,11 @@ public class LoadingDialog extends Dialog {
      * Shows the dialog immediately and returns it; the caller must dismiss it. The cancel listener
      * can fire only when cancelable is true.
      */
-    public static LoadingDialog showLoadingDialog(Context context, CharSequence charSequence, CharSequence charSequence2, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener okListener) {
+    public static LoadingDialog showLoadingDialog(Context context, CharSequence title, CharSequence message, boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         LoadingDialog dialog = new LoadingDialog(context);
-        dialog.setTitle(charSequence);
+        dialog.setTitle(title);
         dialog.setCancelable(cancelable);
-        dialog.setOnCancelListener(okListener);
+        dialog.setOnCancelListener(cancelListener);
         dialog.setContentView(R.layout.custom_progress_dialog);
         dialog.show();
         return dialog;

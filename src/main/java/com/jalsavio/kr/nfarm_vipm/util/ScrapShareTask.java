@@ -40,11 +40,10 @@ public class ScrapShareTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         String url = "http://scrap.example/API/app_scrap.html";
-        Object version = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY);
-        String versionStr = version != null ? version.toString() : null;
+        String version = AppConfig.getInstance().getConfigMap().get(AppConfig.VERSION_KEY);
 
-        if (versionStr != null) {
-            if (versionStr.equals("v2")) {
+        if (version != null) {
+            if (version.equals("v2")) {
                 url = "https://scrap-v2.example/API/app_scrap.html";
             }
         }

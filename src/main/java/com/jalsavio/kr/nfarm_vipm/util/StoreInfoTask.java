@@ -1,13 +1,11 @@
 package com.jalsavio.kr.nfarm_vipm.util;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.jalsavio.kr.nfarm_vipm.callback.ResultCallback;
@@ -48,88 +46,86 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
         resultOk = false;
         HttpClientHelper httpClientHelper = new HttpClientHelper();
         CommonUtil.log(LogLevel.ERROR, ">>>> url <<<<<<" + storeInfoUrl);
-        List<NameValuePair> NameValuePairs = new ArrayList<NameValuePair>();
-        NameValuePairs.add(new BasicNameValuePair("admin_id", AppConfig.ADMIN_ID));
-        NameValuePairs.add(new BasicNameValuePair("type", "GET_SETTING_DATA"));
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("admin_id", AppConfig.ADMIN_ID));
+        nameValuePairs.add(new BasicNameValuePair("type", "GET_SETTING_DATA"));
         // A null response counts as failure, and no map is stored.
-        String member = httpClientHelper.request(storeInfoUrl, 2, NameValuePairs);
-        CommonUtil.log(LogLevel.ERROR, ">>>> member <<<<<<" + member);
-        if (member != null) {
+        String response = httpClientHelper.request(storeInfoUrl, 2, nameValuePairs);
+        CommonUtil.log(LogLevel.ERROR, ">>>> response <<<<<<" + response);
+        if (response != null) {
             try {
                 AppConfig appConfig = AppConfig.getInstance();
-                JSONObject jsonObject;
-                JSONObject j;
-                jsonObject = new JSONObject(member);
+                JSONObject jsonObject = new JSONObject(response);
                 // Only "true", ignoring case, gives true. This is set before the data fields are
                 // read, so a JSONException below keeps the parsed value and skips storing the map.
                 resultOk = Boolean.valueOf(jsonObject.getString("result"));
                 // data and its update_date, use_popup, shop_url, shop_name, server and intro_ios
                 // entries are required. Every other entry falls back to a default.
-                j = jsonObject.getJSONObject("data");
-                String updateDate = j.getString(AppConfig.UPDATE_DATE_KEY);
+                JSONObject data = jsonObject.getJSONObject("data");
+                String updateDate = data.getString(AppConfig.UPDATE_DATE_KEY);
                 // 구버전 호환성을 위해 앱버전 체크값이 없으면 임의로 설정한다.
-                boolean hasAndroidVersion = !j.isNull(AppConfig.ANDROID_VERSION_KEY);
-                String androidVersion = hasAndroidVersion ? j.getString(AppConfig.ANDROID_VERSION_KEY) : "1.0.0";
-                String usePopup = j.getString(AppConfig.USE_POPUP_KEY);
+                boolean hasAndroidVersion = !data.isNull(AppConfig.ANDROID_VERSION_KEY);
+                String androidVersion = hasAndroidVersion ? data.getString(AppConfig.ANDROID_VERSION_KEY) : "1.0.0";
+                String usePopup = data.getString(AppConfig.USE_POPUP_KEY);
                 // An absent popup link, popup image or coupon code is stored as null, not as an
                 // empty string.
                 String popupLink = null;
-                if (!j.isNull(AppConfig.POPUP_LINK_KEY)) {
-                    popupLink = CommonUtil.ensureHttpPrefix(j.getString(AppConfig.POPUP_LINK_KEY));
+                if (!data.isNull(AppConfig.POPUP_LINK_KEY)) {
+                    popupLink = CommonUtil.ensureHttpPrefix(data.getString(AppConfig.POPUP_LINK_KEY));
                 }
 
                 String popupImage = null;
-                if (!j.isNull(AppConfig.POPUP_IMAGE_KEY)) {
-                    popupImage = j.getString(AppConfig.POPUP_IMAGE_KEY);
+                if (!data.isNull(AppConfig.POPUP_IMAGE_KEY)) {
+                    popupImage = data.getString(AppConfig.POPUP_IMAGE_KEY);
                 }
-                String shopUrl = CommonUtil.ensureHttpPrefix(j.getString(AppConfig.SHOP_URL_KEY));
+                String shopUrl = CommonUtil.ensureHttpPrefix(data.getString(AppConfig.SHOP_URL_KEY));
                 if (!shopUrl.endsWith("/")) { // 샵주소가 슬러쉬 안붙어 있는 경우도 있다.
                     shopUrl += "/";
                 }
                 String couponCode = null;
-                if (!j.isNull(AppConfig.COUPON_CODE_KEY)) {
-                    couponCode = j.getString(AppConfig.COUPON_CODE_KEY);
+                if (!data.isNull(AppConfig.COUPON_CODE_KEY)) {
+                    couponCode = data.getString(AppConfig.COUPON_CODE_KEY);
                 }
-                String KAKAO_JS_KEY = "";
-                if (!j.isNull(AppConfig.KAKAO_JS_KEY_KEY)) {
-                    KAKAO_JS_KEY = j.getString(AppConfig.KAKAO_JS_KEY_KEY);
+                String kakaoJsKey = "";
+                if (!data.isNull(AppConfig.KAKAO_JS_KEY_KEY)) {
+                    kakaoJsKey = data.getString(AppConfig.KAKAO_JS_KEY_KEY);
                 }
 
                 // Share flags default to the string "false" when absent.
-                String USE_SHARE_FB = "false";
-                if (!j.isNull(AppConfig.USE_SHARE_FB_KEY)) {
-                    USE_SHARE_FB = j.getString(AppConfig.USE_SHARE_FB_KEY);
+                String useShareFb = "false";
+                if (!data.isNull(AppConfig.USE_SHARE_FB_KEY)) {
+                    useShareFb = data.getString(AppConfig.USE_SHARE_FB_KEY);
                 }
 
-                String USE_SHARE_TW = "false";
-                if (!j.isNull(AppConfig.USE_SHARE_TW_KEY)) {
-                    USE_SHARE_TW = j.getString(AppConfig.USE_SHARE_TW_KEY);
+                String useShareTw = "false";
+                if (!data.isNull(AppConfig.USE_SHARE_TW_KEY)) {
+                    useShareTw = data.getString(AppConfig.USE_SHARE_TW_KEY);
                 }
 
-                String USE_SHARE_KA = "false";
-                if (!j.isNull(AppConfig.USE_SHARE_KA_KEY)) {
-                    USE_SHARE_KA = j.getString(AppConfig.USE_SHARE_KA_KEY);
+                String useShareKa = "false";
+                if (!data.isNull(AppConfig.USE_SHARE_KA_KEY)) {
+                    useShareKa = data.getString(AppConfig.USE_SHARE_KA_KEY);
                 }
 
-                String USE_SHARE_KS = "false";
-                if (!j.isNull(AppConfig.USE_SHARE_KS_KEY)) {
-                    USE_SHARE_KS = j.getString(AppConfig.USE_SHARE_KS_KEY);
+                String useShareKs = "false";
+                if (!data.isNull(AppConfig.USE_SHARE_KS_KEY)) {
+                    useShareKs = data.getString(AppConfig.USE_SHARE_KS_KEY);
                 }
 
-                String USE_SHARE_IN = "false";
-                if (!j.isNull(AppConfig.USE_SHARE_IN_KEY)) {
-                    USE_SHARE_IN = j.getString(AppConfig.USE_SHARE_IN_KEY);
+                String useShareIn = "false";
+                if (!data.isNull(AppConfig.USE_SHARE_IN_KEY)) {
+                    useShareIn = data.getString(AppConfig.USE_SHARE_IN_KEY);
                 }
 
                 // An empty version selects the legacy image host, both below and in onPostExecute.
-                String VERSION = "";
-                if (!j.isNull(AppConfig.VERSION_KEY)) {
-                    VERSION = j.getString(AppConfig.VERSION_KEY);
+                String version = "";
+                if (!data.isNull(AppConfig.VERSION_KEY)) {
+                    version = data.getString(AppConfig.VERSION_KEY);
                 }
 
-                String shopName = j.getString(AppConfig.SHOP_NAME_KEY);
-                String server = j.getString(AppConfig.SERVER_KEY);
-                String introIos = j.getString(AppConfig.INTRO_IOS_KEY);
+                String shopName = data.getString(AppConfig.SHOP_NAME_KEY);
+                String server = data.getString(AppConfig.SERVER_KEY);
+                String introIos = data.getString(AppConfig.INTRO_IOS_KEY);
 
                 HashMap<String, String> configMap = new HashMap<String, String>();
                 configMap.put(AppConfig.UPDATE_DATE_KEY, updateDate);
@@ -143,13 +139,13 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
                 configMap.put(AppConfig.INTRO_IOS_KEY, introIos);
                 configMap.put(AppConfig.COUPON_CODE_KEY, couponCode);
 
-                configMap.put(AppConfig.KAKAO_JS_KEY_KEY, KAKAO_JS_KEY);
-                configMap.put(AppConfig.USE_SHARE_FB_KEY, USE_SHARE_FB);
-                configMap.put(AppConfig.USE_SHARE_TW_KEY, USE_SHARE_TW);
-                configMap.put(AppConfig.USE_SHARE_KA_KEY, USE_SHARE_KA);
-                configMap.put(AppConfig.USE_SHARE_KS_KEY, USE_SHARE_KS);
-                configMap.put(AppConfig.USE_SHARE_IN_KEY, USE_SHARE_IN);
-                configMap.put(AppConfig.VERSION_KEY, VERSION);
+                configMap.put(AppConfig.KAKAO_JS_KEY_KEY, kakaoJsKey);
+                configMap.put(AppConfig.USE_SHARE_FB_KEY, useShareFb);
+                configMap.put(AppConfig.USE_SHARE_TW_KEY, useShareTw);
+                configMap.put(AppConfig.USE_SHARE_KA_KEY, useShareKa);
+                configMap.put(AppConfig.USE_SHARE_KS_KEY, useShareKs);
+                configMap.put(AppConfig.USE_SHARE_IN_KEY, useShareIn);
+                configMap.put(AppConfig.VERSION_KEY, version);
                 // Replaces the whole shared map, so entries put into the previous map are dropped.
                 appConfig.setConfigMap(configMap);
 
@@ -160,20 +156,20 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
                     if (!updateDateStored.equals(updateDate)) { // 캐쉬에 저장된 시간과 서버에서 가져온 시간이 다를 경우
                         // Strips the "nfarm_" prefix to get the image folder: "nfarm_vipm" gives
                         // "vipm".
-                        String SHOP_NAME = AppConfig.ADMIN_ID.replace("nfarm_","");
-                        String imagGifUrl = "";
+                        String shopFolder = AppConfig.ADMIN_ID.replace("nfarm_","");
+                        String introImageUrl = "";
 
                         // This URL must match the one displayed in onPostExecute for the same
                         // version.
-                        if ("v2".equals(VERSION)) {
-                            imagGifUrl = "https://service.example/shopimages/" + SHOP_NAME + "/intro_android.png";
+                        if ("v2".equals(version)) {
+                            introImageUrl = "https://service.example/shopimages/" + shopFolder + "/intro_android.png";
                         } else {
-                            imagGifUrl = "http://legacy.example/shopimages/" + SHOP_NAME + "/intro_android.png";
+                            introImageUrl = "http://legacy.example/shopimages/" + shopFolder + "/intro_android.png";
                         }
 
-                        if(!imagGifUrl.isEmpty()) {
-                            MemoryCacheUtils.removeFromCache(imagGifUrl, ImageLoader.getInstance().getMemoryCache());
-                            DiskCacheUtils.removeFromCache(imagGifUrl, ImageLoader.getInstance().getDiskCache());
+                        if(!introImageUrl.isEmpty()) {
+                            MemoryCacheUtils.removeFromCache(introImageUrl, ImageLoader.getInstance().getMemoryCache());
+                            DiskCacheUtils.removeFromCache(introImageUrl, ImageLoader.getInstance().getDiskCache());
                         }
                     }
                 } catch (Exception e) {
@@ -218,9 +214,9 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
 
         // onPostExecute() 에서 쿠폰 로딩
         PushCouponTask pushCouponTask = new PushCouponTask(activity, false);
-        boolean isDoing = false;
+        boolean noCouponOffered = false;
         try {
-            isDoing = (Boolean) pushCouponTask.execute().get();
+            noCouponOffered = pushCouponTask.execute().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -229,7 +225,7 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
         String couponCode = "";
         // The coupon code is read only when the task returns false. Otherwise the entry is set to
         // an empty string.
-        if (!isDoing) {
+        if (!noCouponOffered) {
             couponCode = pushCouponTask.getCouponCode();
         }
         if (couponCode == null) couponCode = "";
@@ -244,22 +240,16 @@ public class StoreInfoTask extends AsyncTask<String, Boolean, Boolean> {
             callback.onResult(resultOk);
         }
         if (loadImage) {
-            DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .bitmapConfig(Bitmap.Config.RGB_565)
-                    .cacheInMemory(true)
-                    .cacheOnDisk(true)
-                    .considerExifParams(true)
-                    .build();
-            String SHOP_NAME = AppConfig.ADMIN_ID.replace("nfarm_","");
-            // VERSION defaults to "" in doInBackground, so any stored map has a non-null value
+            DisplayImageOptions options = CommonUtil.defaultImageOptions();
+            String shopFolder = AppConfig.ADMIN_ID.replace("nfarm_","");
+            // version defaults to "" in doInBackground, so any stored map has a non-null value
             // here.
-            String VERSION = configMap.get(AppConfig.VERSION_KEY).toString();
-            if ("v2".equals(VERSION)) {
-                ImageLoader.getInstance().displayImage("https://service.example/shopimages/" + SHOP_NAME + "/intro_android.png", introImage, options);
+            String version = configMap.get(AppConfig.VERSION_KEY);
+            if ("v2".equals(version)) {
+                ImageLoader.getInstance().displayImage("https://service.example/shopimages/" + shopFolder + "/intro_android.png", introImage, options);
 
             } else {
-                ImageLoader.getInstance().displayImage("http://legacy.example/shopimages/" + SHOP_NAME + "/intro_android.png", introImage, options);
+                ImageLoader.getInstance().displayImage("http://legacy.example/shopimages/" + shopFolder + "/intro_android.png", introImage, options);
             }
         }
     }

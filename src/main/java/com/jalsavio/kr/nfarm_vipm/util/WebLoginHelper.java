@@ -60,30 +60,30 @@ public class WebLoginHelper {
         this.appConfig = AppConfig.getInstance();
         this.webView = new WebView(context);
         //WebSettings 값 설정
-        WebSettings mWebSettings = webView.getSettings();
+        WebSettings settings = webView.getSettings();
         //web viewport 만족하도록 위치조절
-        mWebSettings.setUseWideViewPort(true);
+        settings.setUseWideViewPort(true);
         //Javascript 사용허용
-        mWebSettings.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(true);
         //캐쉬 사용 허용
-        mWebSettings.setAppCacheEnabled(true);
+        settings.setAppCacheEnabled(true);
         //팝업을 자동으로 띄울수있게
-        mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        mWebSettings.setAllowFileAccess(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setAllowFileAccess(false);
         //DB사용허용
-        mWebSettings.setDatabaseEnabled(true);
+        settings.setDatabaseEnabled(true);
         //DomStorage허용
-        mWebSettings.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         //Plugin 작동
-        mWebSettings.setPluginState(WebSettings.PluginState.ON);
-        mWebSettings.setBuiltInZoomControls(true);
-        mWebSettings.setDisplayZoomControls(false); //remove zoom buttons for pinch-to-zoom
+        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false); //remove zoom buttons for pinch-to-zoom
         //android 와 javascript 연결
         webView.addJavascriptInterface(new JsBridge(), "Android");
-        mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // setAcceptThirdPartyCookies exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
@@ -110,15 +110,12 @@ public class WebLoginHelper {
             @Override
             public void run() {
                 String url;
-                WebView targetView;
                 if (ClassRegistry.getInstance().getPlatform() == ShopPlatform.NEW_CAFE24) {
-                    targetView = webView;
                     url = appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY);
                 } else {
-                    targetView = webView;
                     url = appConfig.getConfigMap().get(AppConfig.SHOP_URL_KEY) + "Mobilef/Board/?url=write&mode=add&board_no=4&page=1";
                 }
-                targetView.loadUrl(url);
+                webView.loadUrl(url);
             }
         });
     }
@@ -153,26 +150,26 @@ public class WebLoginHelper {
      */
     public class JsBridge {
         @JavascriptInterface
-        public void Cafe24Login(String JavaScript_Result) {
+        public void Cafe24Login(String result) {
             // Drops calls from pages outside the shop host. startLogin must have set a listener
             // first.
             if (!isShopPage(currentUrl)) {
                 return;
             }
             CommonUtil.log(LogLevel.ERROR, "++Cafe24Login selectAddress++");
-            CommonUtil.log(LogLevel.ERROR, "Cafe24Login JavaScript_Result:" + JavaScript_Result);
-            loginListener.onLoginData(JavaScript_Result);
+            CommonUtil.log(LogLevel.ERROR, "Cafe24Login JavaScript_Result:" + result);
+            loginListener.onLoginData(result);
             CommonUtil.log(LogLevel.ERROR, "--Cafe24Login selectAddress--");
         }
 
         @JavascriptInterface
-        public void NewCafe24Login(String JavaScript_Result) {
+        public void NewCafe24Login(String result) {
             if (!isShopPage(currentUrl)) {
                 return;
             }
             CommonUtil.log(LogLevel.ERROR, "++selectAddress++");
-            CommonUtil.log(LogLevel.ERROR, "NewCafe24Login JavaScript_Result:" + JavaScript_Result);
-            loginListener.onLoginData(JavaScript_Result);
+            CommonUtil.log(LogLevel.ERROR, "NewCafe24Login JavaScript_Result:" + result);
+            loginListener.onLoginData(result);
             CommonUtil.log(LogLevel.ERROR, "--selectAddress--");
         }
     }
@@ -199,18 +196,15 @@ public class WebLoginHelper {
             if (!isShopPage(url)) {
                 return;
             }
-            WebView targetView;
             String script;
 
             if (ClassRegistry.getInstance().getPlatform() == ShopPlatform.NEW_CAFE24) {
-                targetView = webView;
                 script = AppConfig.NEW_LOGIN_SCRIPT;
             } else {
-                targetView = webView;
                 script = cafeLoginScript;
             }
 
-            CommonUtil.evaluateScript(targetView, script, scriptCallback);
+            CommonUtil.evaluateScript(webView, script, scriptCallback);
         }
 
         @Override
