@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 11 and 12: the notification settings and the open-source licences. */
+/** The notification settings and the open-source licences. */
 public class AlarmSettingsTest extends AppTest {
     private MainActivity main;
     private AlarmSettingsPopup settings;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 10: the bottom menu's page moves, invite and scrap, the barcode card and the QR scan. */
+/** The bottom menu's page moves, invite and scrap, the barcode card and the QR scan. */
 public class BottomMenuTest extends AppTest {
     static final String NO_PAGE = "이동할 페이지가 없습니다.";
     static final String SHOP_URL = "http://m.shop.example/";

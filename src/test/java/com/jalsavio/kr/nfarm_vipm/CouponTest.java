@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the coupon on login, and the coupon rules of each shop platform. */
+/** The coupon on login, and the coupon rules of each shop platform. */
 public class CouponTest extends AppTest {
     static final String COUPON = "VIPM-WELC-OME2-0261";
 

@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/** Jobs 2 to 5: shop settings and splash, the shop page, push consent and the daily popup. */
+/** Shop settings and splash, the shop page, push consent and the daily popup. */
 public class MainScreenTest extends AppTest {
     static final String SHOP_URL = "http://m.shop.example/";
 

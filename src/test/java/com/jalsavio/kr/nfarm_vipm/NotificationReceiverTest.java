@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** Job 19: opening a notification. */
+/** Opening a notification. */
 public class NotificationReceiverTest extends AppTest {
     private Intent tapped() {
         return new Intent(app, NotificationReceiver.class).setAction(app.getPackageName() + ".noti.RECEIVED");

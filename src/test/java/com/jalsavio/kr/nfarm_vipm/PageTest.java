@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 21 to 23: links and payment apps, the zip-code search, page windows, uploads and dialogs. */
+/** Links and payment apps, the zip-code search, page windows, uploads and dialogs. */
 public class PageTest extends AppTest {
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {

@@ -37,7 +37,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 13 to 15: the push history, receiving a push's benefit and sharing a push. */
+/** The push history, receiving a push's benefit and sharing a push. */
 public class PushHistoryTest extends AppTest {
     static final String IMAGE = "http://legacy.example/shopimages/vipm/push_1001.png";
     private MainActivity main;

@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
-/** Jobs 16 to 18 and 20: receiving a push through Firebase, GCM and queued GCM work, and the token upload. */
+/** Receiving a push through Firebase, GCM and queued GCM work, and the token upload. */
 public class PushReceiveTest extends AppTest {
     static final String IMAGE = "legacy.example/shopimages/vipm/push_1001.png";
 

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 24 to 26: the web page, popup and share screens. */
+/** The web page, popup and share screens. */
 public class ScreensTest extends AppTest {
     @Test
     public void theWebPageScreenShowsItsTitleAndPage() {
