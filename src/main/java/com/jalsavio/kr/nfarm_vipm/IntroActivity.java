@@ -132,8 +132,7 @@ public class IntroActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				// 0.1초 지연 후 권한을 요청함.
-				Handler HandlerObj = new Handler();
-				HandlerObj.postDelayed(new Runnable(){
+				new Handler().postDelayed(new Runnable(){
 					@Override
 					public void run(){
 						requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE

@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             CommonUtil.log(LogLevel.ERROR, "onPageStarted : " + url);
             if (url.contains("youtube.com") || url.contains("youtu.be")) {
                 MainActivity.this.webView.stopLoading();
-                Intent youtubeIntent = new Intent(Intent.ACTION_VIEW);
+                Intent youtubeIntent = new Intent("android.intent.action.VIEW");
                 youtubeIntent.setData(Uri.parse(url));
                 youtubeIntent.setPackage("com.google.android.youtube");
                 MainActivity.this.startActivity(youtubeIntent);
@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (MainActivity.this.popupMode) {
                 if (url.startsWith("market://details?id=")) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         MainActivity.this.startActivity(intent);
                         CommonUtil.evaluateScript(MainActivity.this.popupView, "javascript:window.close();", MainActivity.this.jsResultCallback);
                     } catch (ActivityNotFoundException e) {
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     } catch (ActivityNotFoundException e) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
                         MainActivity.this.startActivityForResult(marketIntent, 10003);
                     }
                 } else if (url.startsWith("intent://")) {
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             if (endPos > -1) {
                                 pkgStr = pkgStr.substring("package=".length(), endPos);
                             }
-                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("market://details?id=%s", pkgStr)));
+                            Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("market://details?id=%s", pkgStr)));
                             MainActivity.this.startActivityForResult(marketIntent, 10005);
                         }
                         e.printStackTrace();
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 return true;
             } else if (url.startsWith("powerappad://powerappAD")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(Uri.parse(url).getQueryParameter("load_url")));
                 MainActivity.this.startActivity(intent);
                 return true;
@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivityForResult(intent, 10003);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -445,7 +445,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     String id = url.substring(url.lastIndexOf("package=") + "package=".length(), url.indexOf(";end"));
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + id));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.startsWith("intent://mvaccine")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
                         MainActivity.this.startActivity(marketIntent);
                     } else {
                         e.printStackTrace();
@@ -482,7 +482,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.shcard.smartpay"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.shcard.smartpay"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hyundaicard.appcard"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hyundaicard.appcard"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
                     MainActivity.this.startActivity(marketIntent);
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
@@ -520,19 +520,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.contains("com.hanaskcard.paycla")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hanaskcard.paycla"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.contains("com.skp.android.paypin")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.indexOf("intent://citispayapp") > -1) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.citibank.cardapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("payco")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.nhnent.payapp"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.nhnent.payapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("droidx3web")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.nshc.droidx3web"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=net.nshc.droidx3web"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -542,7 +542,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("market://details?id=")) {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.indexOf("paypin://") > -1) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 return true;
             } else if (url.startsWith("powerappad://powerappAD")) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(Uri.parse(url).getQueryParameter("load_url")));
                 MainActivity.this.startActivity(intent);
                 return true;
@@ -618,7 +618,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivityForResult(intent, 10003);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kvp.jjy.MispAndroid320"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -630,7 +630,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     String id = url.substring(url.lastIndexOf("package=") + "package=".length(), url.indexOf(";end"));
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + id));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=kr.co.samsungcard.mpocket"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.startsWith("intent://mvaccine")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.TouchEn.mVaccine.webs"));
                         MainActivity.this.startActivity(marketIntent);
                     } else {
                         e.printStackTrace();
@@ -667,7 +667,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.shcard.smartpay"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.shcard.smartpay"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -678,7 +678,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hyundaicard.appcard"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hyundaicard.appcard"));
                     MainActivity.this.startActivity(marketIntent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -689,7 +689,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     Intent intent = parseBrowsableIntent(url);
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
+                    Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("samsungapps://ProductDetail/com.sec.android.wallet"));
                     MainActivity.this.startActivity(marketIntent);
                     e.printStackTrace();
                 } catch (URISyntaxException e) {
@@ -705,19 +705,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.contains("com.hanaskcard.paycla")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.hanaskcard.paycla"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.hanaskcard.paycla"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.contains("com.skp.android.paypin")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.indexOf("intent://citispayapp") > -1) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.citibank.cardapp"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.citibank.cardapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("payco")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.nhnent.payapp"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.nhnent.payapp"));
                         MainActivity.this.startActivity(marketIntent);
                     } else if (url.startsWith("intent://") && url.contains("droidx3web")) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.nshc.droidx3web"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=net.nshc.droidx3web"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -727,7 +727,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return true;
             } else if (url.startsWith("market://details?id=")) {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -747,7 +747,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     MainActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (url.indexOf("paypin://") > -1) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.skp.android.paypin"));
+                        Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.skp.android.paypin"));
                         MainActivity.this.startActivity(marketIntent);
                     }
                     e.printStackTrace();
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void openFilePicker() {
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
+        Intent photoPickerIntent = new Intent("android.intent.action.PICK");
         photoPickerIntent.setType("vnd.android.cursor.dir/image");
         startActivityForResult(photoPickerIntent, 10002);
     }
@@ -1205,18 +1205,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             String message = appConfig.getConfigMap().get(AppConfig.SHOP_NAME_KEY) + "쇼핑몰앱 설치하고 다양한 혜택 받아보세요.\n" + installUrl + AppConfig.ADMIN_ID;
             Intent share = new Intent();
-            share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_TEXT, message);
+            share.setAction("android.intent.action.SEND");
+            share.putExtra("android.intent.extra.TEXT", message);
             share.setType("text/plain");
-            share.putExtra(Intent.EXTRA_TITLE, getResources().getText(R.string.send_to));
+            share.putExtra("android.intent.extra.TITLE", getResources().getText(R.string.send_to));
             startActivity(share);
         } else if (id == R.drawable.powerapp_scrap) {
             String message = this.webView.getUrl();
             Intent share = new Intent();
-            share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_TEXT, message);
+            share.setAction("android.intent.action.SEND");
+            share.putExtra("android.intent.extra.TEXT", message);
             share.setType("text/plain");
-            share.putExtra(Intent.EXTRA_TITLE, getResources().getText(R.string.send_to));
+            share.putExtra("android.intent.extra.TITLE", getResources().getText(R.string.send_to));
             startActivity(share);
         } else if (id == R.drawable.powerapp_bacode) {
             ShopPlatform platform = registry.getPlatform();

@@ -53,8 +53,8 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
         // differs from the one used by openFileChooser, which stores its callback in a separate
         // field.
         this.mainActivity.uploadCallbackLollipop = filePathCallback;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent i = new Intent("android.intent.action.GET_CONTENT");
+        i.addCategory("android.intent.category.OPENABLE");
         i.setType("image/*");
         this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10004);
         return true;
@@ -70,8 +70,8 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
         this.mainActivity.uploadCallback = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent i = new Intent("android.intent.action.GET_CONTENT");
+        i.addCategory("android.intent.category.OPENABLE");
         i.setType("image/*");
         this.mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 10001);
     }
@@ -126,7 +126,7 @@ class MainChromeClient extends MainActivity.FullscreenChromeClient {
                 // YouTube links are handed to the YouTube app, and the popup closes itself.
                 if (url.contains("youtube.com") || url.contains("youtu.be")) {
                     mainActivity.popupView.stopLoading();
-                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    Intent i = new Intent("android.intent.action.VIEW");
                     i.setData(Uri.parse(url));
                     i.setPackage("com.google.android.youtube");
                     mainActivity.startActivity(i);
